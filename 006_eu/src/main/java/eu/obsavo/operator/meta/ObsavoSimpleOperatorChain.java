@@ -1,0 +1,107 @@
+package eu.obsavo.operator.meta;
+
+import com.solrevex.license.annotation.LicenseLevel;
+import com.solrevex.operator.OperatorDescription;
+import com.solrevex.operator.SimpleOperatorChain;
+import com.solrevex.operator.ports.OutputPorts;
+import com.solrevex.operator.ports.PortOwner;
+import com.solrevex.parameter.ParameterType;
+
+import eu.obsavo.ConnectionOverrideProvider;
+import eu.obsavo.ObsavoConnectionProvider;
+import eu.obsavo.ObsavoOperator;
+import eu.obsavo.connections.ObsavoConnectionEntry;
+import eu.obsavo.datahandler.HadoopContext;
+import eu.obsavo.operator.ports.ObsavoOutputPortsImpl;
+
+import java.util.List;
+
+/**
+ * A special {@link SimpleOperatorChain}, which adds in some Obsavo
+ * specific methods and re-writes the createOutputPorts and
+ * createInnerSources methods to Obsavo compatible methods
+ * (full Meta-Data transformation).
+ */
+@LicenseLevel(productId = "obsavo", precedence = 2000000, i18nKey="obsavo_op")
+public class ObsavoSimpleOperatorChain extends SimpleOperatorChain implements ObsavoConnectionProvider, ConnectionOverrideProvider {
+		  
+	/**
+	 * Lazily resolved context. It is cleared whenever the advanced_override parameter is set.
+	 */
+	private HadoopContext hadoopContext;
+
+	public ObsavoSimpleOperatorChain(OperatorDescription description) {
+		super(description);
+	}
+
+	/**
+	 * This method overwrites the superclass performAdditionalChecks method with
+	 * additional checks of nested Obsavo Operators.
+	 */
+	@Override
+	protected void performAdditionalChecks() {
+		// Superclass checks run first; the Obsavo nesting checks and override warnings are added
+		// on top.
+		super.performAdditionalChecks();
+		ObsavoOperator.checkNestUsage(this);
+		ConnectionOverrideProvider.addOverrideWarnings(this);
+	}
+	  
+	/**
+	 * Overwrites the createOutputPorts method with the ObsavoOutputPortsImpl class.
+	 */
+	protected OutputPorts createOutputPorts(PortOwner portOwner) {
+		return new ObsavoOutputPortsImpl(portOwner);
+	}
+	  
+	/**
+	 * Overwrites the createInnerSources method with the ObsavoOutputPortsImpl class.
+	 */
+	protected OutputPorts createInnerSources(PortOwner portOwner) {
+		return new ObsavoOutputPortsImpl(portOwner);
+	}
+	
+	/**
+	 * Adds the connection override parameter to the parameters.
+	 */
+	@Override
+	public List<ParameterType> getParameterTypes() {
+		List<ParameterType> types = super.getParameterTypes();
+		// Appends to the list returned by the superclass, so the override parameter always comes
+		// last.
+		types.add(getConnectionOverrideParameter(this));
+		return types;
+	}
+
+	@Override
+	public ObsavoConnectionEntry getCurrentConnection() {
+		HadoopContext context = getHadoopContext();
+		if (context == null) {
+			// Never returns null: an empty entry stands in when no context can be resolved.
+			return new ObsavoConnectionEntry();
+		}
+		return context.getConnectionEntry();
+	}
+
+	@Override
+	public HadoopContext getHadoopContext() {
+		if (hadoopContext == null) {
+			// A null result is not cached, so resolution is retried on every call until it
+			// succeeds.
+			hadoopContext = ObsavoOperator.getHadoopContext(this);
+		}
+		return hadoopContext;
+	}
+
+	@Override
+	public void setParameter(String key, String value) {
+		super.setParameter(key, value);
+
+		if ("advanced_override".equals(key)) {
+			// An override changes which connection applies, so the cached context is dropped and
+			// resolved again on next access.
+			hadoopContext = null;
+		}
+	}
+
+}
