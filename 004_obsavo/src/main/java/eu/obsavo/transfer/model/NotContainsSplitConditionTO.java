@@ -1,0 +1,17 @@
+package eu.obsavo.transfer.model;
+
+import java.util.Set;
+
+public class NotContainsSplitConditionTO extends SplitConditionTO {
+
+  private Set<String> categories;
+
+  public NotContainsSplitConditionTO(String attributeName, Set<String> categories) {
+    super(attributeName);
+    this.categories = categories;
+  }
+
+  public Set<String> getCategories() {
+    return categories;
+  }
+}
