@@ -654,7 +654,7 @@ public class YarnHandlerLowLevel {
         // Without a configured value, aggregated logs are looked up under /tmp/logs, in the
         // per-user and per-application layout built by LogAggregationUtils for the current user.
         Path remoteRootLogDir = new Path(configuration.get("yarn.nodemanager.remote-app-log-dir", "/tmp/logs"));
-        String logDirSuffix = LogAggregationUtils.getRemoteNodeLogDirSuffix(configuration);
+        String logDirSuffix = configuration.get("yarn.nodemanager.remote-app-log-dir-suffix", "logs");
         Path remoteAppLogDir = LogAggregationUtils.getRemoteAppLogDir(remoteRootLogDir, applicationId,
                 UserGroupInformation.getCurrentUser().getShortUserName(), logDirSuffix);
 
