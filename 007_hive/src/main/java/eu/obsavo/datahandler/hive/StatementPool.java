@@ -12,11 +12,10 @@ import com.google.common.collect.Multimaps;
 
 import eu.obsavo.SystemProperties;
 import eu.obsavo.datahandler.hive.PooledStatement.State;
-import eu.obsavo.tools.Pair;
+import eu.obsavo.proxy.ProxyConnectionFields;
 
 import java.sql.SQLException;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -665,7 +664,7 @@ public abstract class  StatementPool<T extends PooledStatement>
 	static class ConnectionKey
 	{
 		private final HiveConfiguration hiveConfiguration;
-		private final String optionalObsavoProxyDescription;
+		private final ProxyConnectionFields optionalObsavoProxyAttrs;
 		private final int hashCode;
 
 		/**
@@ -678,18 +677,9 @@ public abstract class  StatementPool<T extends PooledStatement>
 			Objects.requireNonNull(hiveConfiguration);
 			this.hiveConfiguration = hiveConfiguration;
 
-			// Stays empty when no proxy is used or it has no attributes, so such keys compare
+			// Stays null when no proxy is used or it has no attributes, so such keys compare
 			// equal on this field.
-			String proxyDesc = "";
-			if (hiveConfiguration.isShouldUseObsavoProxy())
-			{
-				Pair<String[], String[]> proxyAttrs = hiveConfiguration.getProxyAttrs();
-				if (proxyAttrs != null)
-				{
-					proxyDesc = Arrays.toString(proxyAttrs.getFirst()) + Arrays.toString(proxyAttrs.getSecond());
-				}
-			}
-			this.optionalObsavoProxyDescription = proxyDesc;
+			this.optionalObsavoProxyAttrs = hiveConfiguration.isShouldUseObsavoProxy() ? hiveConfiguration.getProxyAttrs() : null;
 
 			//hive server host is already a unique key
 			hashCode = hiveConfiguration.getHiveServerHostAndPort().hashCode();
@@ -724,7 +714,7 @@ public abstract class  StatementPool<T extends PooledStatement>
 			ConnectionKey other = (ConnectionKey) obj;
 			HiveConfiguration entry = hiveConfiguration;
 			HiveConfiguration otherEntry = other.hiveConfiguration;
-			return optionalObsavoProxyDescription.equals(other.optionalObsavoProxyDescription) &&
+			return Objects.equals(optionalObsavoProxyAttrs, other.optionalObsavoProxyAttrs) &&
 					entry.equals(otherEntry) &&
 				Objects.equals(hiveConfiguration.getImpersonatedUser(), other.hiveConfiguration.getImpersonatedUser());
 		}
