@@ -1,0 +1,142 @@
+package eu.obsavo.cluster;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.fs.permission.FsPermission;
+import org.apache.hadoop.hdfs.MiniDFSCluster;
+import org.apache.hadoop.yarn.conf.YarnConfiguration;
+import org.apache.hadoop.yarn.server.MiniYARNCluster;
+
+/**
+ * One NameNode + one DataNode and one ResourceManager + one NodeManager, all on 127.0.0.1, with fixed
+ * NameNode and ResourceManager ports. Writes the client configuration to {@code <run>/conf}, then the
+ * {@code <run>/READY} marker, and runs until killed.
+ * Arguments: run dir, NameNode port, NameNode http port, first RM port (scheduler; tracker, client and
+ * admin follow), RM web port, NodeManager memory in MB.
+ */
+public class MiniCluster {
+
+    public static void main(String[] args) throws Exception {
+        File run = new File(args[0]).getAbsoluteFile();
+        int nnPort = Integer.parseInt(args[1]);
+        int nnHttpPort = Integer.parseInt(args[2]);
+        int rmBase = Integer.parseInt(args[3]);
+        int rmWebPort = Integer.parseInt(args[4]);
+        String nmMemory = args[5];
+        String host = "127.0.0.1";
+        String fs = "hdfs://" + host + ":" + nnPort;
+        String user = System.getProperty("user.name");
+
+        Configuration conf = new Configuration();
+        conf.set(MiniDFSCluster.HDFS_MINIDFS_BASEDIR, new File(run, "hdfs").getPath());
+        conf.set("dfs.permissions.enabled", "false");
+        conf.set("dfs.replication", "1");
+        conf.set("dfs.datanode.hostname", host);
+        conf.set("hadoop.proxyuser." + user + ".hosts", "*");
+        conf.set("hadoop.proxyuser." + user + ".groups", "*");
+        long t0 = System.currentTimeMillis();
+        MiniDFSCluster dfs = new MiniDFSCluster.Builder(conf).nameNodePort(nnPort).nameNodeHttpPort(nnHttpPort)
+                .numDataNodes(1).format(true).checkDataNodeHostConfig(true).build();
+        dfs.waitActive();
+        System.out.println("HDFS up at " + fs + " in " + (System.currentTimeMillis() - t0) + " ms");
+
+        YarnConfiguration yarnConf = new YarnConfiguration(conf);
+        yarnConf.set("fs.defaultFS", fs);
+        yarnConf.setBoolean(YarnConfiguration.YARN_MINICLUSTER_FIXED_PORTS, true);
+        yarnConf.set(YarnConfiguration.RM_HOSTNAME, host);
+        yarnConf.set(YarnConfiguration.RM_SCHEDULER_ADDRESS, host + ":" + rmBase);
+        yarnConf.set(YarnConfiguration.RM_RESOURCE_TRACKER_ADDRESS, host + ":" + (rmBase + 1));
+        yarnConf.set(YarnConfiguration.RM_ADDRESS, host + ":" + (rmBase + 2));
+        yarnConf.set(YarnConfiguration.RM_ADMIN_ADDRESS, host + ":" + (rmBase + 3));
+        yarnConf.set(YarnConfiguration.RM_WEBAPP_ADDRESS, host + ":" + rmWebPort);
+        yarnConf.set("yarn.nodemanager.hostname", host);
+        yarnConf.set(YarnConfiguration.NM_ADDRESS, host + ":0");
+        yarnConf.set(YarnConfiguration.NM_PMEM_MB, nmMemory);
+        // MiniYARNCluster sets the NodeManager memory from this key (default 4096)
+        yarnConf.set("yarn.minicluster.yarn.nodemanager.resource.memory-mb", nmMemory);
+        yarnConf.set(YarnConfiguration.NM_VCORES, "4");
+        yarnConf.set(YarnConfiguration.RM_SCHEDULER_MINIMUM_ALLOCATION_MB, "256");
+        yarnConf.set(YarnConfiguration.RM_SCHEDULER_MAXIMUM_ALLOCATION_MB, nmMemory);
+        yarnConf.set(YarnConfiguration.NM_VMEM_CHECK_ENABLED, "false");
+        yarnConf.set(YarnConfiguration.NM_PMEM_CHECK_ENABLED, "false");
+        yarnConf.set("yarn.nodemanager.disk-health-checker.max-disk-utilization-per-disk-percentage", "100");
+        yarnConf.set("yarn.nodemanager.disk-health-checker.min-free-space-per-disk-mb", "0");
+        yarnConf.set(YarnConfiguration.LOG_AGGREGATION_ENABLED, "true");
+        yarnConf.set(YarnConfiguration.NM_REMOTE_APP_LOG_DIR, "/tmp/logs");
+        yarnConf.set(YarnConfiguration.DEBUG_NM_DELETE_DELAY_SEC, "600");
+        // the shaded jar has no capacity-scheduler.xml; the AM share must hold a Spark driver
+        yarnConf.set("yarn.scheduler.capacity.root.queues", "default");
+        yarnConf.set("yarn.scheduler.capacity.root.default.capacity", "100");
+        yarnConf.set("yarn.scheduler.capacity.root.default.maximum-capacity", "100");
+        yarnConf.set("yarn.scheduler.capacity.maximum-am-resource-percent", "1.0");
+
+        FileSystem hdfs = dfs.getFileSystem();
+        mkdir(hdfs, "/tmp", (short) 01777);
+        mkdir(hdfs, "/tmp/hive", (short) 01777);
+        mkdir(hdfs, "/tmp/logs", (short) 01777);
+        mkdir(hdfs, "/tmp/obsavo", (short) 01777);
+        mkdir(hdfs, "/user", (short) 0755);
+        mkdir(hdfs, "/user/" + user, (short) 0755);
+        mkdir(hdfs, "/user/hive/warehouse", (short) 01777);
+
+        t0 = System.currentTimeMillis();
+        MiniYARNCluster yarn = new MiniYARNCluster("obsavo", 1, 1, 1);
+        yarn.init(yarnConf);
+        yarn.start();
+        while (yarn.getResourceManager().getRMContext().getRMNodes().isEmpty()) {
+            Thread.sleep(200);
+        }
+        System.out.println("YARN up at " + host + ":" + (rmBase + 2) + " in " + (System.currentTimeMillis() - t0) + " ms");
+
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            yarn.stop();
+            dfs.shutdown();
+        }));
+
+        File confDir = new File(run, "conf");
+        confDir.mkdirs();
+        Configuration core = new Configuration(false);
+        core.set("fs.defaultFS", fs);
+        core.set("hadoop.proxyuser." + user + ".hosts", "*");
+        core.set("hadoop.proxyuser." + user + ".groups", "*");
+        write(core, new File(confDir, "core-site.xml"));
+        Configuration hdfsSite = new Configuration(false);
+        hdfsSite.set("dfs.replication", "1");
+        hdfsSite.set("dfs.permissions.enabled", "false");
+        write(hdfsSite, new File(confDir, "hdfs-site.xml"));
+        Configuration yarnSite = new Configuration(false);
+        for (String key : new String[] { YarnConfiguration.RM_HOSTNAME, YarnConfiguration.RM_ADDRESS,
+                YarnConfiguration.RM_SCHEDULER_ADDRESS, YarnConfiguration.RM_RESOURCE_TRACKER_ADDRESS,
+                YarnConfiguration.RM_ADMIN_ADDRESS, YarnConfiguration.RM_WEBAPP_ADDRESS,
+                YarnConfiguration.RM_SCHEDULER_MINIMUM_ALLOCATION_MB, YarnConfiguration.RM_SCHEDULER_MAXIMUM_ALLOCATION_MB,
+                YarnConfiguration.LOG_AGGREGATION_ENABLED, YarnConfiguration.NM_REMOTE_APP_LOG_DIR }) {
+            yarnSite.set(key, yarnConf.get(key));
+        }
+        write(yarnSite, new File(confDir, "yarn-site.xml"));
+        Configuration mapred = new Configuration(false);
+        mapred.set("mapreduce.framework.name", "local");
+        write(mapred, new File(confDir, "mapred-site.xml"));
+
+        Files.writeString(new File(run, "READY").toPath(), fs + "\n");
+        new CountDownLatch(1).await();
+    }
+
+    private static void mkdir(FileSystem fs, String dir, short mode) throws Exception {
+        Path path = new Path(dir);
+        fs.mkdirs(path);
+        fs.setPermission(path, new FsPermission(mode));
+    }
+
+    private static void write(Configuration conf, File file) throws Exception {
+        try (OutputStream out = new FileOutputStream(file)) {
+            conf.writeXml(out);
+        }
+    }
+}
