@@ -69,7 +69,7 @@ public enum ProcessPushdownParameter implements ParameterTransferObject.Paramete
 
     ADD_PARTITION_INDEX(Boolean.class),
 
-    HANDLE_ERROR(Integer.class), // error to handle
+    HANDLE_ERROR(String.class), // error to handle
 
     SET_PARTITION_MACRO(Boolean.class),
     PARTITION_MACRO_NAME(String.class),
