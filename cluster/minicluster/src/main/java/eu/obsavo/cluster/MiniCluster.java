@@ -47,29 +47,33 @@ public class MiniCluster {
         dfs.waitActive();
         System.out.println("HDFS up at " + fs + " in " + (System.currentTimeMillis() - t0) + " ms");
 
+        // what clients get in yarn-site.xml: MiniYARNCluster rewrites its own copy to localhost:<port>
+        Configuration yarnSite = new Configuration(false);
+        yarnSite.set(YarnConfiguration.RM_HOSTNAME, host);
+        yarnSite.set(YarnConfiguration.RM_SCHEDULER_ADDRESS, host + ":" + rmBase);
+        yarnSite.set(YarnConfiguration.RM_RESOURCE_TRACKER_ADDRESS, host + ":" + (rmBase + 1));
+        yarnSite.set(YarnConfiguration.RM_ADDRESS, host + ":" + (rmBase + 2));
+        yarnSite.set(YarnConfiguration.RM_ADMIN_ADDRESS, host + ":" + (rmBase + 3));
+        yarnSite.set(YarnConfiguration.RM_WEBAPP_ADDRESS, host + ":" + rmWebPort);
+        yarnSite.set(YarnConfiguration.RM_SCHEDULER_MINIMUM_ALLOCATION_MB, "256");
+        yarnSite.set(YarnConfiguration.RM_SCHEDULER_MAXIMUM_ALLOCATION_MB, nmMemory);
+        yarnSite.set(YarnConfiguration.LOG_AGGREGATION_ENABLED, "true");
+        yarnSite.set(YarnConfiguration.NM_REMOTE_APP_LOG_DIR, "/tmp/logs");
+
         YarnConfiguration yarnConf = new YarnConfiguration(conf);
         yarnConf.set("fs.defaultFS", fs);
         yarnConf.setBoolean(YarnConfiguration.YARN_MINICLUSTER_FIXED_PORTS, true);
-        yarnConf.set(YarnConfiguration.RM_HOSTNAME, host);
-        yarnConf.set(YarnConfiguration.RM_SCHEDULER_ADDRESS, host + ":" + rmBase);
-        yarnConf.set(YarnConfiguration.RM_RESOURCE_TRACKER_ADDRESS, host + ":" + (rmBase + 1));
-        yarnConf.set(YarnConfiguration.RM_ADDRESS, host + ":" + (rmBase + 2));
-        yarnConf.set(YarnConfiguration.RM_ADMIN_ADDRESS, host + ":" + (rmBase + 3));
-        yarnConf.set(YarnConfiguration.RM_WEBAPP_ADDRESS, host + ":" + rmWebPort);
+        yarnSite.forEach(e -> yarnConf.set(e.getKey(), e.getValue()));
         yarnConf.set("yarn.nodemanager.hostname", host);
         yarnConf.set(YarnConfiguration.NM_ADDRESS, host + ":0");
         yarnConf.set(YarnConfiguration.NM_PMEM_MB, nmMemory);
         // MiniYARNCluster sets the NodeManager memory from this key (default 4096)
         yarnConf.set("yarn.minicluster.yarn.nodemanager.resource.memory-mb", nmMemory);
         yarnConf.set(YarnConfiguration.NM_VCORES, "4");
-        yarnConf.set(YarnConfiguration.RM_SCHEDULER_MINIMUM_ALLOCATION_MB, "256");
-        yarnConf.set(YarnConfiguration.RM_SCHEDULER_MAXIMUM_ALLOCATION_MB, nmMemory);
         yarnConf.set(YarnConfiguration.NM_VMEM_CHECK_ENABLED, "false");
         yarnConf.set(YarnConfiguration.NM_PMEM_CHECK_ENABLED, "false");
         yarnConf.set("yarn.nodemanager.disk-health-checker.max-disk-utilization-per-disk-percentage", "100");
         yarnConf.set("yarn.nodemanager.disk-health-checker.min-free-space-per-disk-mb", "0");
-        yarnConf.set(YarnConfiguration.LOG_AGGREGATION_ENABLED, "true");
-        yarnConf.set(YarnConfiguration.NM_REMOTE_APP_LOG_DIR, "/tmp/logs");
         yarnConf.set(YarnConfiguration.DEBUG_NM_DELETE_DELAY_SEC, "600");
         // the shaded jar has no capacity-scheduler.xml; the AM share must hold a Spark driver
         yarnConf.set("yarn.scheduler.capacity.root.queues", "default");
@@ -111,14 +115,6 @@ public class MiniCluster {
         hdfsSite.set("dfs.replication", "1");
         hdfsSite.set("dfs.permissions.enabled", "false");
         write(hdfsSite, new File(confDir, "hdfs-site.xml"));
-        Configuration yarnSite = new Configuration(false);
-        for (String key : new String[] { YarnConfiguration.RM_HOSTNAME, YarnConfiguration.RM_ADDRESS,
-                YarnConfiguration.RM_SCHEDULER_ADDRESS, YarnConfiguration.RM_RESOURCE_TRACKER_ADDRESS,
-                YarnConfiguration.RM_ADMIN_ADDRESS, YarnConfiguration.RM_WEBAPP_ADDRESS,
-                YarnConfiguration.RM_SCHEDULER_MINIMUM_ALLOCATION_MB, YarnConfiguration.RM_SCHEDULER_MAXIMUM_ALLOCATION_MB,
-                YarnConfiguration.LOG_AGGREGATION_ENABLED, YarnConfiguration.NM_REMOTE_APP_LOG_DIR }) {
-            yarnSite.set(key, yarnConf.get(key));
-        }
         write(yarnSite, new File(confDir, "yarn-site.xml"));
         Configuration mapred = new Configuration(false);
         mapred.set("mapreduce.framework.name", "local");

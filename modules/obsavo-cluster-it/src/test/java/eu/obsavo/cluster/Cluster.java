@@ -1,0 +1,54 @@
+package eu.obsavo.cluster;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import eu.obsavo.datahandler.mapreducehdfs.MRHDFSHandlerLowLevel;
+
+/**
+ * The settings cluster/start.sh writes (cluster/run/cluster.properties) and the jars the build made.
+ */
+final class Cluster {
+
+    private Cluster() {
+    }
+
+    static Properties settings() throws IOException {
+        File file = new File(System.getProperty("cluster.properties"));
+        if (!file.isFile()) {
+            fail("No " + file + ": start the local cluster first (bash cluster/start.sh)");
+        }
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            settings.load(in);
+        }
+        return settings;
+    }
+
+    /** A jar of the build, copied to target/it-jars by the pom. */
+    static File jar(String name) {
+        File jar = new File(System.getProperty("it.jars"), name);
+        if (!jar.isFile()) {
+            fail("No " + jar + " (built by the reactor before this module)");
+        }
+        return jar;
+    }
+
+    /** The program's low-level HDFS/YARN handler (no Kerberos) for the cluster's addresses. */
+    static MRHDFSHandlerLowLevel hdfsHandler(Properties settings) {
+        Map<String, String> conf = new HashMap<>();
+        conf.put("fs.defaultFS", settings.getProperty("hdfs.url"));
+        conf.put("yarn.resourcemanager.address", settings.getProperty("yarn.resourcemanager.address"));
+        conf.put("mapreduce.framework.name", "local");
+        return new MRHDFSHandlerLowLevel("obsavo-mr.jar", "obsavo-spark3.jar", "obsavo-common.jar", "/tmp/obsavo/",
+                "/tmp/obsavo/it/", "/tmp/obsavo/it/tmp/", conf, "", new AtomicInteger(60));
+    }
+}
