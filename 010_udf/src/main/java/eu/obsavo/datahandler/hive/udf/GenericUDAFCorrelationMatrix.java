@@ -254,11 +254,11 @@ public class GenericUDAFCorrelationMatrix extends AbstractGenericUDAFResolver im
             // A null partial contributes nothing.
             if (partial != null) {
                 final Long partialRowCount = rowCountFieldOI.get(soi.getStructFieldData(partial, rowCountField));
-                final List<DoubleWritable> partialList = listFieldOI.getList(soi.getStructFieldData(partial, listField));
+                final List<DoubleWritable> partialList = (List<DoubleWritable>) listFieldOI.getList(soi.getStructFieldData(partial, listField));
                 final List<List<DoubleWritable>> partialMatrix = new ArrayList<>();
 
                 for (Object o : matrixFieldOI.getList(soi.getStructFieldData(partial, matrixField))) {
-                    List<DoubleWritable> row = matrixRowOI.getList(o);
+                    List<DoubleWritable> row = (List<DoubleWritable>) matrixRowOI.getList(o);
                     partialMatrix.add(row);
                 }
                 myagg.q.addMatrix(partialMatrix);

@@ -74,12 +74,11 @@ public class GenericUDAFPivotCollectDouble extends GenericUDAFEvaluator implemen
                 case MIN:
                 case MAX:
                 case AVG:
-                    // These are Java-object inspectors, while the partial struct below uses
-                    // writable ones.
-                    this.outputAggregationAttributeOI = PrimitiveObjectInspectorFactory.getPrimitiveObjectInspectorFromClass(Double.class);
+                    // Writable inspectors, as the final map holds writables in every mode.
+                    this.outputAggregationAttributeOI = PrimitiveObjectInspectorFactory.writableDoubleObjectInspector;
                     break;
                 case COUNT:
-                    this.outputAggregationAttributeOI = PrimitiveObjectInspectorFactory.getPrimitiveObjectInspectorFromClass(Long.class);
+                    this.outputAggregationAttributeOI = PrimitiveObjectInspectorFactory.writableLongObjectInspector;
                     break;
             }
         } else {

@@ -86,14 +86,14 @@ public class GenericUDAFPivotCollectLong extends GenericUDAFEvaluator implements
 			switch(aggFunc){
 				case AVG:
 					//The result of the average calculation is always of double type.
-					outputAggregationAttributeOI = PrimitiveObjectInspectorFactory.getPrimitiveObjectInspectorFromClass(Double.class);
+					outputAggregationAttributeOI = PrimitiveObjectInspectorFactory.writableDoubleObjectInspector;
 				break;
 				case MIN:
 				case MAX:
 				case SUM:
 				case COUNT:
 					//In all of these cases the result shall be long type.
-					outputAggregationAttributeOI = PrimitiveObjectInspectorFactory.getPrimitiveObjectInspectorFromClass(Long.class);
+					outputAggregationAttributeOI = PrimitiveObjectInspectorFactory.writableLongObjectInspector;
 				break;
 			}
 		}else{

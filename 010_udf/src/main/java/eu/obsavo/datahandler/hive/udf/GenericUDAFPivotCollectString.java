@@ -90,11 +90,11 @@ public class GenericUDAFPivotCollectString extends GenericUDAFEvaluator implemen
 				case MIN:
 				case MAX:
 					//The result of the MIN and MAX value calculation is always of String type.
-					outputAggregationAttributeOI = PrimitiveObjectInspectorFactory.getPrimitiveObjectInspectorFromClass(String.class);
+					outputAggregationAttributeOI = PrimitiveObjectInspectorFactory.writableStringObjectInspector;
 					break;
 				case COUNT:
 					//In this case the result shall be long type.
-					outputAggregationAttributeOI = PrimitiveObjectInspectorFactory.getPrimitiveObjectInspectorFromClass(Long.class);
+					outputAggregationAttributeOI = PrimitiveObjectInspectorFactory.writableLongObjectInspector;
 					break;
 			}
 		}else{
