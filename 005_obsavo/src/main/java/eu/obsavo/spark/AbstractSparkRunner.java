@@ -366,14 +366,21 @@ public abstract class AbstractSparkRunner {
 
 	/**
 	 * Writes the error text into the given directory, where the client reads it after the job
-	 * failed, and fails the job. Without a context or a directory (init failed early) the error
-	 * is only rethrown.
+	 * failed, and fails the job. The client shows the first line only, so the exception and its
+	 * causes go there: Spark's "Job aborted." keeps the reason in a cause. Without a context or a
+	 * directory (init failed early) the error is only rethrown.
 	 */
 	public static void processException(Exception ex, String exceptionDirectory, JavaSparkContext sparkContext) throws SparkException {
 		ex.printStackTrace();
 		if (sparkContext != null && exceptionDirectory != null) {
+			StringBuilder text = new StringBuilder(firstLine(ex));
+			List<Throwable> chain = new ArrayList<>(Collections.singletonList(ex));
+			for (Throwable cause = ex.getCause(); cause != null && !chain.contains(cause); cause = cause.getCause()) {
+				chain.add(cause);
+				text.append(" Caused by: ").append(firstLine(cause));
+			}
 			try {
-				sparkContext.parallelize(Collections.singletonList(ex.toString()), 1).saveAsTextFile(exceptionDirectory);
+				sparkContext.parallelize(Collections.singletonList(text.toString()), 1).saveAsTextFile(exceptionDirectory);
 			} catch (Exception writeException) {
 				writeException.printStackTrace();
 			}
@@ -382,6 +389,10 @@ public abstract class AbstractSparkRunner {
 			throw (SparkException) ex;
 		}
 		throw new SparkException(ex.toString(), ex);
+	}
+
+	private static String firstLine(Throwable throwable) {
+		return throwable.toString().split("\\R", 2)[0];
 	}
 
 	/**
