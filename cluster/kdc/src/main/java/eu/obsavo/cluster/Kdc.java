@@ -15,7 +15,17 @@ import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
  */
 public class Kdc {
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
+        try {
+            run(args);
+        } catch (Throwable e) {
+            // a failed start must end the JVM, whose service threads would otherwise keep it alive
+            e.printStackTrace();
+            System.exit(1);
+        }
+    }
+
+    private static void run(String[] args) throws Exception {
         File dir = new File(args[0]).getAbsoluteFile();
         String realm = args[1];
         int port = Integer.parseInt(args[2]);

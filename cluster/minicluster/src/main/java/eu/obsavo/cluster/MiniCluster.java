@@ -23,7 +23,17 @@ import org.apache.hadoop.yarn.server.MiniYARNCluster;
  */
 public class MiniCluster {
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
+        try {
+            run(args);
+        } catch (Throwable e) {
+            // a failed start must end the JVM, whose service threads would otherwise keep it alive
+            e.printStackTrace();
+            System.exit(1);
+        }
+    }
+
+    private static void run(String[] args) throws Exception {
         File run = new File(args[0]).getAbsoluteFile();
         int nnPort = Integer.parseInt(args[1]);
         int nnHttpPort = Integer.parseInt(args[2]);
