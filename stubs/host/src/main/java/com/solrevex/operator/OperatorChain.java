@@ -115,9 +115,6 @@ public abstract class OperatorChain extends Operator {
 	@Override
 	public List<ProcessSetupError> getErrorList() {
 		List<ProcessSetupError> all = super.getErrorList();
-		for (Operator op : getImmediateChildren()) {
-			all.addAll(op.getErrorList());
-		}
 		for (ExecutionUnit unit : subprocesses) {
 			unit.getInnerSinks().getAllPorts().forEach(p -> all.addAll(p.getErrors()));
 		}
