@@ -30,9 +30,6 @@ public interface Attributes extends Iterable<Attribute>, Serializable, Cloneable
 
 	void addRegular(Attribute attribute);
 
-	/** Removes the attribute (regular or special); false if it was not there. */
-	boolean remove(Attribute attribute);
-
 	void clearRegular();
 
 	boolean contains(Attribute attribute);

@@ -19,10 +19,6 @@ public class Example implements Serializable {
 		this.parent = parent;
 	}
 
-	public DataRow getDataRow() {
-		return data;
-	}
-
 	public Attributes getAttributes() {
 		return parent.getAttributes();
 	}

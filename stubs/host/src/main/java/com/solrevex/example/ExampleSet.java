@@ -14,8 +14,6 @@ public interface ExampleSet extends ResultObject, Iterable<Example> {
 	/** Number of examples. */
 	int size();
 
-	Example getExample(int index);
-
 	/** Recomputes the statistics of all attributes after the data changed. */
 	void recalculateAllAttributeStatistics();
 }

@@ -50,11 +50,6 @@ public class SimpleAttributes implements Attributes {
 	}
 
 	@Override
-	public boolean remove(Attribute attribute) {
-		return roles.remove(getRole(attribute));
-	}
-
-	@Override
 	public void clearRegular() {
 		roles.removeIf(r -> !r.isSpecial());
 	}

@@ -18,7 +18,6 @@ public abstract class AbstractExampleSet extends AbstractIOObject implements Exa
 		return getExampleTable().size();
 	}
 
-	@Override
 	public Example getExample(int index) {
 		return new Example(getExampleTable().getDataRow(index), this);
 	}

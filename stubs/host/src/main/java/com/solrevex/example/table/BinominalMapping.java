@@ -2,6 +2,7 @@
 package com.solrevex.example.table;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.solrevex.example.AttributeTypeException;
@@ -63,24 +64,23 @@ public class BinominalMapping implements NominalMapping {
 	}
 
 	@Override
+	public String getNegativeString() {
+		return values[NEGATIVE_INDEX];
+	}
+
+	@Override
+	public String getPositiveString() {
+		return values[POSITIVE_INDEX];
+	}
+
+	@Override
 	public List<String> getValues() {
-		List<String> list = new ArrayList<>(2);
-		for (String value : values) {
-			if (value != null) {
-				list.add(value);
-			}
-		}
-		return list;
+		return new ArrayList<>(Arrays.asList(values).subList(0, size()));
 	}
 
 	@Override
 	public int size() {
 		return values[1] != null ? 2 : values[0] != null ? 1 : 0;
-	}
-
-	@Override
-	public void clear() {
-		values = new String[2];
 	}
 
 	@Override

@@ -5,16 +5,14 @@ import java.util.Arrays;
 
 import com.solrevex.example.Attribute;
 
-/** Creates data rows, also from text values. This stand-in backs every row type with an array of doubles. */
+/** Creates data rows, also from text values. This stand-in backs every row type with an array of doubles, so the type is not kept. */
 public class DataRowFactory {
 
 	public static final int TYPE_DOUBLE_ARRAY = 0;
 
-	private final int type;
 	private final char decimalPointCharacter;
 
 	public DataRowFactory(int type, char decimalPointCharacter) {
-		this.type = type;
 		this.decimalPointCharacter = decimalPointCharacter;
 	}
 
@@ -42,9 +40,5 @@ public class DataRowFactory {
 			}
 		}
 		return new DoubleArrayDataRow(data);
-	}
-
-	public int getType() {
-		return type;
 	}
 }

@@ -24,17 +24,11 @@ public interface NominalMapping extends Serializable, Cloneable {
 
 	int size();
 
-	void clear();
-
 	/** The value at the negative index (0), null if none. */
-	default String getNegativeString() {
-		return size() > BinominalMapping.NEGATIVE_INDEX ? mapIndex(BinominalMapping.NEGATIVE_INDEX) : null;
-	}
+	String getNegativeString();
 
 	/** The value at the positive index (1), null if none. */
-	default String getPositiveString() {
-		return size() > BinominalMapping.POSITIVE_INDEX ? mapIndex(BinominalMapping.POSITIVE_INDEX) : null;
-	}
+	String getPositiveString();
 
 	default int getNegativeIndex() {
 		return BinominalMapping.NEGATIVE_INDEX;

@@ -65,6 +65,16 @@ public class PolynominalMapping implements NominalMapping {
 	}
 
 	@Override
+	public String getNegativeString() {
+		return values.size() > BinominalMapping.NEGATIVE_INDEX ? values.get(BinominalMapping.NEGATIVE_INDEX) : null;
+	}
+
+	@Override
+	public String getPositiveString() {
+		return values.size() > BinominalMapping.POSITIVE_INDEX ? values.get(BinominalMapping.POSITIVE_INDEX) : null;
+	}
+
+	@Override
 	public List<String> getValues() {
 		return new ArrayList<>(values);
 	}
@@ -72,12 +82,6 @@ public class PolynominalMapping implements NominalMapping {
 	@Override
 	public int size() {
 		return values.size();
-	}
-
-	@Override
-	public void clear() {
-		values.clear();
-		indices.clear();
 	}
 
 	@Override
