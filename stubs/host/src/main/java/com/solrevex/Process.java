@@ -94,9 +94,14 @@ public class Process {
 		rootOperator.transformMetaData();
 	}
 
-	/** Runs the process and returns the data at the result ports. */
+	/** Checks the process (meta data), runs it and returns the data at the result ports. */
 	public IOContainer run() throws OperatorException {
 		checkProcess();
+		return execute();
+	}
+
+	/** Runs the process without checking it first; returns the data at the result ports. */
+	public IOContainer execute() throws OperatorException {
 		state = PROCESS_STATE_RUNNING;
 		fireStateChange();
 		for (ProcessListener l : rootOperator.getProcessListeners()) {

@@ -82,7 +82,7 @@ public final class ProcessFileRunner {
 			}
 		}
 
-		process.run();
+		process.execute();
 		for (InputPort result : process.getRootOperator().getSubprocess(0).getInnerSinks().getAllPorts()) {
 			IOObject data = result.getAnyDataOrNull();
 			if (data != null) {

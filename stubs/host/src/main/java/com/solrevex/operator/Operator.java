@@ -24,6 +24,10 @@ import com.solrevex.operator.ports.metadata.MDTransformer;
 import com.solrevex.parameter.AbstractParameterHandler;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.UndefinedParameterError;
+import com.solrevex.repository.MalformedRepositoryLocationException;
+import com.solrevex.repository.RepositoryLocation;
+import com.solrevex.repository.RepositoryLocationBuilder;
+import com.solrevex.repository.RepositoryLocationType;
 import com.solrevex.tools.LogService;
 
 /**
@@ -31,6 +35,8 @@ import com.solrevex.tools.LogService;
  * inside an execution unit of an operator chain; the process is that of the root operator.
  */
 public abstract class Operator extends AbstractParameterHandler {
+
+	private static final OperatorVersion LATEST_VERSION = new OperatorVersion(99, 0, 0);
 
 	private final OperatorDescription description;
 	private String name;
@@ -112,18 +118,9 @@ public abstract class Operator extends AbstractParameterHandler {
 		return running;
 	}
 
+	/** The version set, else the newest behaviour (a version above all the program names). */
 	public OperatorVersion getCompatibilityLevel() {
-		if (compatibilityLevel == null) {
-			OperatorVersion[] changes = getIncompatibleVersionChanges();
-			OperatorVersion latest = new OperatorVersion(99, 0, 0);
-			for (OperatorVersion v : changes) {
-				if (v.isAbove(latest)) {
-					latest = v;
-				}
-			}
-			return latest;
-		}
-		return compatibilityLevel;
+		return compatibilityLevel == null ? LATEST_VERSION : compatibilityLevel;
 	}
 
 	public void setCompatibilityLevel(OperatorVersion compatibilityLevel) {
@@ -239,6 +236,16 @@ public abstract class Operator extends AbstractParameterHandler {
 			value = type.substitutePredefinedMacros(value, this);
 		}
 		return value;
+	}
+
+	/** The parameter's value as the absolute location of a repository folder. */
+	public RepositoryLocation getParameterAsRepositoryLocationFolder(String key) throws UserError {
+		String value = getParameterAsString(key);
+		try {
+			return new RepositoryLocationBuilder().withLocationType(RepositoryLocationType.FOLDER).buildFromAbsoluteLocation(value);
+		} catch (MalformedRepositoryLocationException e) {
+			throw new UserError(this, e, 319, value, e.getMessage());
+		}
 	}
 
 	// ---- execution ----
