@@ -1,0 +1,138 @@
+// Stand-in for the host application: the host's launcher. It loads the plug-in jar as the plug-in "Obsavo"
+// (through Plugin / PluginClassLoader), calls the static init methods of its init class in the host's order
+// (initPlugin, initPluginManager, [initGui with the main window], initFinalChecks), and then either runs the
+// process file given as argument and prints what its output ports deliver, or opens the main window.
+//
+// Usage: java -jar host-stub.jar [--plugin <plug-in jar>] [<process file>]
+// The plug-in jar may also be named by the system property solrevex.plugin.jar; the default is the newest
+// modules/obsavo-plugin/target/obsavo-plugin-*.jar below the working directory.
+package com.solrevex.launcher;
+
+import com.solrevex.SolreVex;
+import com.solrevex.tools.ParameterService;
+import com.solrevex.tools.plugin.Plugin;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
+import java.util.Comparator;
+
+public final class Launcher {
+
+	public static final String PROPERTY_PLUGIN_JAR = "solrevex.plugin.jar";
+
+	private static final String PLUGIN_NAME = "Obsavo";
+	private static final String PLUGIN_EXTENSION_ID = "rmx_obsavo";
+	private static final String PLUGIN_INIT_CLASS = "eu.obsavo.PluginInitObsavo";
+	private static final File DEFAULT_JAR_DIR = new File("modules/obsavo-plugin/target");
+
+	static final int EXIT_OK = 0;
+	static final int EXIT_PROCESS_FAILED = 1;
+	static final int EXIT_START_FAILED = 2;
+	static final int EXIT_NO_GUI = 3;
+
+	private Launcher() {}
+
+	public static void main(String[] args) {
+		System.exit(launch(args));
+	}
+
+	static int launch(String[] args) {
+		String jarName = System.getProperty(PROPERTY_PLUGIN_JAR);
+		File processFile = null;
+		for (int i = 0; i < args.length; i++) {
+			if ("--plugin".equals(args[i]) && i + 1 < args.length) {
+				jarName = args[++i];
+			} else if (processFile == null && !args[i].startsWith("--")) {
+				processFile = new File(args[i]);
+			} else {
+				System.err.println("Usage: Launcher [--plugin <plug-in jar>] [<process file>]");
+				return EXIT_START_FAILED;
+			}
+		}
+		File jar = jarName != null ? new File(jarName) : findDefaultJar();
+		if (jar == null || !jar.isFile()) {
+			System.err.println("Plug-in jar not found: " + (jar != null ? jar.getAbsolutePath()
+					: new File(DEFAULT_JAR_DIR, "obsavo-plugin-*.jar").getAbsolutePath())
+					+ ". Build it first, or name it with --plugin or -D" + PROPERTY_PLUGIN_JAR + ".");
+			return EXIT_START_FAILED;
+		}
+		if (processFile != null && !processFile.isFile()) {
+			System.err.println("Process file not found: " + processFile.getAbsolutePath());
+			return EXIT_START_FAILED;
+		}
+
+		SolreVex.setExecutionMode(processFile != null ? SolreVex.ExecutionMode.COMMAND_LINE : SolreVex.ExecutionMode.UI);
+		ParameterService.init();
+		Plugin plugin;
+		try {
+			plugin = new Plugin(jar, PLUGIN_NAME, PLUGIN_EXTENSION_ID, PLUGIN_INIT_CLASS);
+		} catch (IOException e) {
+			System.err.println("Cannot open plug-in jar " + jar + ": " + e);
+			return EXIT_START_FAILED;
+		}
+		Plugin.register(plugin);
+
+		if (!callInit(plugin, "initPlugin") || !callInit(plugin, "initPluginManager")) {
+			return EXIT_START_FAILED;
+		}
+		if (processFile == null) {
+			// the main window (and with it initGui) comes with the GUI part of the stand-in
+			System.err.println("The GUI part of the host stand-in is not there yet: no main window can be opened. "
+					+ "Give a process file to run it without GUI.");
+			return EXIT_NO_GUI;
+		}
+		if (!callInit(plugin, "initFinalChecks")) {
+			return EXIT_START_FAILED;
+		}
+
+		// operator classes named in the process file are found through the plug-in's (current) class loader
+		Thread.currentThread().setContextClassLoader(plugin.getClassLoader());
+		try {
+			ProcessFileRunner.run(processFile, System.out);
+			return EXIT_OK;
+		} catch (Exception e) {
+			System.err.println("Process " + processFile + " failed: " + causeChain(e));
+			e.printStackTrace();
+			return EXIT_PROCESS_FAILED;
+		}
+	}
+
+	/** Calls the static init method of the plug-in; false (with a message) when it fails. */
+	private static boolean callInit(Plugin plugin, String method) {
+		try {
+			if (!plugin.callInitMethod(method, new Class<?>[0])) {
+				System.err.println("Plug-in " + plugin.getName() + ": " + plugin.getInitClassName() + " has no method " + method + "()");
+				return false;
+			}
+			return true;
+		} catch (ClassNotFoundException | NoClassDefFoundError e) {
+			System.err.println("Plug-in " + plugin.getName() + " cannot be started: its class " + plugin.getInitClassName()
+					+ " (or a class it needs) is not in " + plugin.getArchive().getName() + " or on the host's class path: " + e.getMessage()
+					+ ". Is the plug-in built with it?");
+		} catch (InvocationTargetException | ExceptionInInitializerError e) {
+			Throwable cause = e.getCause() != null ? e.getCause() : e;
+			System.err.println("Plug-in " + plugin.getName() + " failed in " + method + ": " + causeChain(cause));
+			cause.printStackTrace();
+		} catch (IllegalAccessException | LinkageError e) {
+			System.err.println("Plug-in " + plugin.getName() + " cannot be started (" + method + "): " + e);
+		}
+		return false;
+	}
+
+	private static String causeChain(Throwable t) {
+		StringBuilder sb = new StringBuilder(String.valueOf(t));
+		for (Throwable c = t.getCause(); c != null && c != c.getCause(); c = c.getCause()) {
+			sb.append(" <- ").append(c);
+		}
+		return sb.toString();
+	}
+
+	private static File findDefaultJar() {
+		File[] jars = DEFAULT_JAR_DIR.listFiles((dir, name) -> name.startsWith("obsavo-plugin-") && name.endsWith(".jar")
+				&& !name.endsWith("-sources.jar") && !name.endsWith("-tests.jar") && !name.endsWith("-javadoc.jar"));
+		return jars == null || jars.length == 0 ? null
+				: Arrays.stream(jars).max(Comparator.comparingLong(File::lastModified)).orElse(null);
+	}
+}
