@@ -55,9 +55,9 @@ import com.solrevex.tools.OperatorService;
  * Operators are created through OperatorService.createOperator with the class loaded by the thread's
  * context class loader (the plug-in's when started by the launcher). Within a (sub)process, a connection
  * without from_op starts at an inner source port of that subprocess, one without to_op ends at an inner
- * sink port; at the top these sinks are the process's result ports "result 1", "result 2"... Ports that
- * port extenders make on demand appear once the port before them is connected, so connections are made
- * in the order written.
+ * sink port. At the top these sinks are the process's result ports: any name may be used there (e.g.
+ * "result 1"), the port is created when first named. Ports that port extenders make on demand appear
+ * once the port before them is connected, so connections are made in the order written.
  */
 public final class ProcessFileRunner {
 
@@ -73,7 +73,7 @@ public final class ProcessFileRunner {
 		for (Element macro : children(root, "macro")) {
 			process.getMacroHandler().addMacro(macro.getAttribute("name"), macro.getAttribute("value"));
 		}
-		build(root, process.getRootOperator().getSubprocess(0));
+		build(root, process.getRootOperator().getSubprocess(0), true);
 
 		process.checkProcess();
 		for (Operator op : process.getAllOperators()) {
@@ -92,7 +92,7 @@ public final class ProcessFileRunner {
 	}
 
 	/** Creates the operators of the element in the unit, then makes the connections. */
-	private static void build(Element element, ExecutionUnit unit) throws Exception {
+	private static void build(Element element, ExecutionUnit unit, boolean top) throws Exception {
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		for (Element opElement : children(element, "operator")) {
 			Class<? extends Operator> cls = Class.forName(opElement.getAttribute("class"), true, loader).asSubclass(Operator.class);
@@ -130,22 +130,25 @@ public final class ProcessFileRunner {
 				if (i >= chain.getNumberOfSubprocesses()) {
 					throw new IllegalArgumentException("Operator " + op.getName() + " has only " + chain.getNumberOfSubprocesses() + " subprocesses");
 				}
-				build(subprocesses.get(i), chain.getSubprocess(i));
+				build(subprocesses.get(i), chain.getSubprocess(i), false);
 			}
 		}
 		for (Element connect : children(element, "connect")) {
-			OutputPort from = port(unit, connect.getAttribute("from_op"), connect.getAttribute("from_port"), false);
-			InputPort to = port(unit, connect.getAttribute("to_op"), connect.getAttribute("to_port"), true);
+			OutputPort from = port(unit, connect.getAttribute("from_op"), connect.getAttribute("from_port"), false, top);
+			InputPort to = port(unit, connect.getAttribute("to_op"), connect.getAttribute("to_port"), true, top);
 			from.connectTo(to);
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <P extends Port> P port(ExecutionUnit unit, String operatorName, String portName, boolean input) {
+	private static <P extends Port> P port(ExecutionUnit unit, String operatorName, String portName, boolean input, boolean top) {
 		Ports<? extends Port> ports;
 		String owner;
 		if (operatorName == null || operatorName.isEmpty()) {
 			ports = input ? unit.getInnerSinks() : unit.getInnerSources();
+			if (top && ports.getPortByName(portName) == null) {
+				ports.createPort(portName);
+			}
 			owner = unit + (input ? " (inner sinks)" : " (inner sources)");
 		} else {
 			Operator op = null;

@@ -194,11 +194,11 @@ public abstract class Operator extends AbstractParameterHandler {
 		}
 	}
 
-	/** A new operator of the same description with this one's name and parameter values. */
+	/** A new operator of the same description with the given name (this one's if empty) and parameter values. */
 	public Operator cloneOperator(String name, boolean forParallelExecution) {
 		try {
 			Operator clone = description.createOperatorInstance();
-			clone.name = name;
+			clone.name = name == null || name.isEmpty() ? this.name : name;
 			clone.enabled = enabled;
 			clone.compatibilityLevel = compatibilityLevel;
 			for (String key : getParameters().getKeys()) {

@@ -6,20 +6,20 @@ import java.util.List;
 
 import com.solrevex.Process;
 import com.solrevex.ProcessListener;
-import com.solrevex.operator.ports.InputPortExtender;
 import com.solrevex.operator.ports.metadata.SubprocessTransformRule;
 
-/** The top operator of a process: one subprocess whose inner sinks ("result 1", "result 2"...) are its results. */
+/**
+ * The top operator of a process: one subprocess whose inner sinks are the process's results. It starts
+ * without inner ports; whoever builds the process creates them.
+ */
 public class ProcessRootOperator extends OperatorChain {
 
 	private Process process;
 	private final List<ProcessListener> processListeners = new ArrayList<>();
-	private final InputPortExtender resultPorts = new InputPortExtender("result", getSubprocess(0).getInnerSinks());
 
 	public ProcessRootOperator(OperatorDescription description) {
 		super(description, "Main Process");
 		getTransformer().addRule(new SubprocessTransformRule(getSubprocess(0)));
-		resultPorts.start();
 	}
 
 	public void setProcess(Process process) {
