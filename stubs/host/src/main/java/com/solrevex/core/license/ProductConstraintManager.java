@@ -17,7 +17,7 @@ public enum ProductConstraintManager {
 	INSTANCE;
 
 	/** The host product itself. */
-	public static final Product HOST_PRODUCT = new DefaultProduct("solrevex-studio", "10.4", false, null, new Constraint[0]);
+	private static final Product HOST_PRODUCT = new DefaultProduct("solrevex-studio", "10.4", false, null, new Constraint[0]);
 
 	private final List<LicenseManagerListener> listeners = new CopyOnWriteArrayList<>();
 

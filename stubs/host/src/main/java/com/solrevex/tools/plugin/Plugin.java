@@ -24,7 +24,7 @@ import java.util.logging.Level;
 public class Plugin {
 
 	/** The host calls these static methods of a plug-in's init class, in this order (initGui only with a GUI). */
-	public static final String[] INIT_METHODS = { "initPlugin", "initPluginManager", "initGui", "initFinalChecks" };
+	private static final String[] INIT_METHODS = { "initPlugin", "initPluginManager", "initGui", "initFinalChecks" };
 
 	private static final List<Plugin> ALL_PLUGINS = new CopyOnWriteArrayList<>();
 	private static final List<String> ADDITIONAL_EXTENSION_DIRS = new CopyOnWriteArrayList<>();
