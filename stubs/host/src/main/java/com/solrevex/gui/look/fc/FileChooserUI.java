@@ -7,6 +7,7 @@ package com.solrevex.gui.look.fc;
 import com.solrevex.gui.tools.ExtendedJToolBar;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.beans.PropertyChangeListener;
 import java.io.File;
@@ -14,10 +15,12 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.DefaultComboBoxModel;
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.event.ChangeEvent;
@@ -32,6 +35,7 @@ public class FileChooserUI extends BasicFileChooserUI {
 	private final List<ChangeListener> changeListeners = new CopyOnWriteArrayList<>();
 	private JComboBox<File> directoryCombo;
 	private JTextField fileNameField;
+	private JComboBox<FileFilter> filterCombo;
 	private JButton approveButton;
 
 	/** The directory combo's own model: the current directory and its parents. */
@@ -68,9 +72,23 @@ public class FileChooserUI extends BasicFileChooserUI {
 		fc.addPropertyChangeListener(fileList);
 
 		fileNameField = new JTextField(30);
-		JComboBox<FileFilter> filterCombo = new JComboBox<>(fc.getChoosableFileFilters());
-		filterCombo.setSelectedItem(fc.getFileFilter());
-		filterCombo.addActionListener(e -> fc.setFileFilter((FileFilter) filterCombo.getSelectedItem()));
+		filterCombo = new JComboBox<>();
+		filterCombo.setRenderer(new DefaultListCellRenderer() {
+
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean selected, boolean focus) {
+				return super.getListCellRendererComponent(list, value instanceof FileFilter ? ((FileFilter) value).getDescription() : value,
+						index, selected, focus);
+			}
+		});
+		filtersChanged(fc);
+		filterCombo.addActionListener(e -> {
+			if (filterCombo.getSelectedItem() != null && filterCombo.getSelectedItem() != fc.getFileFilter()) {
+				fc.setFileFilter((FileFilter) filterCombo.getSelectedItem());
+			}
+		});
 		approveButton = new JButton(getApproveSelectionAction());
 		approveButton.setText(getApproveButtonText(fc));
 		JButton cancelButton = new JButton(getCancelSelectionAction());
@@ -111,9 +129,12 @@ public class FileChooserUI extends BasicFileChooserUI {
 	public PropertyChangeListener createPropertyChangeListener(JFileChooser fc) {
 		PropertyChangeListener basic = super.createPropertyChangeListener(fc);
 		return e -> {
-			basic.propertyChange(e);
+			if (basic != null) {
+				basic.propertyChange(e);
+			}
 			switch (e.getPropertyName()) {
 				case JFileChooser.DIRECTORY_CHANGED_PROPERTY -> directoryChanged((File) e.getNewValue());
+				case JFileChooser.CHOOSABLE_FILE_FILTER_CHANGED_PROPERTY, JFileChooser.FILE_FILTER_CHANGED_PROPERTY -> filtersChanged(fc);
 				case JFileChooser.SELECTED_FILE_CHANGED_PROPERTY, JFileChooser.SELECTED_FILES_CHANGED_PROPERTY -> selectionChanged(fc);
 				case JFileChooser.APPROVE_BUTTON_TEXT_CHANGED_PROPERTY, JFileChooser.DIALOG_TYPE_CHANGED_PROPERTY -> {
 					if (approveButton != null) {
@@ -123,6 +144,13 @@ public class FileChooserUI extends BasicFileChooserUI {
 				default -> { }
 			}
 		};
+	}
+
+	private void filtersChanged(JFileChooser fc) {
+		if (filterCombo != null) {
+			filterCombo.setModel(new DefaultComboBoxModel<>(fc.getChoosableFileFilters()));
+			filterCombo.setSelectedItem(fc.getFileFilter());
+		}
 	}
 
 	private void directoryChanged(File directory) {

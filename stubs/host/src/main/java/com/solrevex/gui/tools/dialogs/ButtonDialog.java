@@ -1,6 +1,6 @@
 // Stand-in for the host application: a dialog with an info text on top, a center component and a row of buttons.
 // Its texts come from the GUI bundle: "gui.dialog.<key>.title" and "gui.dialog.<key>.message" (with the
-// arguments), else the key. Sizes are the host's size numbers (0: as packed).
+// arguments), else the key (the message key with its arguments). Sizes are the host's size numbers (0: as packed).
 package com.solrevex.gui.tools.dialogs;
 
 import com.solrevex.gui.ApplicationFrame;
@@ -83,8 +83,7 @@ public abstract class ButtonDialog extends JDialog {
 	}
 
 	protected String getInfoText() {
-		String text = I18N.getMessageOrNull(I18N.getGUIBundle(), getKey() + ".message", arguments);
-		return text != null ? text : "";
+		return I18N.getMessage(I18N.getGUIBundle(), getKey() + ".message", arguments);
 	}
 
 	// ---- layout

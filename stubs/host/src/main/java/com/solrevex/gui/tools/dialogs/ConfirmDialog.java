@@ -26,8 +26,8 @@ public class ConfirmDialog extends ButtonDialog {
 		if (mode == JOptionPane.OK_CANCEL_OPTION) {
 			buttons.add(answerButton("ok", JOptionPane.OK_OPTION));
 		} else {
-			buttons.add(answerButton("confirm.yes", JOptionPane.YES_OPTION));
-			buttons.add(answerButton("confirm.no", JOptionPane.NO_OPTION));
+			buttons.add(answerButton("yes", JOptionPane.YES_OPTION));
+			buttons.add(answerButton("no", JOptionPane.NO_OPTION));
 		}
 		if (mode != JOptionPane.YES_NO_OPTION) {
 			buttons.add(answerButton("cancel", JOptionPane.CANCEL_OPTION));
