@@ -58,7 +58,7 @@ public abstract class ButtonDialog extends JDialog {
 		super(owner, modalityType);
 		this.key = key;
 		this.arguments = arguments;
-		setTitle(getDialogTitle());
+		// the title is set by layoutDefault: getDialogTitle may read fields of a subclass
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "cancel");
 		getRootPane().getActionMap().put("cancel", new ResourceAction("cancel") {
