@@ -9,6 +9,8 @@
 package com.solrevex.launcher;
 
 import com.solrevex.SolreVex;
+import com.solrevex.gui.MainFrame;
+import com.solrevex.gui.SolreVexGUI;
 import com.solrevex.tools.ParameterService;
 import com.solrevex.tools.plugin.Plugin;
 
@@ -30,12 +32,16 @@ public final class Launcher {
 	static final int EXIT_OK = 0;
 	static final int EXIT_PROCESS_FAILED = 1;
 	static final int EXIT_START_FAILED = 2;
-	static final int EXIT_NO_GUI = 3;
+	/** The main window is open: main() returns without ending the JVM. */
+	static final int EXIT_GUI_OPEN = -1;
 
 	private Launcher() {}
 
 	public static void main(String[] args) {
-		System.exit(launch(args));
+		int exitCode = launch(args);
+		if (exitCode != EXIT_GUI_OPEN) {
+			System.exit(exitCode);
+		}
 	}
 
 	static int launch(String[] args) {
@@ -78,10 +84,18 @@ public final class Launcher {
 			return EXIT_START_FAILED;
 		}
 		if (processFile == null) {
-			// the main window (and with it initGui) comes with the GUI part of the stand-in
-			System.err.println("The GUI part of the host stand-in is not there yet: no main window can be opened. "
-					+ "Give a process file to run it without GUI.");
-			return EXIT_NO_GUI;
+			// the main window, with the plug-in's initGui run on it; closing the window ends the JVM
+			try {
+				SolreVexGUI.openMainFrame(frame -> {
+					if (!plugin.callInitMethod("initGui", new Class<?>[] {MainFrame.class}, frame)) {
+						throw new IllegalStateException(plugin.getInitClassName() + " has no method initGui(MainFrame)");
+					}
+				});
+			} catch (Exception e) {
+				System.err.println("Plug-in " + plugin.getName() + " failed in initGui: " + causeChain(e));
+				e.printStackTrace();
+			}
+			return callInit(plugin, "initFinalChecks") ? EXIT_GUI_OPEN : EXIT_START_FAILED;
 		}
 		if (!callInit(plugin, "initFinalChecks")) {
 			return EXIT_START_FAILED;
