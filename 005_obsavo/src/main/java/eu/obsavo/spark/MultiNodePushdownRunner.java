@@ -48,7 +48,6 @@ import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SQLContext;
 import org.apache.spark.sql.SparkSession;
 
-import scala.Tuple2;
 
 /**
  * Executes a process on multiple partitions in parallel and writes the results to HDFS.
@@ -274,7 +273,7 @@ public class MultiNodePushdownRunner extends PushdownRunner {
 				}
 			}
 
-			outputParams.ioObjects = new ArrayList<IOObjectCollection<IOObject>>();
+			outputParams.ioObjects = new ArrayList<>();
 			outputParams.ioObjects.addAll(everyIOPort);
 		}
 
@@ -360,7 +359,7 @@ public class MultiNodePushdownRunner extends PushdownRunner {
 		outputParams.macros = macros;
 
 		// Convert to AttributeMetaDatas
-		outputParams.partitionToAMD = new HashMap<String, List<PushdownOutputAttributeMetaData>>();
+		outputParams.partitionToAMD = new HashMap<>();
 		if (inputParams.exaOutputConnected) {
 			// Fill AMDs for every partition
 			for (Entry<String, Attributes> entry : partitionToAttributes.entrySet()) {

@@ -3,6 +3,7 @@ package eu.obsavo.spark;
 import eu.obsavo.spark.processrunner.ProcessRunner;
 
 import java.util.ArrayList;
+import java.util.function.Supplier;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -14,9 +15,16 @@ public class PartitionLogHandler extends Handler {
 	final CircularFifoBuffer records;
 	final String index;
 	final int maxSize;
+	final Supplier<String> partitionIdSupplier;
 	int recordsLost = 0;
 	
 	public PartitionLogHandler(String index, int maxSize) {
+		this(index, maxSize, ProcessRunner.partitionID::get);
+	}
+
+	/** The supplier gives the partition ID of the thread that logs. */
+	public PartitionLogHandler(String index, int maxSize, Supplier<String> partitionIdSupplier) {
+		this.partitionIdSupplier = partitionIdSupplier;
 		// With maxSize zero or below nothing is kept; matching records only raise recordsLost.
 		records = maxSize > 0 ? new CircularFifoBuffer(maxSize) : null;
 		this.index = index;
@@ -27,7 +35,7 @@ public class PartitionLogHandler extends Handler {
 	@Override
 	public void publish(LogRecord record) {
 		if(record!=null) {
-			String partitionId = ProcessRunner.partitionID.get();
+			String partitionId = partitionIdSupplier.get();
 			// Only records from threads whose partition ID equals index count; a null index
 			// matches threads with no partition ID.
 			if ((index == null && partitionId == null) ||

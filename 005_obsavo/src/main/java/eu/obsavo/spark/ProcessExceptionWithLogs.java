@@ -15,8 +15,8 @@ public class ProcessExceptionWithLogs implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	ProcessExceptionTO processExceptionTO;
-	Map<String, List<LogRecord>> logRecords;
+	public ProcessExceptionTO processExceptionTO;
+	public Map<String, List<LogRecord>> logRecords;
 
 	public ProcessExceptionWithLogs(ProcessExceptionTO processExceptionContainer,
 								   Map<String, List<LogRecord>> logRecords) {

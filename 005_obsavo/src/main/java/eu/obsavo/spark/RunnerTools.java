@@ -28,7 +28,7 @@ public class RunnerTools {
 	 * Concatenates all lines of the file with no separator, so "a\nb" yields "ab". A missing file
 	 * or an IOException becomes a SparkException.
 	 */
-	protected static String readFromArgFile(String inputPath) throws SparkException {
+	public static String readFromArgFile(String inputPath) throws SparkException {
 		System.out.println("Input arguments are read from: " + inputPath);
 		try {
 			

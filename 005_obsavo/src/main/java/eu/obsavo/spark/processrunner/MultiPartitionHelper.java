@@ -109,7 +109,7 @@ public class MultiPartitionHelper<T> implements Serializable {
             int numerOfPartitions = valueMapping.size();
             // groupByKey gathers all rows sharing a value into one Iterable. The value itself, not
             // a number, becomes the partition index string.
-            exampleRDD = rdd.mapToPair((PairFunction & Serializable) row ->
+            exampleRDD = rdd.mapToPair((PairFunction<T, String, T> & Serializable) row ->
                     new scala.Tuple2<>(runner.extractPartitioningAttributeValue(row, partitioningAttributeIdFinal), row))
                     .groupByKey(new AttributePartitioner(valueMapping))
                     .flatMap((FlatMapFunction & Serializable) tuple -> {
@@ -153,7 +153,7 @@ public class MultiPartitionHelper<T> implements Serializable {
                             .mapToObj(i -> rowRDDFinal
                                     .sample(true, bootstrapProbability, random.nextLong())
                                     .coalesce(1)
-                            ).toArray(size -> (JavaRDD<T>[]) new JavaRDD[size])
+                            ).<JavaRDD<T>>toArray(size -> (JavaRDD<T>[]) new JavaRDD[size])
                     );
                 } else {
                     // Even with empty input, the process still has to run once per bootstrap, each
