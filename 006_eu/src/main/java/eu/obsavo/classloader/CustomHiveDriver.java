@@ -136,7 +136,7 @@ public class CustomHiveDriver implements HiveJDBCInterface {
             if (cl == null) {
                 synchronized (clLock) {
                     if (cl == null) {
-                        ClassLoader parent = null;
+                        ClassLoader parent = ClassLoader.getPlatformClassLoader();
                         List<URL> urls = new ArrayList<>();
                         // With files null this throws. The catch below then returns cl still null.
                         for (File file : files) {
