@@ -155,6 +155,22 @@ class PushdownRunnersTest {
 	}
 
 	@Test
+	void theClientsBinominalValuesKeepTheirOrderThroughTheProcess() throws Throwable {
+		BlobParameterTransferObject<ProcessPushdownParameter> pto = params(passThroughProcess(true), true);
+		// group as binominal with "b" negative and "a" positive, whatever order the data has
+		pto.setParameter(ProcessPushdownParameter.ONTOLOGY_TYPES, new Integer[] { Ontology.INTEGER, Ontology.BINOMINAL, Ontology.REAL });
+		pto.setParameter(ProcessPushdownParameter.NEGATIVE_VALUES, new String[] { null, "b", null });
+		pto.setParameter(ProcessPushdownParameter.POSITIVE_VALUES, new String[] { null, "a", null });
+
+		SingleNodePushdownRunner.main(new String[] { argFile(pto) });
+
+		List<PushdownOutputAttributeMetaData> amd = poto().getAMDForPartition("");
+		PushdownOutputAttributeMetaData group = amd.stream().filter(m -> m.getAttributeName().equals("group")).findFirst().orElseThrow();
+		assertEquals(List.of("b", "a"), group.getNominalMapping());
+		assertEquals(List.of("a", "b", "a"), outputRows(dir.resolve("out"), amd).stream().map(r -> r.get("group")).collect(Collectors.toList()));
+	}
+
+	@Test
 	void multiNodeRunsTheProcessOncePerValueOfThePartitioningAttribute() throws Throwable {
 		BlobParameterTransferObject<ProcessPushdownParameter> pto = params(passThroughProcess(true), true);
 		pto.setParameter(ProcessPushdownParameter.PARTITIONING_MODE, "attribute");
