@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.solrevex.Process;
-import com.solrevex.belt.table.TableViewCreator;
 import com.solrevex.operator.ExecutionUnit;
 import com.solrevex.operator.IOObject;
 import com.solrevex.operator.IOObjectCollection;
@@ -26,7 +24,6 @@ import eu.obsavo.transfer.BlobTO;
 import eu.obsavo.transfer.parameter.ProcessPushdownParameter;
 
 import java.io.InputStream;
-import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -193,8 +190,6 @@ class PushdownRunnersTest {
 
 	@Test
 	void loopRunsTheProcessOncePerMatchingFile() throws Throwable {
-		// the loop ships its SerializationConverter, and with it the host's TableViewCreator, to the executors
-		assumeTrue(Serializable.class.isAssignableFrom(TableViewCreator.class), "the host stand-in's TableViewCreator is not Serializable yet");
 		Path files = Files.createDirectories(dir.resolve("files"));
 		Files.writeString(files.resolve("a.csv"), "x,1\n");
 		Files.writeString(files.resolve("b.csv"), "y,2\n");

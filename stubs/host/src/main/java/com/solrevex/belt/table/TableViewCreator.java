@@ -4,8 +4,10 @@ package com.solrevex.belt.table;
 import com.solrevex.adaption.belt.IOTable;
 import com.solrevex.example.ExampleSet;
 
-/** Makes example set views of tables. */
-public final class TableViewCreator {
+import java.io.Serializable;
+
+/** Makes example set views of tables. Serializable: the Spark loop job ships it to the executors. */
+public final class TableViewCreator implements Serializable {
 
 	public static final TableViewCreator INSTANCE = new TableViewCreator();
 
