@@ -2,6 +2,9 @@
 package com.solrevex.parameter.conditions;
 
 import com.solrevex.parameter.ParameterHandler;
+import com.solrevex.parameter.ParameterType;
+import com.solrevex.parameter.ParameterTypeCategory;
+import com.solrevex.parameter.ParameterTypeStringCategory;
 import com.solrevex.parameter.UndefinedParameterError;
 
 /**
@@ -19,7 +22,10 @@ public class EqualTypeCondition extends ParameterCondition {
 		this.types = types;
 	}
 
-	/** The index of the controlling parameter's value among the options, or -1. */
+	/**
+	 * The index of the controlling parameter's value among the categories of its type (a category parameter),
+	 * else among the options, else the value read as an index; -1 when none applies.
+	 */
 	protected int currentIndex() {
 		String value;
 		try {
@@ -30,8 +36,15 @@ public class EqualTypeCondition extends ParameterCondition {
 		if (value == null) {
 			return -1;
 		}
-		for (int i = 0; i < options.length; i++) {
-			if (String.valueOf(options[i]).equals(value)) {
+		Object[] categories = options;
+		ParameterType type = parameterHandler.getParameters().getParameterType(conditionParameter);
+		if (type instanceof ParameterTypeCategory) {
+			categories = ((ParameterTypeCategory) type).getValues();
+		} else if (type instanceof ParameterTypeStringCategory) {
+			categories = ((ParameterTypeStringCategory) type).getValues();
+		}
+		for (int i = 0; i < categories.length; i++) {
+			if (String.valueOf(categories[i]).equals(value)) {
 				return i;
 			}
 		}

@@ -16,7 +16,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -124,7 +123,6 @@ class ConnectionEditorConditionsTest {
 	 * among the category's labels.
 	 */
 	@Test
-	@Disabled("host stand-in gap: EqualTypeCondition matches the value against the condition's options, not by its index in the category parameter")
 	void versionConditionFollowsTheLabelChosenInTheEditor() {
 		EditorValues editor = new EditorValues()
 				.add(new KeyBasedParameterTypeCategory("hiveversion", VERSIONS_BY_LABEL, "Hive 3"));
