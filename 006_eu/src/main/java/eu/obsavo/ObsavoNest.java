@@ -121,6 +121,8 @@ public class ObsavoNest extends OperatorChain implements ObsavoConnectionProvide
 
 	private static final VersionNumber OBSAVO_CONNECTION_SUPPORTED_ON_INPUT_PORT = new VersionNumber(9, 10);
 
+	private ObsavoConnectionHolder nestConnectionHolder;
+
 	public boolean isConnectionOk() {
 		return connectionBean.isConnectionOk();
 	}
@@ -250,6 +252,53 @@ public class ObsavoNest extends OperatorChain implements ObsavoConnectionProvide
 		return connectionBean;
 	}
 
+	/**
+	 * The nest's own connection seen as a holder, for the operators inside the nest and the
+	 * connection quick fixes. The nest validates its connection itself.
+	 */
+	@Override
+	public ObsavoConnectionHolder getConnectionHolder() {
+		if (nestConnectionHolder == null) {
+			nestConnectionHolder = new ObsavoConnectionHolder(this, this, nest -> { }) {
+
+				@Override
+				public ObsavoConnectionEntry getCurrentConnection() {
+					return ObsavoNest.this.getCurrentConnection();
+				}
+
+				@Override
+				public HadoopContext getHadoopContext() {
+					return ObsavoNest.this.getHadoopContext();
+				}
+
+				@Override
+				public ConnectionInformationSelector getConnectionSelector() {
+					return ObsavoNest.this.getConnectionSelector();
+				}
+
+				@Override
+				public String getSelectedObsavoConnectionName() throws UserError {
+					return ObsavoNest.this.getSelectedObsavoConnectionName();
+				}
+
+				@Override
+				public void registerRepositoryConnectionIfSpecified() throws ObsavoConnectionEntryCreationException, UserError {
+					ObsavoNest.this.registerRepositoryConnectionIfSpecified();
+				}
+
+				@Override
+				public void resetPreviousConnection() {
+					connectionBean.resetPreviousConnection();
+				}
+
+				@Override
+				public void validateObsavoConnection() {
+				}
+			};
+		}
+		return nestConnectionHolder;
+	}
+
 	@Override
 	public void processStarts() throws OperatorException {
 		// Temporary tables are reset at each process start. Temporary user directories are not,
@@ -370,13 +419,12 @@ public class ObsavoNest extends OperatorChain implements ObsavoConnectionProvide
 			e.throwUserError();
 		}
 
-		ObsavoProxyChannel obsavoProxyChannel = null;
+		ObsavoProxyChannel.ProxyHandle obsavoProxyChannel = null;
 
 		try {
 			// Starting remote proxy if needed
 			if (obsavoConnection.shouldUseObsavoProxyCheckServer()) {
-				obsavoProxyChannel = new ObsavoProxyChannel(obsavoConnection);
-				obsavoProxyChannel.start();
+				obsavoProxyChannel = ObsavoProxyChannel.getChannel(obsavoConnection).start();
 			}
 
 			OperatorException pendingException = null;
@@ -579,7 +627,7 @@ public class ObsavoNest extends OperatorChain implements ObsavoConnectionProvide
 		} finally {
 			// The proxy channel is stopped on every exit path, including thrown errors.
 			if (obsavoProxyChannel != null) {
-				obsavoProxyChannel.stop();
+				obsavoProxyChannel.close();
 			}
 		}
 	}

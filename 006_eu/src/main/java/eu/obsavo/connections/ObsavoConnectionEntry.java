@@ -282,6 +282,8 @@ public class ObsavoConnectionEntry implements Comparable<ObsavoConnectionEntry> 
      */
     private volatile ConfigurationMapBuilder.ConfigurationMap configuration = null;
 
+    private String hostMapping;
+
     private String name = "";
     private String compatibilityLevel = "";
 
@@ -918,6 +920,26 @@ public class ObsavoConnectionEntry implements Comparable<ObsavoConnectionEntry> 
             retHdfsDirectory += "/";
         }
         return retHdfsDirectory;
+    }
+
+    /**
+     * The HDFS directory shared by all users' jobs (the extensions copied for pushdown jobs), next
+     * to the users' temporary directories.
+     */
+    public String getHdfsSharedDir() {
+        return getHdfsDirectoryWithTrailSlash() + "_shared";
+    }
+
+    /**
+     * Host names of the cluster with the addresses to use for them (hosts file lines "address
+     * host..."), as a repository connection's DNS settings give them; null if none.
+     */
+    public String getHostMapping() {
+        return hostMapping;
+    }
+
+    public void setHostMapping(String hostMapping) {
+        this.hostMapping = hostMapping;
     }
 
     public String getTablePrefix() {

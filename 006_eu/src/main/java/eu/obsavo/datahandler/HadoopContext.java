@@ -22,6 +22,7 @@ import eu.obsavo.connections.ConfigurationMapBuilder;
 import eu.obsavo.connections.KeyValueEnableElement;
 import eu.obsavo.connections.ObsavoConnectionEntry;
 import eu.obsavo.connections.editor.model.issues.FieldValidator;
+import eu.obsavo.connections.proxy.channel.ObsavoProxyChannel;
 import eu.obsavo.connections.service.ObsavoConnectionService;
 import eu.obsavo.datahandler.hive.HiveConfiguration;
 import eu.obsavo.datahandler.hive.HiveExecutionEngine;
@@ -33,6 +34,7 @@ import eu.obsavo.datahandler.mapreducehdfs.MapReduceHDFSHandler;
 import eu.obsavo.exception.ConnectionException;
 import eu.obsavo.exception.HadoopContextActionFailedException;
 import eu.obsavo.exception.InvalidConnectionException;
+import eu.obsavo.proxy.ProxyConnectionSearchService;
 import eu.obsavo.spark.SparkHandler;
 import eu.obsavo.tools.CommonUtils;
 
@@ -63,7 +65,7 @@ import javax.security.auth.login.LoginException;
  * This object contains all information about a connection
  * including password.
  */
-public class HadoopContext {
+public class HadoopContext implements AutoCloseable {
 
 	private final ObsavoConnectionEntry connectionEntry;
 	//Used to lock when accessing hadoopConfiguration
@@ -213,6 +215,42 @@ public class HadoopContext {
 		if (useIpSetting != null && useIpSetting.enabled) {
 			boolean useIp = Boolean.parseBoolean(useIpSetting.value);
 			CommonUtils.setUseIpForTokenService(this.getClass().getClassLoader(), useIp);
+		}
+	}
+
+	/**
+	 * A context for a connection to HDFS only (see {@link HdfsHadoopContext}): the entry is not
+	 * validated for the Hive, YARN and Spark settings such a connection lacks, and only the HDFS
+	 * handler and the upload service are created.
+	 */
+	protected HadoopContext(ObsavoConnectionEntry connectionEntry, boolean hdfsOnly) throws InvalidConnectionException {
+		this.connectionEntry = connectionEntry;
+		if (!hdfsOnly) {
+			FieldValidator.validateEntryForErrors(connectionEntry);
+		}
+		hiveServerAddress = hdfsOnly ? null : connectionEntry.getHiveServerHostAndPort();
+		hiveHandler = hdfsOnly ? null : new HiveHandler(this);
+		mapReduceHDFSHandler = new MapReduceHDFSHandler(this);
+		obsavoProxyAppClient = hdfsOnly ? null
+				: new ObsavoProxyAppRestClient(connectionEntry.getProxyAppServer(), connectionEntry.getAdvancedObsavoProxyParameters());
+		sparkHandler = hdfsOnly ? null : new SparkHandler(this, obsavoProxyAppClient);
+		udfHandler = hdfsOnly ? null : new UDFHandler(this);
+		hdfsUploadService = new HdfsUploadService(mapReduceHDFSHandler);
+		impersonatedUser = null;
+	}
+
+	/**
+	 * Starts (or takes another reference on) the local proxy channel of this connection; without
+	 * the Obsavo Proxy a handle that does nothing. Close the handle when done.
+	 */
+	public ObsavoProxyChannel.ProxyHandle startProxyChannel() throws ConnectionException {
+		try {
+			if (!connectionEntry.shouldUseObsavoProxyCheckServer()) {
+				return ObsavoProxyChannel.NO_OP_CHANNEL.start();
+			}
+			return ObsavoProxyChannel.getChannel(connectionEntry).start();
+		} catch (IOException | RuntimeException e) {
+			throw new ConnectionException(this, ConnectionException.ErrorType.OBSAVO_PROXY_CHANNEL, e);
 		}
 	}
 
@@ -1011,9 +1049,9 @@ public class HadoopContext {
 			// If the proxy connection cannot be looked up, the proxy attributes are left null
 			// instead of failing the whole configuration.
 			try {
-				conf.setProxyAttrs(ObsavoConnectionService.getProxyConnection(
-						connectionEntry.getProxyName(), connectionEntry.getProxySource()).getAsEntry());
-			} catch (OperatorException e) {
+				conf.setProxyAttrs(ProxyConnectionSearchService.ProxySearchService.getProxyAsPOJO(
+						connectionEntry.getProxySource(), connectionEntry.getProxyName()));
+			} catch (RuntimeException e) {
 				conf.setProxyAttrs(null);
 			}
 		} else {

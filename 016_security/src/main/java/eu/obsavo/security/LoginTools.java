@@ -60,4 +60,23 @@ public class LoginTools {
 		updateKerberosConfig(hadoopConf, realm, kdc, krbConfFile);
 	}
 
+	/**
+	 * Reads the Kerberos configuration for the given realm, KDC and krb5.conf file (the same JVM-wide
+	 * properties {@link #updateKerberosConfig} sets, without touching UGI). A blank realm or KDC
+	 * leaves both to the krb5.conf file.
+	 */
+	public static Config readKerberosConfig(String realm, String kdc, String krbConfFile) throws KrbException {
+		synchronized (System.class) {
+			if (realm != null && !realm.trim().isEmpty() && kdc != null && !kdc.trim().isEmpty()) {
+				System.setProperty("java.security.krb5.realm", realm);
+				System.setProperty("java.security.krb5.kdc", kdc);
+			}
+			if (krbConfFile != null && krbConfFile.trim().length() > 0) {
+				System.setProperty("java.security.krb5.conf", krbConfFile);
+			}
+			Config.refresh();
+			return Config.getInstance();
+		}
+	}
+
 }

@@ -10,7 +10,7 @@ import com.solrevex.obsavo.proxy.controller.response.VersionResponse;
 import com.solrevex.tools.LogService;
 
 import eu.obsavo.client.ObsavoProxyAppClient;
-import eu.obsavo.connection.ObsavoProxyAdvancedParameters;
+import eu.obsavo.connections.proxy.ObsavoProxyAdvancedParameters;
 import eu.obsavo.exception.ObsavoProxyAppServerException;
 import eu.obsavo.exception.ObsavoProxyAppServerNotSupportedException;
 import eu.obsavo.exception.ObsavoProxyAppServerResponseException;

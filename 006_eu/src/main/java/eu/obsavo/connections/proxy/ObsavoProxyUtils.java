@@ -20,6 +20,27 @@ import java.util.logging.Level;
 public class ObsavoProxyUtils {
 
     /**
+     * Injects the search service into the class loader that defines the given class as seen from
+     * the given class loader (the Hadoop or Hive client classes that open the proxied sockets), so
+     * that those classes find the proxy connections of this application.
+     *
+     * @param className
+     *         a class of the client library whose sockets go through the proxy
+     * @param classLoader
+     *         the class loader of the client library
+     */
+    public static void assignProxyConnectionSearcherService(String className, ClassLoader classLoader) {
+        ClassLoader definingClassLoader;
+        try {
+            definingClassLoader = Class.forName(className, false, classLoader).getClassLoader();
+        } catch (ClassNotFoundException e) {
+            LogService.getRoot().log(Level.SEVERE, "Could not find " + className + " to inject a obsavo proxy search service", e);
+            throw new IllegalStateException(e);
+        }
+        injectProxyConnectionSearcherService(definingClassLoader == null ? classLoader : definingClassLoader);
+    }
+
+    /**
      * Injects a dynamic proxy wrapping this classloader's {@link ProxyConnectionSearchService#ProxySearchService} as the
      * {@code ProxySearchService} of the {@link ProxyConnectionSearchService} class loaded by another classloader.
      *

@@ -54,6 +54,17 @@ public class TempHDFSFile implements Closeable {
 	}
 
 
+	/**
+	 * The full path with the file system in front (for example "hdfs://namenode:8020/tmp/..."), as
+	 * jobs running outside this client need it.
+	 */
+	public String getFullPathWithSpec() {
+		String fullPath = getFullPath();
+		String spec = mapReduceHDFSHandler.getFileSystemSpec();
+		return fullPath.startsWith(spec) ? fullPath : spec + fullPath;
+	}
+
+
 	public String getSubPath() {
 		return parent.getSubDir() + fileName;
 	}

@@ -96,7 +96,7 @@ public class ObsavoTestContext implements Closeable {
      * Null unless the connection asks for the proxy check server and the Kerberos update did not
      * throw.
      */
-    private ObsavoProxyChannel obsavoProxyChannel;
+    private ObsavoProxyChannel.ProxyHandle obsavoProxyChannel;
 
 
     /**
@@ -132,8 +132,7 @@ public class ObsavoTestContext implements Closeable {
                 }
             }
             if (hadoopContext.getConnectionEntry().shouldUseObsavoProxyCheckServer()) {
-                this.obsavoProxyChannel = new ObsavoProxyChannel(hadoopContext.getConnectionEntry());
-                obsavoProxyChannel.start();
+                this.obsavoProxyChannel = ObsavoProxyChannel.getChannel(hadoopContext.getConnectionEntry()).start();
             } else {
                 this.obsavoProxyChannel = null;
             }
@@ -600,7 +599,7 @@ public class ObsavoTestContext implements Closeable {
     @Override
     public void close() {
         if (obsavoProxyChannel != null) {
-            obsavoProxyChannel.stop();
+            obsavoProxyChannel.close();
         }
     }
 

@@ -9,6 +9,7 @@ import eu.obsavo.connections.service.test.connection.TestHdfsPermission;
 import eu.obsavo.connections.service.test.connection.TestHiveConnection;
 import eu.obsavo.connections.service.test.connection.TestJavaVersion;
 import eu.obsavo.connections.service.test.connection.TestKerberos;
+import eu.obsavo.connections.service.test.connection.TestProxySocks5Connection;
 import eu.obsavo.connections.service.test.connection.TestMapReduce;
 import eu.obsavo.connections.service.test.connection.TestSparkAssembly;
 import eu.obsavo.connections.service.test.connection.TestSparkStaging;
@@ -58,6 +59,8 @@ public class ObsavoTestFactory {
         switch (type) {
             case DNS_RESOLUTION:
                 return TestDNS.create(context);
+            case PROXY_SOCKS5_CONNECT:
+                return TestProxySocks5Connection.create(context);
             case HIVE_CONNECTION:
                 return TestHiveConnection.create(context);
             case FETCH_DYNAMIC:
