@@ -576,6 +576,50 @@ public class MapReduceHDFSHandler {
         return ExceptionTools.checkOnly(IOException.class, () -> (Long) invoke("getLastModified_invoke", getMrhdfsLowLevel(), file));
     }
 
+    /**
+     * The status of a file or directory given by its full path.
+     *
+     * @throws FileNotFoundException if there is nothing at the path
+     */
+    public HdfsFileStatus getFileStatus(String path) throws IOException {
+        if (!exists(path)) {
+            throw new FileNotFoundException(path);
+        }
+        boolean file = isFile(path);
+        return new HdfsFileStatus(path, file ? getLength(path) : 0L, getLastModified(path), !file);
+    }
+
+    /**
+     * The files the parameters select (only files, no directories), listed by the Hadoop side's
+     * HdfsTargetFilesProvider as the connection's user.
+     */
+    public HdfsFileStatus[] listHdfsFilesStatus(HdfsListFilesParameters listParams) throws IOException {
+        return ExceptionTools.checkOnly(IOException.class, () -> {
+            // the parameters, the provider and the file system are classes of the Hadoop class loader
+            ClassLoader hadoopClassLoader = MRHDFSHandlerClass.getClassLoader();
+            Class<?> paramsClass = Class.forName(HdfsListFilesParameters.class.getName(), true, hadoopClassLoader);
+            Object params = paramsClass.getConstructor(String.class, String.class, java.time.Instant.class, boolean.class)
+                    .newInstance(listParams.getPath(), listParams.getFilterName(), listParams.getFilterModificationTimeFrom(), listParams.isRecursive());
+            Class<?> providerClass = Class.forName("eu.obsavo.datahandler.mapreducehdfs.HdfsTargetFilesProvider", true, hadoopClassLoader);
+            Class<?> fileSystemClass = Class.forName("org.apache.hadoop.fs.FileSystem", true, hadoopClassLoader);
+            Class<?> configurationClass = Class.forName("org.apache.hadoop.conf.Configuration", true, hadoopClassLoader);
+            Object configuration = MRHDFSHandlerClass.getMethod("getHadoopConfiguration").invoke(getMrhdfsLowLevel());
+            Object fileSystem = invoke(fileSystemClass.getMethod("get", configurationClass), null, configuration);
+            List<?> files = (List<?>) invoke(providerClass.getMethod("getTargetHdfsFiles", paramsClass, fileSystemClass),
+                    providerClass.getConstructor().newInstance(), params, fileSystem);
+            HdfsFileStatus[] result = new HdfsFileStatus[files.size()];
+            for (int i = 0; i < result.length; i++) {
+                Object status = files.get(i);
+                Class<?> statusClass = status.getClass();
+                result[i] = new HdfsFileStatus(statusClass.getMethod("getPath").invoke(status).toString(),
+                        (Long) statusClass.getMethod("getLen").invoke(status),
+                        (Long) statusClass.getMethod("getModificationTime").invoke(status),
+                        (Boolean) statusClass.getMethod("isDirectory").invoke(status));
+            }
+            return result;
+        });
+    }
+
     public String[] getDirectoryListAsStringArray(String dirName) throws IOException {
         return ExceptionTools.checkOnly(IOException.class, () -> (String[])invoke("getDirectoryListAsStringArray_invoke", getMrhdfsLowLevel(), dirName));
     }
