@@ -105,9 +105,9 @@ public class ObsavoListPropertyDialog extends ButtonDialog {
 	}
 
 	/**
-	 * Reports ButtonDialog's confirmation state, not the ok field.
+	 * True when the dialog was closed through its apply button.
 	 */
 	public boolean isOk() {
-		return wasConfirmed();
+		return ok;
 	}
 }

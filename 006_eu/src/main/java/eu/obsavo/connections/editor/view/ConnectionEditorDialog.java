@@ -526,7 +526,7 @@ public class ConnectionEditorDialog extends ButtonDialogWithoutInfoPanel {
 		JPanel p = new JPanel(new GridBagLayout());
 		GridBagConstraints c = new GridBagConstraints();
 
-		c.insets = ConnectionEditorConstants.INPUT_LABEL_INSET;
+		c.insets = Styles.INPUT_LABEL_INSET;
 		c.anchor = GridBagConstraints.LINE_START;
 		c.gridy = 0;
 		// Label for Parameter name

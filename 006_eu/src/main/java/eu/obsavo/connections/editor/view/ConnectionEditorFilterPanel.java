@@ -60,7 +60,7 @@ public class ConnectionEditorFilterPanel extends JPanel {
 		gbc.gridx = 0;
 		gbc.gridy = 0;
 		gbc.weightx = 1.0;
-		gbc.insets = ConnectionEditorConstants.INPUT_LABEL_INSET;
+		gbc.insets = Styles.INPUT_LABEL_INSET;
 		// The glue has weightx 1.0 and the other cells 0.0, so all spare width goes to the glue
 		// and pushes the label and field to the right.
 		add(Box.createHorizontalGlue(), gbc);

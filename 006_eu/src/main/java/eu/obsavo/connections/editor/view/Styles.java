@@ -6,6 +6,7 @@ import com.solrevex.gui.tools.SwingTools;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.Insets;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
@@ -76,6 +77,11 @@ public class Styles {
 	public static final ImageIcon errorIcon = SwingTools.createIcon("16/issue_error.png");
 	public static final ImageIcon overrideIcon = SwingTools.createIcon("16/elements3.png");
 	public static final ImageIcon undoIcon = SwingTools.createIcon("16/undo.png");
+
+	/**
+	 * Space around the label in front of an input field: a gap of 10 px to the field on its right.
+	 */
+	public static final Insets INPUT_LABEL_INSET = new Insets(0, 0, 0, 10);
 
 	/**
 	 * Preferred editor heights keyed by exact class. Lookups use getClass(), so subclasses not
