@@ -7,7 +7,7 @@ import com.solrevex.tools.LogService;
 
 import eu.obsavo.TempDir;
 import eu.obsavo.connections.ObsavoConnectionEntry;
-import eu.obsavo.exception.InvalidConnectionXMLException;
+import eu.obsavo.exception.ObsavoConnectionEntryCreationException.InvalidConnectionXMLException;
 import eu.obsavo.exception.ObsavoConnectionEntryCreationException;
 
 import java.io.FileOutputStream;

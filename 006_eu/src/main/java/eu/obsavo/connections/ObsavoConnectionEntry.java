@@ -28,7 +28,7 @@ import eu.obsavo.datahandler.hive.HiveJDBC;
 import eu.obsavo.datahandler.hive.HiveJDBCInterface;
 import eu.obsavo.datahandler.hive.HiveVersion;
 import eu.obsavo.datahandler.hive.SaslQoPLevel;
-import eu.obsavo.exception.InvalidConnectionXMLException;
+import eu.obsavo.exception.ObsavoConnectionEntryCreationException.InvalidConnectionXMLException;
 import eu.obsavo.spark.SparkVersion;
 
 import java.io.File;

@@ -58,6 +58,10 @@ public class ObsavoConnectionEntryCreationException extends Exception {
 	}
 
 	public static class InvalidConnectionXMLException extends ObsavoConnectionEntryCreationException {
+		public InvalidConnectionXMLException(String message) {
+			this(message, null);
+		}
+
 		public InvalidConnectionXMLException(String message, Exception cause) {
 			super(message, cause, TYPE_XML_PARSE_ERROR);
 		}

@@ -19,7 +19,7 @@ import eu.obsavo.connections.editor.model.tabs.ConnectionEditorTabModel;
 import eu.obsavo.connections.editor.model.tabs.TabKey;
 import eu.obsavo.connections.editor.model.types.ConnectionEditorParameterTypes;
 import eu.obsavo.connections.service.test.ObsavoTestType;
-import eu.obsavo.exception.InvalidConnectionXMLException;
+import eu.obsavo.exception.ObsavoConnectionEntryCreationException.InvalidConnectionXMLException;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -1,0 +1,31 @@
+package eu.obsavo;
+
+import com.solrevex.tools.LogService;
+
+import eu.obsavo.datahandler.hive.HiveHandler;
+
+import java.util.logging.Level;
+
+/**
+ * Start and end of the extension's resources over the host's session: the local temporary directory and the
+ * pooled Hive statements.
+ */
+public final class ObsavoLifecycleHandler {
+
+	private ObsavoLifecycleHandler() {
+	}
+
+	/** Called when the plug-in starts: creates the temporary directory (and cleans up what earlier sessions left). */
+	public static void init() {
+		LogService.getRoot().log(Level.FINE, "Obsavo temporary directory: " + TempDir.INSTANCE.getPath());
+	}
+
+	/** Called when the host shuts down: closes the Hive statement pools and the temporary directory. */
+	public static void releaseObsavoResources() {
+		try {
+			HiveHandler.closeStatementPools();
+		} finally {
+			TempDir.INSTANCE.close();
+		}
+	}
+}
