@@ -25,14 +25,24 @@ public final class ObsavoNominalTools {
 	private ObsavoNominalTools() {
 	}
 
-	/** Gives the attribute its own copy of its mapping, so adding values leaves other attributes sharing it alone. */
-	public static void cloneNominalMapping(Attribute attribute) {
+	/**
+	 * Gives the attribute its own copy of its mapping, so adding values leaves other attributes sharing it alone.
+	 *
+	 * @return the attribute
+	 */
+	public static Attribute cloneNominalMapping(Attribute attribute) {
 		attribute.setMapping((NominalMapping) attribute.getMapping().clone());
+		return attribute;
 	}
 
-	/** Gives the attribute a new empty mapping of the same kind. */
-	public static void clearNominalMapping(Attribute attribute) {
+	/**
+	 * Gives the attribute a new empty mapping of the same kind.
+	 *
+	 * @return the attribute
+	 */
+	public static Attribute clearNominalMapping(Attribute attribute) {
 		attribute.setMapping(attribute.getMapping() instanceof BinominalMapping ? new BinominalMapping() : new PolynominalMapping());
+		return attribute;
 	}
 
 	/** Empties the mappings of the nominal attributes that are not binominal (a null set is left alone). */
