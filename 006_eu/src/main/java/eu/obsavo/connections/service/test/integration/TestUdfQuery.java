@@ -1,0 +1,48 @@
+package eu.obsavo.connections.service.test.integration;
+
+import com.google.common.base.Strings;
+import com.solrevex.operator.OperatorException;
+
+import eu.obsavo.connections.service.test.AbstractObsavoTest;
+import eu.obsavo.connections.service.test.ObsavoTest;
+import eu.obsavo.connections.service.test.ObsavoTestContext;
+import eu.obsavo.connections.service.test.ObsavoTestType;
+import eu.obsavo.exception.ConnectionException;
+import eu.obsavo.exception.ConnectionException.ErrorType;
+
+import java.io.IOException;
+
+/**
+ * Runs the Hive handler's UDF integration test against the table loaded by TestHiveLoad.
+ */
+public class TestUdfQuery extends AbstractObsavoTest {
+
+	private String tableName;
+
+	private TestUdfQuery(ObsavoTestContext context) throws ConnectionException {
+		super(ObsavoTestType.UDF_QUERY, context);
+	}
+
+	public static ObsavoTest create(ObsavoTestContext context) throws ConnectionException {
+		return new TestUdfQuery(context);
+	}
+
+	@Override
+	public boolean checkPreconditions() {
+		tableName = (String) getContextProperty(TestHiveLoad.Property.IMPORT_TABLE);
+		return !Strings.isNullOrEmpty(tableName) && getTestContext().getMapReduceHDFSHandler() != null;
+	}
+
+	@Override
+	public ObsavoTestStatus call() throws OperatorException, IOException {
+		String errorMessage = getTestContext().getHiveHandler().runUDFIntegrationTest(createTestOperation(), tableName);
+
+		// A null message means success. Any message becomes a HIVE_UDF_QUERY connection error.
+		if (errorMessage == null) {
+			return ObsavoTestStatus.SUCCESS;
+		} else {
+			throw new ConnectionException(getTestContext().getHadoopContext(), ErrorType.HIVE_UDF_QUERY, errorMessage);
+		}
+	}
+
+}
