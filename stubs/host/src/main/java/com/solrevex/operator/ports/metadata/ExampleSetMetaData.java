@@ -77,6 +77,11 @@ public class ExampleSetMetaData extends MetaData {
 		return getAttributeByRole(role);
 	}
 
+	/** The attribute with the label role, or null. */
+	public AttributeMetaData getLabelMetaData() {
+		return getAttributeByRole("label");
+	}
+
 	/** YES when present, NO when absent from a complete list, UNKNOWN otherwise. */
 	public MetaDataInfo containsAttributeName(String name) {
 		if (attributes.containsKey(name)) {
