@@ -73,6 +73,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.UndeclaredThrowableException;
+import java.security.PrivilegedExceptionAction;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -603,7 +604,7 @@ public class HiveHandler implements Closeable {
         final Duration finalTimeout = timeout;
 		if (getConnectionEntry().isKerberosSecurityEnabledForHive() && secureUserGroupInformation != null) {
 			try {
-				secureUserGroupInformation.doAs(() -> {
+				secureUserGroupInformation.doAs((PrivilegedExceptionAction<Void>) () -> {
 					runFastScriptPrivilegedAction(script, finalTimeout);
 					return null;
 				});
@@ -742,7 +743,7 @@ public class HiveHandler implements Closeable {
 		secureLoginHighLevel();
 		if (getConnectionEntry().isKerberosSecurityEnabledForHive() && secureUserGroupInformation != null) {
 			try {
-				return (ResolvedResultSet) secureUserGroupInformation.doAs(() -> runFastQueryPrivilegedAction(script, timeout, params));
+				return (ResolvedResultSet) secureUserGroupInformation.doAs((PrivilegedExceptionAction<ResolvedResultSet>) () -> runFastQueryPrivilegedAction(script, timeout, params));
 			} catch (UndeclaredThrowableException e) {
                 throw ObsavoTools.unwrapUndeclaredThrowable(e);
 			} catch (IOException e) {
@@ -934,7 +935,7 @@ public class HiveHandler implements Closeable {
 		secureLoginHighLevel();
         if (getConnectionEntry().isKerberosSecurityEnabledForHive() && secureUserGroupInformation != null) {
             try {
-                return (ResultSet) secureUserGroupInformation.doAs(() -> {
+                return (ResultSet) secureUserGroupInformation.doAs((PrivilegedExceptionAction<ResultSet>) () -> {
                             ResultSet rs = runScriptsOrQueriesKillableAction(progressListener, udfDependencies, additionalHiveParams, killableParentOperation, killImmediately, killTimeoutMillis, scripts, isQuery, statementInterceptor, params);
 							return rs == null ? null : (ResultSet) new SecureResultSet(secureUserGroupInformation, hadoopContext.getConnectionEntry().getCustomHiveClassLoaderOrNull(), rs);
                         }
