@@ -80,14 +80,13 @@ public final class Launcher {
 		}
 		Plugin.register(plugin);
 
-		if (!callInit(plugin, "initPlugin") || !callInit(plugin, "initPluginManager")) {
-			return EXIT_START_FAILED;
-		}
+		boolean started = callInit(plugin, "initPlugin") && callInit(plugin, "initPluginManager");
 		if (processFile == null) {
-			// the main window, with the plug-in's initGui run on it; closing the window ends the JVM
+			// the main window, with the plug-in's initGui run on it when the plug-in started (a plug-in that
+			// failed to start leaves the window without it); closing the window ends the JVM
 			try {
 				SolreVexGUI.openMainFrame(frame -> {
-					if (!plugin.callInitMethod("initGui", new Class<?>[] {MainFrame.class}, frame)) {
+					if (started && !plugin.callInitMethod("initGui", new Class<?>[] {MainFrame.class}, frame)) {
 						throw new IllegalStateException(plugin.getInitClassName() + " has no method initGui(MainFrame)");
 					}
 				});
@@ -95,7 +94,13 @@ public final class Launcher {
 				System.err.println("Plug-in " + plugin.getName() + " failed in initGui: " + causeChain(e));
 				e.printStackTrace();
 			}
-			return callInit(plugin, "initFinalChecks") ? EXIT_GUI_OPEN : EXIT_START_FAILED;
+			if (started) {
+				callInit(plugin, "initFinalChecks");
+			}
+			return EXIT_GUI_OPEN;
+		}
+		if (!started) {
+			return EXIT_START_FAILED;
 		}
 		if (!callInit(plugin, "initFinalChecks")) {
 			return EXIT_START_FAILED;
