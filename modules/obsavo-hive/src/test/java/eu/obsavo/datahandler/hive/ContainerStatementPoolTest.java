@@ -11,15 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import eu.obsavo.datahandler.hive.PooledStatement.State;
 import eu.obsavo.datahandler.hive.StatementPool.ConnectionPoolTimeoutException;
 
-import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.time.Duration;
-import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -42,48 +38,6 @@ class ContainerStatementPoolTest {
 	private static Driver prefixDriver;
 	private ContainerStatementPool pool;
 
-	/**
-	 * Takes the program's "obsavo_h2_" URLs, as the driver shim does for a Hive driver.
-	 */
-	private static class PrefixDriver implements Driver {
-		private static final String PREFIX = "obsavo_h2_";
-
-		@Override
-		public Connection connect(String url, Properties info) throws SQLException {
-			return acceptsURL(url) ? DriverManager.getConnection(url.substring(PREFIX.length()), info) : null;
-		}
-
-		@Override
-		public boolean acceptsURL(String url) {
-			return url.startsWith(PREFIX);
-		}
-
-		@Override
-		public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-			return new DriverPropertyInfo[0];
-		}
-
-		@Override
-		public int getMajorVersion() {
-			return 1;
-		}
-
-		@Override
-		public int getMinorVersion() {
-			return 0;
-		}
-
-		@Override
-		public boolean jdbcCompliant() {
-			return false;
-		}
-
-		@Override
-		public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-			throw new SQLFeatureNotSupportedException();
-		}
-	}
-
 	@BeforeAll
 	static void startServer() throws SQLException {
 		Logger logger = Logger.getLogger("test");
@@ -93,7 +47,7 @@ class ContainerStatementPoolTest {
 		server = Server.createTcpServer("-tcpPort", "0", "-ifNotExists").start();
 		// the first connection creates the database and its user
 		DriverManager.getConnection("jdbc:h2:tcp://localhost:" + server.getPort() + "/mem:pool;DB_CLOSE_DELAY=-1", "sa", "").close();
-		prefixDriver = new PrefixDriver();
+		prefixDriver = new PrefixDriver("obsavo_h2_");
 		DriverManager.registerDriver(prefixDriver);
 	}
 

@@ -9,15 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import eu.obsavo.datahandler.hive.PooledStatement.State;
 import eu.obsavo.datahandler.hive.StatementPool.ConnectionPoolTimeoutException;
 
-import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.time.Duration;
-import java.util.Properties;
 import java.util.logging.Logger;
 
 import org.h2.tools.Server;
@@ -38,48 +34,6 @@ class FastStatementPoolTest {
 	private static Driver prefixDriver;
 	private FastStatementPool pool;
 
-	/**
-	 * Takes the program's "obsavo_h2f_" URLs, as the driver shim does for a Hive driver.
-	 */
-	private static class PrefixDriver implements Driver {
-		private static final String PREFIX = "obsavo_h2f_";
-
-		@Override
-		public Connection connect(String url, Properties info) throws SQLException {
-			return acceptsURL(url) ? DriverManager.getConnection(url.substring(PREFIX.length()), info) : null;
-		}
-
-		@Override
-		public boolean acceptsURL(String url) {
-			return url.startsWith(PREFIX);
-		}
-
-		@Override
-		public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-			return new DriverPropertyInfo[0];
-		}
-
-		@Override
-		public int getMajorVersion() {
-			return 1;
-		}
-
-		@Override
-		public int getMinorVersion() {
-			return 0;
-		}
-
-		@Override
-		public boolean jdbcCompliant() {
-			return false;
-		}
-
-		@Override
-		public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-			throw new SQLFeatureNotSupportedException();
-		}
-	}
-
 	@BeforeAll
 	static void startServer() throws SQLException {
 		Logger logger = Logger.getLogger("test");
@@ -88,7 +42,7 @@ class FastStatementPoolTest {
 		JdbcConnectionTools.setLogger(logger);
 		server = Server.createTcpServer("-tcpPort", "0", "-ifNotExists").start();
 		DriverManager.getConnection("jdbc:h2:tcp://localhost:" + server.getPort() + "/mem:fast;DB_CLOSE_DELAY=-1", "sa", "").close();
-		prefixDriver = new PrefixDriver();
+		prefixDriver = new PrefixDriver("obsavo_h2f_");
 		DriverManager.registerDriver(prefixDriver);
 	}
 
