@@ -18,6 +18,7 @@ public enum SparkOperation {
 	GenerateData("eu.obsavo.spark.GenerateDataRunner", false),
 	ModelApplier("eu.obsavo.spark.SparkModelApplierRunner", false),
 	SparkSystemConfigurationDetection("eu.obsavo.spark.SparkSystemConfigurationDetection", false),
+	SparkTestCount("eu.obsavo.spark.SparkTestCountJobRunner", false),
 	SparkScript_Python("org.apache.spark.deploy.PythonRunner", false),
 	SparkScript_R("org.apache.spark.deploy.RRunner", false);
 

@@ -2093,6 +2093,13 @@ public class HiveHandler implements Closeable {
     }
 
     /**
+     * Returns meta data, with the columns, for a given Hive table or view.
+     */
+    public HiveTableExtendedMetaData getTableExtendedMetaData(String tableOrViewName) throws OperatorException, HiveTableException {
+        return getTableExtendedMetaData(tableOrViewName, false);
+    }
+
+    /**
      * Returns meta data for a given Hive table or view. The cached meta data is regenerated if the
      * modification timestamp is newer or unknown.
      *
