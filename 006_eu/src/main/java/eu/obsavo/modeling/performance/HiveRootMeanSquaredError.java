@@ -4,25 +4,10 @@ import com.solrevex.operator.performance.RootMeanSquaredError;
 import com.solrevex.operator.performance.SimpleCriterion;
 
 /**
- * Builds Hive SQL formulas for root mean squared error. The per-row term is the squared deviation
- * (label - predicted_label)^2; the criterion takes the root of its average.
+ * Root mean squared error: the same Hive formulas as the squared error (per-row term
+ * (label - predicted_label)^2); the criterion takes the root of its average.
  */
-public class HiveRootMeanSquaredError extends HiveSimpleCriterion {
-
-	@Override
-	public String getSumFormula(boolean useWeights) {
-		return "sum(pow(label-predicted_label,2)" + (useWeights ? "*weight" : "") + ")";
-	}
-
-	@Override
-	public String getSquaresSumFormula(boolean useWeights) {
-		return "sum(pow(pow(label-predicted_label,2)" + (useWeights ? "*weight" : "") + ",2))";
-	}
-
-	@Override
-	public String getNullFormula() {
-		return "label IS NULL OR predicted_label IS NULL";
-	}
+public class HiveRootMeanSquaredError extends HiveSquaredError {
 
 	@Override
 	public Class<? extends SimpleCriterion> getSimpleCriterionClass() {
