@@ -1524,11 +1524,11 @@ public class MapReduceHDFSHandler {
     }
 
     public FileReport getFileReport(String file) throws IOException, ConnectionException{
-        return ExceptionTools.checkOnly(IOException.class, ConnectionException.class, () -> ExceptionTools.restore(invoke("getFileReport_invoke", getMrhdfsLowLevel(), file)));
+        return ExceptionTools.checkOnly(IOException.class, ConnectionException.class, () -> ExceptionTools.restore(invoke("getFileReport_invoke", getMrhdfsLowLevel(), file), FileReport.class));
     }
 
     public ClusterResources getClusterResources() throws IOException, ConnectionException {
-        return ExceptionTools.checkOnly(IOException.class, ConnectionException.class, () -> ExceptionTools.restore(invokeAs(this.YARNHandlerClass, "getClusterResources_invoke", getHadoopUsername(), getYarnHandlerLowLevel())));
+        return ExceptionTools.checkOnly(IOException.class, ConnectionException.class, () -> ExceptionTools.restore(invokeAs(this.YARNHandlerClass, "getClusterResources_invoke", getHadoopUsername(), getYarnHandlerLowLevel()), ClusterResources.class));
     }
 
 

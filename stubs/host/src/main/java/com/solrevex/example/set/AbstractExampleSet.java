@@ -11,6 +11,13 @@ import com.solrevex.operator.AbstractIOObject;
 /** Base of the example sets: examples are the rows of the example table, read through the set's attributes. */
 public abstract class AbstractExampleSet extends AbstractIOObject implements ExampleSet {
 
+	/** A shallow copy; subclasses that are Cloneable copy what they must not share. */
+	@Override
+	public AbstractExampleSet clone() throws CloneNotSupportedException {
+		return (AbstractExampleSet) super.clone();
+	}
+
+
 	private static final long serialVersionUID = 1L;
 
 	@Override

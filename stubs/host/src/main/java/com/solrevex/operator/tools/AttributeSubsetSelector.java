@@ -130,6 +130,27 @@ public class AttributeSubsetSelector {
 		return result;
 	}
 
+	/** A copy of the example set holding only the selected attributes (see getAttributeSubset). */
+	public ExampleSet getSubset(ExampleSet exampleSet, boolean keepSpecialIfNotIncluded) throws UserError {
+		Set<String> selected = new HashSet<>();
+		for (Attribute attribute : getAttributeSubset(exampleSet, keepSpecialIfNotIncluded)) {
+			selected.add(attribute.getName());
+		}
+		ExampleSet subset;
+		try {
+			subset = ((com.solrevex.example.set.AbstractExampleSet) exampleSet).clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
+		Iterator<AttributeRole> roles = subset.getAttributes().allAttributeRoles();
+		while (roles.hasNext()) {
+			if (!selected.contains(roles.next().getAttribute().getName())) {
+				roles.remove();
+			}
+		}
+		return subset;
+	}
+
 	/** The meta data of the selected attributes. */
 	public ExampleSetMetaData getMetaDataSubset(ExampleSetMetaData metaData, boolean keepSpecialIfNotIncluded) {
 		ExampleSetMetaData result = metaData.clone();
