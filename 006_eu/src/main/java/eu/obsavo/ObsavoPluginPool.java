@@ -130,8 +130,8 @@ public class ObsavoPluginPool {
 		return h2oPlugin.getArchive().getName();
 	}
 
-	/** Retrieves H2O plugin and stores it in h2oPlugin. */
-	private static void findH2OPlugin() {
+	/** Retrieves H2O plugin, stores it in h2oPlugin and returns it. */
+	public static Plugin findH2OPlugin() {
 		for (Plugin plugin : Plugin.getAllPlugins()) {
 			if (plugin.getName().equals("H2O")) {
 				// As in findObsavoPlugin, the last match wins and no match leaves the field
@@ -139,6 +139,7 @@ public class ObsavoPluginPool {
 				h2oPlugin = plugin;
 			}
 		}
+		return h2oPlugin;
 	}
 
 }

@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.commons.io.input.CloseShieldInputStream;
 import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.ArchiveInputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
@@ -135,7 +136,8 @@ public class EntryFromConfigurationBuilder {
 			ArchiveEntry entry;
 			while ((entry = archive.getNextEntry()) != null) {
 				if (!entry.isDirectory()) {
-					readFile(archive, archivePath + "!/" + entry.getName());
+					// the parser closes what it reads; the archive must stay open for the next entry
+					readFile(CloseShieldInputStream.wrap(archive), archivePath + "!/" + entry.getName());
 				}
 			}
 		}

@@ -297,13 +297,14 @@ public class HiveAppend extends ObsavoAbstractManipulation {
 
 						// A default format cannot be compared to a table's formatted file format
 						// until it is translated.
+						String formattedFileFormat = fileFormat.toString();
 						if (fileFormat.isDefault()) {
 							// Translate the default file format to the real format, in which it can
 							// be compared to the tables' formats.
-							fileFormat = getHiveHandler().getFormattedDefaultFileFormat(getHadoopContext().getMapReduceHDFSHandler());
+							formattedFileFormat = getHiveHandler().getFormattedDefaultFileFormat(getHadoopContext().getMapReduceHDFSHandler());
 						}
 
-						if (fileFormat.toString().equals(getHiveHandler().getTableExtendedMetaData(HadoopExampleSet.getTableName(inputHes)).getFormattedFileFormat())) {
+						if (formattedFileFormat.equals(getHiveHandler().getTableExtendedMetaData(HadoopExampleSet.getTableName(inputHes)).getFormattedFileFormat())) {
 
 							boolean alterTableSucceeded = false;
 

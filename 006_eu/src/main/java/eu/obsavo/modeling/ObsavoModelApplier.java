@@ -211,7 +211,7 @@ public class ObsavoModelApplier extends ObsavoOperator {
                 }
                 if (modelMetaData != null) {
                     boolean preferGeneralModelApplier = getParameterAsBoolean(PARAMETER_USE_GENERAL_MODEL_APPLIER);
-                    ModelApplier modelApplier = getModelMetaDataApplier(modelMetaData, preferGeneralModelApplier);
+                    ModelApplier modelApplier = getModelMetaDataApplierForValidation(modelMetaData, preferGeneralModelApplier);
                     if (modelApplier != null) {
                         return modelApplier.modifyMetaData(modelMetaData, unmodifiedMetaData);
                     }
@@ -244,12 +244,12 @@ public class ObsavoModelApplier extends ObsavoOperator {
         HadoopExampleSet hes = getHesFromInputPort(exampleSetInput);
         Model model = modelInput.getData(Model.class);
         boolean preferGeneralModelApplier = getParameterAsBoolean(PARAMETER_USE_GENERAL_MODEL_APPLIER);
-        ModelApplier modelApplier = getModelApplier(model, preferGeneralModelApplier);
+        ModelApplier modelApplier = getModelApplierForDoWork(model, preferGeneralModelApplier);
         // Stored so that getCost reflects the applier actually chosen for this model.
         this.applyOperatorCost = modelApplier.getCost(ParameterTypeModelParam.ModelUsageType.APPLYING);
         // Turns the list entries into "<modelType>_<parameterName>" keys. This is the form the
         // appliers and the ignored-parameter list expect.
-        Map<String, String> paramValues = getParamValues(getParameterList(PARAMETER_APPLICATION_PARAMETERS));
+        Map<String, String> paramValues = getModelApplicationParamValues();
 
         log("Applying " + model.getClass().getSimpleName());
         String newTableName = modelApplier.apply(this, model, hes, paramValues);
@@ -277,6 +277,21 @@ public class ObsavoModelApplier extends ObsavoOperator {
         }
 
         createExampleSet(exampleSetOutput, newTableName, hes, false, null, exampleSetInput, roles, null, newMapping);
+    }
+
+    /** The applier that checks the meta data of a model at design time. */
+    protected ModelApplier getModelMetaDataApplierForValidation(MetaData modelMetaData, boolean preferGeneralModelApplier) {
+        return getModelMetaDataApplier(modelMetaData, preferGeneralModelApplier);
+    }
+
+    /** The applier that applies a model when the operator runs. */
+    protected ModelApplier getModelApplierForDoWork(Model model, boolean preferGeneralModelApplier) throws UserError {
+        return getModelApplier(model, preferGeneralModelApplier);
+    }
+
+    /** The application parameters, keyed "&lt;modelType&gt;_&lt;parameterName&gt;". */
+    protected Map<String, String> getModelApplicationParamValues() throws UndefinedParameterError {
+        return getParamValues(getParameterList(PARAMETER_APPLICATION_PARAMETERS));
     }
 
     /**
@@ -338,7 +353,7 @@ public class ObsavoModelApplier extends ObsavoOperator {
             // Warns about each chosen parameter that the general applier ignores. The quick fix
             // offers to switch the general applier option off.
             if (getParameterAsBoolean(PARAMETER_USE_GENERAL_MODEL_APPLIER)) {
-                Map<String, String> paramValues = getParamValues(getParameterList(PARAMETER_APPLICATION_PARAMETERS));
+                Map<String, String> paramValues = getModelApplicationParamValues();
                 for (String s : paramValues.keySet()) {
                     if (parametersIgnoredByGeneralApplier.contains(s)) {
                         addError(new SimpleProcessSetupError(ProcessSetupError.Severity.WARNING, getPortOwner(),

@@ -49,7 +49,7 @@ class ObsavoToolsTest {
 	void aliasesAndArrays() {
 		Attributes attributes = new SimpleAttributes();
 		attributes.add(new AttributeRole(AttributeFactory.createAttribute("rn", Ontology.INTEGER)));
-		assertEquals("rn1", ObsavoTools.newUniqueAlias("RN", attributes));
+		assertEquals("RN1", ObsavoTools.newUniqueAlias("RN", attributes));
 		assertEquals("cnt", ObsavoTools.newUniqueAlias("cnt", attributes));
 		assertArrayEquals(new String[]{"a", "b\"c", "d,e"}, ObsavoTools.splitEscapedStringArray("\"a\",\"b\\\"c\",\"d,e\""));
 	}

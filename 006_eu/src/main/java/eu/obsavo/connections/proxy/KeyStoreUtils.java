@@ -106,8 +106,8 @@ public class KeyStoreUtils {
 
             newCertificates.stream().filter(x -> x instanceof X509CertImpl).map(X509CertImpl.class::cast).forEach(cert -> {
                 logger.info(() -> String.format("Certificate DN:      %s", cert.getSubjectDN()));
-                logger.info(() -> String.format("Fingerprint SHA-1:   %s", cert.getFingerprint("SHA-1")));
-                logger.info(() -> String.format("Fingerprint SHA-256: %s", cert.getFingerprint("SHA-256")));
+                logger.info(() -> String.format("Fingerprint SHA-1:   %s", getFingerprint(cert, "SHA-1")));
+                logger.info(() -> String.format("Fingerprint SHA-256: %s", getFingerprint(cert, "SHA-256")));
             });
 
             final Map<Object, Certificate> allCertificates = getAllRequiredCertificates(absolutePathToCert, newCertificates);
@@ -299,4 +299,17 @@ public class KeyStoreUtils {
         return certificates;
     }
 
+
+    /**
+     * The digest of the certificate's encoded form in the algorithm, as upper-case hex pairs joined by ':'
+     * (what keytool shows); null when it can't be computed.
+     */
+    private static String getFingerprint(X509Certificate cert, String algorithm) {
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance(algorithm).digest(cert.getEncoded());
+            return java.util.HexFormat.ofDelimiter(":").withUpperCase().formatHex(digest);
+        } catch (java.security.GeneralSecurityException e) {
+            return null;
+        }
+    }
 }

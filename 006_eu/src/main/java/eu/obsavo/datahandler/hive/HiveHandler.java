@@ -1080,6 +1080,9 @@ public class HiveHandler implements Closeable {
                 // record this time to differentiate between Hive timeout problems and SolreVex timeouts
 				execStartTime = System.currentTimeMillis();
 
+				if (progressListener != null) {
+					progressListener.setStatements(scriptsToRun);
+				}
 				if (scriptsToRun.size() > 1) {
 					for (int i = 0; i < queryIndex; i++) {
 						if (killableParentOperation != null) {

@@ -339,7 +339,7 @@ public class ConnectionOverrideDialog extends ConnectionEditorDialog {
                             final ObsavoConnectionDialog rcd = new ObsavoConnectionDialog(rce.getName());
                             rcd.setVisible(true);
                         }
-                    } catch (IllegalAccessException iae) {
+                    } catch (RuntimeException iae) {
                         LogService.getRoot().log(Level.WARNING, "Error with saving Overriden Obsavo Connection to connections list", iae);
                     }
                 }

@@ -57,7 +57,9 @@ import com.solrevex.tools.plugin.PluginClassLoader;
 
 import eu.obsavo.ConnectionOverrideProvider;
 import eu.obsavo.ObsavoNest;
+import eu.obsavo.KillableOperation;
 import eu.obsavo.ObsavoOperator;
+import eu.obsavo.spark.LogRetrievalType;
 import eu.obsavo.ObsavoOperatorChain;
 import eu.obsavo.ObsavoTools;
 import eu.obsavo.connections.ObsavoConnectionEntry;
@@ -182,7 +184,7 @@ public abstract class PushdownOperator extends ObsavoOperatorChain implements Co
 	static volatile boolean blacklistCached = false;
 	private static final Object blacklistLock = new Object();
 
-	private List<IOObject> inputIoObjects;
+	protected List<IOObject> inputIoObjects;
 	protected boolean ioInExaOutConnected;
 	protected FirstHesConnection firstHesConn;
 	protected BlobParameterTransferObject<ProcessPushdownParameter> pushdownParams;
@@ -289,7 +291,7 @@ public abstract class PushdownOperator extends ObsavoOperatorChain implements Co
 					}
 				}
 
-				collectResults(outputDirectory, poto);
+				collectResultsAndDeliverOutputs(outputDirectory, poto);
 
 				// Macros set by the cluster process are copied into the parent process,
 				// overwriting macros of the same name.
@@ -350,7 +352,7 @@ public abstract class PushdownOperator extends ObsavoOperatorChain implements Co
 	 * object goes to pair 3. There must be at least as many free connected pairs as objects, or
 	 * portIterator.next() throws NoSuchElementException.
 	 */
-	private void collectResults(TempHDFSDirectory outputDirectory, ProcessOutputTO poto) throws OperatorException {
+	protected void collectResultsAndDeliverOutputs(TempHDFSDirectory outputDirectory, ProcessOutputTO poto) throws OperatorException {
 
 		// Adding the output IOObjects to the output ports of this operator
 		List<IOObject> outputIOObjectList = new ArrayList<>();
@@ -457,8 +459,17 @@ public abstract class PushdownOperator extends ObsavoOperatorChain implements Co
 		} catch (JsonParseException ex) {
 			throw new UserError(this, ex.getCause(), "spark.pushdown.deserialize_blob");
 		}
-		log(poto.getLogRecords());
+		if (getLogRetrievalType() != LogRetrievalType.NONE) {
+			log(poto.getLogRecords());
+		}
 		return poto;
+	}
+
+	/**
+	 * Which logs of the cluster process are shown here: all of them, unless a subclass says otherwise.
+	 */
+	protected LogRetrievalType getLogRetrievalType() {
+		return LogRetrievalType.ALL;
 	}
 
 	/**
@@ -474,7 +485,7 @@ public abstract class PushdownOperator extends ObsavoOperatorChain implements Co
 	 * and values, go out as parallel arrays built from one iteration, so equal indices belong
 	 * together.
 	 */
-	private void setupCommonPotoParams(final TempHDFSDirectory outputDirectory, final TempHDFSDirectory tempDirectory, final TempHDFSDirectory potoDirectory,
+	protected void setupCommonPotoParams(final TempHDFSDirectory outputDirectory, final TempHDFSDirectory tempDirectory, final TempHDFSDirectory potoDirectory,
 									   final String processXML, final List<String> extensionFileNames) throws UndefinedParameterError {
 		pushdownParams.setParameter(ProcessPushdownParameter.OBSAVO_VERSION, getCompatibilityLevel().toString());
 		pushdownParams.setParameter(ProcessPushdownParameter.PROCESS_XML, new BlobTO(processXML));
@@ -817,7 +828,7 @@ public abstract class PushdownOperator extends ObsavoOperatorChain implements Co
 
 	protected abstract PortPairExtender createOutputExtender();
 
-	private HadoopExampleSet setupInOutPorts() throws OperatorException {
+	protected HadoopExampleSet setupInOutPorts() throws OperatorException {
 		HadoopExampleSet inputHes = null;
 		// if the first input will be delivered on some port anyway, we
 		// can skip creating a HadoopExampleSet
@@ -934,33 +945,41 @@ public abstract class PushdownOperator extends ObsavoOperatorChain implements Co
 		for (Plugin plugin : pluginsToShip) {
 			String extensionId = plugin.getExtensionId();
 			if (!extBlacklist.contains(extensionId)) {
-				File originalPluginFile = new File(plugin.getArchive().getName());
-				String originalPluginFileName = originalPluginFile.getName();
-
-				String location = getMapReduceHDFSHandler().getConnectionEntry().getHdfsDirectoryWithTrailSlash() + "_shared";
-				HdfsUploadService.HdfsFileCheckOption[] checkOptions = HdfsUploadService.defaultCheckOptions();
-
-				if (!uploadService.checkHdfsFile("dummy", location, originalPluginFileName, checkOptions)) {
-					try {
-						LogService.getRoot().info(String.format("Uploading %s...", originalPluginFile));
-						uploadService.upload(
-								originalPluginFile.getAbsolutePath(),
-								new HdfsUploadService.UploadConfiguration(location, originalPluginFileName)
-										.withOperation(this)
-										.withProgressLogger(LogService.getRoot())
-										.withPublicPermissions());
-					} catch (IOException e) {
-						LogService.getRoot().warning(e.getMessage());
-						throw new UserError(this, 1013, location);
-					}
-				} else {
-					LogService.getRoot().info(String.format("Remote %s exists.", originalPluginFileName));
-				}
-
-				extensionFileNames.add(originalPluginFileName);
+				copyExtension(getMapReduceHDFSHandler().getConnectionEntry().getHdfsSharedDir(), plugin, uploadService, this);
+				extensionFileNames.add(new File(plugin.getArchive().getName()).getName());
 			}
 		}
 		return extensionFileNames;
+	}
+
+	/**
+	 * Uploads the archive of an extension into the shared directory, unless it is there already, and
+	 * returns its path there.
+	 */
+	public static <O extends Operator & KillableOperation> String copyExtension(String location, Plugin plugin, HdfsUploadService uploadService,
+			O operator)
+			throws OperatorException {
+		File originalPluginFile = new File(plugin.getArchive().getName());
+		String originalPluginFileName = originalPluginFile.getName();
+		HdfsUploadService.HdfsFileCheckOption[] checkOptions = HdfsUploadService.defaultCheckOptions();
+
+		if (!uploadService.checkHdfsFile("dummy", location, originalPluginFileName, checkOptions)) {
+			try {
+				LogService.getRoot().info(String.format("Uploading %s...", originalPluginFile));
+				uploadService.upload(
+						originalPluginFile.getAbsolutePath(),
+						new HdfsUploadService.UploadConfiguration(location, originalPluginFileName)
+								.withOperation(operator)
+								.withProgressLogger(LogService.getRoot())
+								.withPublicPermissions());
+			} catch (IOException e) {
+				LogService.getRoot().warning(e.getMessage());
+				throw new UserError(operator, 1013, location);
+			}
+		} else {
+			LogService.getRoot().info(String.format("Remote %s exists.", originalPluginFileName));
+		}
+		return location + "/" + originalPluginFileName;
 	}
 
 	// get plugin with its dependencies
@@ -1522,7 +1541,7 @@ public abstract class PushdownOperator extends ObsavoOperatorChain implements Co
 	 * only while bootstrapping is on.
 	 */
 	@Override
-	public final List<ParameterType> getParameterTypes() {
+	public List<ParameterType> getParameterTypes() {
 		List<ParameterType> types = super.getParameterTypes();
 
 		types.add(getConnectionOverrideParameter(this));

@@ -22,6 +22,7 @@ import com.solrevex.operator.ports.impl.InputPortsImpl;
 import com.solrevex.operator.ports.impl.OutputPortsImpl;
 import com.solrevex.operator.ports.metadata.MDTransformer;
 import com.solrevex.parameter.AbstractParameterHandler;
+import com.solrevex.parameter.ParameterHandler;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.UndefinedParameterError;
 import com.solrevex.repository.MalformedRepositoryLocationException;
@@ -213,6 +214,11 @@ public abstract class Operator extends AbstractParameterHandler {
 	}
 
 	// ---- parameters ----
+
+	/** The handler of this operator's parameters: the operator itself. */
+	public ParameterHandler getParameterHandler() {
+		return this;
+	}
 
 	@Override
 	public List<ParameterType> getParameterTypes() {

@@ -14,6 +14,11 @@ public class ParameterTypeFile extends ParameterTypeString {
 		this.extensions = extension == null ? new String[0] : new String[] { extension };
 	}
 
+	/** Any extension. */
+	public ParameterTypeFile(String key, String description, boolean optional) {
+		this(key, description, null, optional);
+	}
+
 	public ParameterTypeFile(String key, String description, boolean optional, String[] extensions) {
 		super(key, description, optional);
 		this.extensions = extensions;

@@ -7,7 +7,7 @@ import com.solrevex.tools.ProgressListener;
 public interface ConnectionEntry extends DataEntry {
 
 	/** The connection's type, e.g. "namespace:type-id". */
-	String getConnectionType() throws RepositoryException;
+	String getConnectionType();
 
 	/** The connection as a ConnectionInformationContainerIOObject. The listener may be null. */
 	IOObject retrieveData(ProgressListener listener) throws RepositoryException;

@@ -1,7 +1,10 @@
 // Stand-in for the host application: a repository location string or its parts are not valid.
 package com.solrevex.repository;
 
-public class MalformedRepositoryLocationException extends RepositoryException {
+import com.solrevex.operator.OperatorException;
+
+/** An operator exception (operators let it through as one). */
+public class MalformedRepositoryLocationException extends OperatorException {
 
 	private static final long serialVersionUID = 1L;
 

@@ -88,9 +88,13 @@ public class RepositoryManager {
 			return null;
 		}
 		if (!type.isInstance(entry)) {
-			throw new RepositoryEntryWrongTypeException(
-					new RepositoryLocationBuilder().buildFromAbsoluteLocation(RepositoryLocation.REPOSITORY_PREFIX + repository.getName() + path),
-					type.getSimpleName(), entry.getClass().getSimpleName());
+			RepositoryLocation location;
+			try {
+				location = new RepositoryLocationBuilder().buildFromAbsoluteLocation(RepositoryLocation.REPOSITORY_PREFIX + repository.getName() + path);
+			} catch (MalformedRepositoryLocationException e) {
+				throw new RepositoryException(e.getMessage());
+			}
+			throw new RepositoryEntryWrongTypeException(location, type.getSimpleName(), entry.getClass().getSimpleName());
 		}
 		return type.cast(entry);
 	}

@@ -108,7 +108,7 @@ public abstract class ConnectionAdapterHandler<T extends ConnectionAdapter> impl
 			ActionResult result = getAdapter(context.getSubject(), null).getTestAction().doWork();
 			return result.getResult() == ActionResult.Result.SUCCESS ? TestResult.success("test.success")
 					: TestResult.failure("test.connection_failed", result.getMessage());
-		} catch (ConnectionAdapterException | ConfigurationException | RuntimeException e) {
+		} catch (ConfigurationException | RuntimeException e) {
 			return TestResult.failure("test.unexpected_error", e.getMessage());
 		}
 	}

@@ -14,6 +14,7 @@ import com.solrevex.parameter.ParameterTypeRepositoryLocation;
 import com.solrevex.parameter.UndefinedParameterError;
 import com.solrevex.parameter.conditions.PortConnectedCondition;
 import com.solrevex.repository.ConnectionEntry;
+import com.solrevex.repository.MalformedRepositoryLocationException;
 import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.repository.RepositoryLocationBuilder;
@@ -127,7 +128,7 @@ public class ConnectionInformationSelector {
 						new String[] { "Connections", connection.getConfiguration().getName() });
 			}
 			return builder.buildFromAbsoluteLocation(handler.getParameterAsString(PARAMETER_CONNECTION_ENTRY));
-		} catch (RepositoryException e) {
+		} catch (MalformedRepositoryLocationException e) {
 			throw new UserError(handler, e, "connection.invalid_location", e.getMessage());
 		}
 	}

@@ -5,6 +5,7 @@ import com.solrevex.gui.ApplicationFrame;
 import com.solrevex.gui.tools.ResourceAction;
 import com.solrevex.gui.tools.SwingTools;
 import com.solrevex.operator.IOObject;
+import com.solrevex.repository.MalformedRepositoryLocationException;
 import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocationBuilder;
 import com.solrevex.repository.RepositoryManager;
@@ -37,7 +38,7 @@ public class StoreInRepositoryAction extends ResourceAction {
 		try {
 			RepositoryManager.getInstance(null).store(object,
 					new RepositoryLocationBuilder().buildFromParentLocation(new RepositoryLocationBuilder().buildFromAbsoluteLocation(folder), name.trim()));
-		} catch (RepositoryException ex) {
+		} catch (RepositoryException | MalformedRepositoryLocationException ex) {
 			SwingTools.showSimpleErrorMessage("store_in_repository", ex);
 		}
 	}

@@ -57,8 +57,13 @@ class BasicConnectionEntry implements ConnectionEntry {
 	}
 
 	@Override
-	public String getConnectionType() throws RepositoryException {
-		return readDocument().getDocumentElement().getAttribute("type");
+	public String getConnectionType() {
+		try {
+			return readDocument().getDocumentElement().getAttribute("type");
+		} catch (RepositoryException e) {
+			// an entry that can't be read has no known type
+			return null;
+		}
 	}
 
 	@Override
