@@ -25,8 +25,11 @@ public final class ParameterService {
 	private ParameterService() {}
 
 	/** The host's config dir (created on demand by saveParameters). */
+	/** The user's configuration directory (created on first use, as the host does at its start). */
 	public static File getUserConfigDir() {
-		return new File(System.getProperty(PROPERTY_CONFIG_DIR, System.getProperty("user.home") + File.separator + ".solrevex"));
+		File dir = new File(System.getProperty(PROPERTY_CONFIG_DIR, System.getProperty("user.home") + File.separator + ".solrevex"));
+		dir.mkdirs();
+		return dir;
 	}
 
 	private static File getParametersFile() {

@@ -99,7 +99,8 @@ public class Plugin {
 	 */
 	public synchronized boolean callInitMethod(String methodName, Class<?>[] parameterTypes, Object... args)
 			throws ClassNotFoundException, InvocationTargetException, IllegalAccessException {
-		if (initClass == null) {
+		// the init class comes from the plug-in's current class loader (a plug-in may replace its loader in initPlugin)
+		if (initClass == null || initClass.getClassLoader() != classLoader) {
 			if (initClassName == null) {
 				throw new ClassNotFoundException("Plug-in " + name + " names no init class");
 			}
