@@ -6,6 +6,7 @@
 #   cluster.properties             addresses, conf dir, keytabs (read by modules/obsavo-cluster-it)
 #   obsavo-connection-entry.xml    a connection in the program's own format (hadoopVersion hadoop-local)
 #   conf/                          the Hadoop client configuration (core/hdfs/yarn/mapred-site.xml)
+#   config/obsavo_connections.xml  that connection, in a host configuration directory (the README's example)
 # Stop with cluster/stop.sh. Needs Java 17 and Maven. Ports can be moved with the variables below.
 set -euo pipefail
 
@@ -224,6 +225,9 @@ kv() { printf '    <keyvalueenabledelement><key>%s</key><valuee>%s</valuee><enab
   echo "  <advancedObsavoProxySettings/>"
   echo '</obsavo-connection-entry>'
 } > "$RUN/obsavo-connection-entry.xml"
+# the same connection in the connections file of a host configuration directory (the README's example)
+mkdir -p "$RUN/config"
+{ echo '<obsavo-entries>'; tail -n +2 "$RUN/obsavo-connection-entry.xml"; echo '</obsavo-entries>'; } > "$RUN/config/obsavo_connections.xml"
 
 trap - ERR
 echo "cluster up in $(( $(date +%s) - t_start ))s: HDFS hdfs://$HOST:$NN_PORT, YARN $HOST:$((RM_BASE_PORT+2)), Hive jdbc:hive2://$HOST:$HIVE_PORT, submit http://$HOST:$SUBMIT_PORT, KDC $HOST:$KDC_PORT ($REALM)"

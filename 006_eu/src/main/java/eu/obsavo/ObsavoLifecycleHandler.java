@@ -3,7 +3,10 @@ package eu.obsavo;
 import com.solrevex.tools.LogService;
 
 import eu.obsavo.datahandler.hive.HiveHandler;
+import eu.obsavo.tools.ObsavoInitTools;
 
+import java.io.IOException;
+import java.net.URISyntaxException;
 import java.util.logging.Level;
 
 /**
@@ -15,9 +18,17 @@ public final class ObsavoLifecycleHandler {
 	private ObsavoLifecycleHandler() {
 	}
 
-	/** Called when the plug-in starts: creates the temporary directory (and cleans up what earlier sessions left). */
+	/**
+	 * Called when the plug-in starts: creates the temporary directory (and cleans up what earlier sessions left)
+	 * and registers the Hadoop versions of eu/obsavo/hadoopversions.
+	 */
 	public static void init() {
 		LogService.getRoot().log(Level.FINE, "Obsavo temporary directory: " + TempDir.INSTANCE.getPath());
+		try {
+			ObsavoInitTools.establishHadoopVersions();
+		} catch (IOException | URISyntaxException e) {
+			throw new IllegalStateException("Cannot register the Hadoop versions", e);
+		}
 	}
 
 	/** Called when the host shuts down: closes the Hive statement pools and the temporary directory. */
