@@ -2,6 +2,7 @@ package eu.obsavo;
 
 import com.solrevex.tools.LogService;
 
+import eu.obsavo.context.ObsavoHiveContext;
 import eu.obsavo.datahandler.hive.HiveHandler;
 import eu.obsavo.tools.ObsavoInitTools;
 
@@ -20,10 +21,11 @@ public final class ObsavoLifecycleHandler {
 
 	/**
 	 * Called when the plug-in starts: creates the temporary directory (and cleans up what earlier sessions left)
-	 * and registers the Hadoop versions of eu/obsavo/hadoopversions.
+	 * and registers the Hadoop versions of eu/obsavo/hadoopversions and the Hive JDBC drivers.
 	 */
 	public static void init() {
 		LogService.getRoot().log(Level.FINE, "Obsavo temporary directory: " + TempDir.INSTANCE.getPath());
+		ObsavoHiveContext.initJDBCVersions();
 		try {
 			ObsavoInitTools.establishHadoopVersions();
 		} catch (IOException | URISyntaxException e) {

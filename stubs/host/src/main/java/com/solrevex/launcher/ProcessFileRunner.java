@@ -12,6 +12,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import com.solrevex.Process;
+import com.solrevex.example.Example;
+import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.ExecutionUnit;
 import com.solrevex.operator.IOObject;
 import com.solrevex.operator.Operator;
@@ -26,7 +28,8 @@ import com.solrevex.tools.OperatorService;
 
 /**
  * Builds a process from a process file, runs it without GUI and prints what arrives at the process's
- * result ports: one line per port holding data, "&lt;port name&gt;: &lt;object's toString&gt;". Setup
+ * result ports: one line per port holding data, "&lt;port name&gt;: &lt;object's toString&gt;", followed for an
+ * example set by one line per example ("name=value, ..."). Setup
  * errors found while passing the meta data are printed to standard error first.
  *
  * <p>The file format (plain XML):
@@ -87,6 +90,12 @@ public final class ProcessFileRunner {
 			IOObject data = result.getAnyDataOrNull();
 			if (data != null) {
 				out.println(result.getName() + ": " + data);
+				if (data instanceof ExampleSet) {
+					// then its rows, one line each, as the host's result view shows them
+					for (Example example : (ExampleSet) data) {
+						out.println("  " + example);
+					}
+				}
 			}
 		}
 	}

@@ -3,6 +3,10 @@
 // at its output port "connection".
 package com.solrevex.connection.util;
 
+import com.solrevex.operator.ports.metadata.MetaData;
+import com.solrevex.operator.ports.metadata.PassThroughRule;
+import com.solrevex.operator.ports.metadata.SimplePrecondition;
+
 import com.solrevex.connection.ConnectionInformation;
 import com.solrevex.connection.ConnectionInformationContainerIOObject;
 import com.solrevex.operator.Operator;
@@ -35,7 +39,9 @@ public class ConnectionInformationSelector {
 	public ConnectionInformationSelector(Operator handler, String connectionType) {
 		this.handler = handler;
 		this.connectionType = connectionType;
-		this.input = handler.getInputPorts().createPort(PORT_NAME, ConnectionInformationContainerIOObject.class);
+		// optional: the connection may come from the parameter instead
+		this.input = handler.getInputPorts().createPort(PORT_NAME);
+		this.input.addPrecondition(new SimplePrecondition(input, new MetaData(ConnectionInformationContainerIOObject.class), false));
 		this.output = handler.getOutputPorts().createPort(PORT_NAME);
 	}
 
@@ -64,7 +70,7 @@ public class ConnectionInformationSelector {
 
 	/** The input's connection is passed on to the output. */
 	public void makeDefaultPortTransformation() {
-		handler.getTransformer().addPassThroughRule(input, output);
+		handler.getTransformer().addRule(new PassThroughRule(input, output, true));
 	}
 
 	/** Delivers the connection (from the input, else from the repository) at the output if that is connected. */
