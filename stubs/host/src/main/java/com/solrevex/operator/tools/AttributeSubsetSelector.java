@@ -116,7 +116,7 @@ public class AttributeSubsetSelector {
 				if (keepSpecialIfNotIncluded) {
 					result.add(a);
 				}
-			} else if (filter.accepts(a.getName(), a.getValueType())) {
+			} else if (isOfValueType(a.getValueType()) && filter.accepts(a.getName(), a.getValueType())) {
 				result.add(a);
 			}
 		}
@@ -151,6 +151,16 @@ public class AttributeSubsetSelector {
 		return subset;
 	}
 
+	/** Whether an attribute of the type is one the selector offers (one of its value types). */
+	private boolean isOfValueType(int type) {
+		for (int valueType : valueTypes) {
+			if (Ontology.ATTRIBUTE_VALUE_TYPE.isA(type, valueType)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** The meta data of the selected attributes. */
 	public ExampleSetMetaData getMetaDataSubset(ExampleSetMetaData metaData, boolean keepSpecialIfNotIncluded) {
 		ExampleSetMetaData result = metaData.clone();
@@ -162,7 +172,7 @@ public class AttributeSubsetSelector {
 		}
 		for (AttributeMetaData amd : metaData.getAllAttributes()) {
 			boolean keep = amd.isSpecial() && !filter.includeSpecial ? keepSpecialIfNotIncluded
-					: filter.accepts(amd.getName(), amd.getValueType());
+					: isOfValueType(amd.getValueType()) && filter.accepts(amd.getName(), amd.getValueType());
 			if (!keep) {
 				result.removeAttribute(result.getAttributeByName(amd.getName()));
 			}
