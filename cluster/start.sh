@@ -208,6 +208,8 @@ kv() { printf '    <keyvalueenabledelement><key>%s</key><valuee>%s</valuee><enab
   echo "  <sparkVersion>SPARK_3</sparkVersion>"
   echo "  <sparkAssemblyJar>local://$SPARK_JARS</sparkAssemblyJar>"
   echo "  <sparkHeuristicAllocationPercentage>50</sparkHeuristicAllocationPercentage>"
+  # static, as the advanced Spark settings below give it: the mini YARN has no external shuffle service
+  echo "  <sparkResourceAllocationPolicy>static_default</sparkResourceAllocationPolicy>"
   echo "  <advancedHadoopSettings>"
   kv yarn.resourcemanager.hostname "$HOST"
   kv yarn.resourcemanager.scheduler.address "$HOST:$RM_BASE_PORT"

@@ -3,14 +3,7 @@ package eu.obsavo.cluster;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,35 +17,15 @@ import org.junit.jupiter.api.Test;
  */
 class HiveOperatorsTest {
 
-    /** The printed lines of each result port ("result N"), the summary first, then the rows. */
-    private static final Map<Integer, List<String>> results = new HashMap<>();
+    private static ProcessRun run;
 
     @BeforeAll
     static void runTheProcess() throws Exception {
-        Path root = Path.of(System.getProperty("host.jar")).getParent().getParent().getParent().getParent();
-        Process launcher = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Dsolrevex.config.dir=" + root.resolve("cluster/run/config"), "-jar", System.getProperty("host.jar"),
-                "--plugin", System.getProperty("plugin.jar"),
-                Path.of(HiveOperatorsTest.class.getResource("/hive-operators.xml").toURI()).toString()).start();
-        launcher.getErrorStream().transferTo(System.err);
-        String output = new String(launcher.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        launcher.waitFor(10, TimeUnit.MINUTES);
-        assertEquals(0, launcher.exitValue(), output);
-        List<String> current = null;
-        for (String line : output.split("\n")) {
-            if (line.startsWith("result ")) {
-                current = new ArrayList<>();
-                results.put(Integer.parseInt(line.substring(7, line.indexOf(':'))), current);
-                current.add(line.substring(line.indexOf(':') + 2));
-            } else if (current != null && line.startsWith("  ")) {
-                current.add(line.trim());
-            }
-        }
+        run = ProcessRun.onCluster("/hive-operators.xml");
     }
 
     private static List<String> result(int number) {
-        assertTrue(results.containsKey(number), "no result " + number + ": " + results);
-        return results.get(number);
+        return run.result(number);
     }
 
     @Test

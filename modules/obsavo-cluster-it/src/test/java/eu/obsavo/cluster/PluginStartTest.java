@@ -2,13 +2,10 @@ package eu.obsavo.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,28 +21,15 @@ class PluginStartTest {
     @Test
     void thePlugInStartsAndRunsAProcess(@TempDir Path tmp) throws Exception {
         Path process = Files.writeString(tmp.resolve("empty.xml"), "<process/>");
-        String output = launch(tmp.resolve("config"), process);
-        assertFalse(output.contains("failed") || output.contains("Exception"), output);
+        String output = ProcessRun.run(tmp.resolve("config"), process).output;
+        assertFalse(output.contains("result"), output);
     }
 
     /** The README's example: a Nest on the cluster's connection creates a Hive table and reads it back. */
     @Test
     void theExampleProcessPrintsTheRowsOfItsHiveTable() throws Exception {
-        Path root = Path.of(System.getProperty("host.jar")).getParent().getParent().getParent().getParent();
-        String output = launch(root.resolve("cluster/run/config"), root.resolve("examples/hive-retrieve.xml"));
-        assertTrue(output.contains("result 1: ExampleSet (3 examples, 2 regular attributes"), output);
-        assertTrue(output.contains("id=1, name=one") && output.contains("id=3, name=three"), output);
-    }
-
-    /** Runs the launcher on the plug-in jar with the configuration directory and process file; its exit code must be 0. */
-    private static String launch(Path configDir, Path process) throws Exception {
-        Process launcher = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Dsolrevex.config.dir=" + configDir,
-                "-jar", System.getProperty("host.jar"), "--plugin", System.getProperty("plugin.jar"), process.toString())
-                .redirectErrorStream(true).start();
-        String output = new String(launcher.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        launcher.waitFor(5, TimeUnit.MINUTES);
-        assertEquals(0, launcher.exitValue(), output);
-        return output;
+        ProcessRun run = ProcessRun.run(ProcessRun.ROOT.resolve("cluster/run/config"), ProcessRun.ROOT.resolve("examples/hive-retrieve.xml"));
+        assertEquals(List.of("ExampleSet (3 examples, 2 regular attributes, 0 special attributes)", "id=1, name=one", "id=2, name=two",
+                "id=3, name=three"), run.result(1));
     }
 }

@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,7 +71,18 @@ public abstract class AbstractIOObject implements ResultObject {
 			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
 				out.writeObject(this);
 			}
-			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			// classes are resolved through the object's own class loader (a plug-in's object has the plug-in's)
+			ClassLoader loader = getClass().getClassLoader();
+			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass description) throws IOException, ClassNotFoundException {
+					try {
+						return Class.forName(description.getName(), false, loader);
+					} catch (ClassNotFoundException e) {
+						return super.resolveClass(description);
+					}
+				}
+			}) {
 				return (IOObject) in.readObject();
 			}
 		} catch (IOException | ClassNotFoundException e) {

@@ -1,0 +1,39 @@
+package eu.obsavo.cluster;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Spark learners and the split validation on the local cluster: one process (spark-learners.xml) run by
+ * the launcher on the plug-in jar; each learner's Spark job runs on the mini YARN through the submit stand-in
+ * and its model comes back to the client.
+ */
+class SparkLearnersTest {
+
+    private static ProcessRun run;
+
+    @BeforeAll
+    static void runTheProcess() throws Exception {
+        run = ProcessRun.onCluster("/spark-learners.xml");
+    }
+
+    @Test
+    void decisionTreeLearnsATree() {
+        assertEquals("TreeModel learned from [regular: id, regular: a, regular: b, label: label]", run.result(1).get(0));
+    }
+
+    @Test
+    void randomForestLearnsAForest() {
+        assertEquals("ConfigurableRandomForestModel learned from [regular: id, regular: a, regular: b, label: label]",
+                run.result(2).get(0));
+    }
+
+    /** The tree learned on one share and applied in Hive to the other is measured there. */
+    @Test
+    void splitValidationMeasuresTheModelOnTheTestShare() {
+        assertEquals(1, run.result(3).size());
+        assertEquals(true, run.result(3).get(0).startsWith("Collection of 1 objects: [accuracy: "), run.result(3).toString());
+    }
+}
