@@ -4,9 +4,12 @@ import com.solrevex.tools.LogService;
 
 import eu.obsavo.context.ObsavoHiveContext;
 import eu.obsavo.datahandler.hive.HiveHandler;
+import eu.obsavo.spark.ScriptLibServiceHolder;
+import eu.obsavo.spark.script.SparkScriptLibService;
 import eu.obsavo.tools.ObsavoInitTools;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.util.logging.Level;
 
@@ -21,15 +24,18 @@ public final class ObsavoLifecycleHandler {
 
 	/**
 	 * Called when the plug-in starts: creates the temporary directory (and cleans up what earlier sessions left)
-	 * and registers the Hadoop versions of eu/obsavo/hadoopversions and the Hive JDBC drivers.
+	 * and registers the Hive JDBC drivers, the Hadoop versions of eu/obsavo/hadoopversions and the Spark script
+	 * libraries named there.
 	 */
 	public static void init() {
 		LogService.getRoot().log(Level.FINE, "Obsavo temporary directory: " + TempDir.INSTANCE.getPath());
 		ObsavoHiveContext.initJDBCVersions();
-		try {
+		try (InputStream scriptLibraries = ObsavoLifecycleHandler.class.getClassLoader()
+				.getResourceAsStream(SparkScriptLibService.DEFAULT_SOURCE_LOCATION)) {
 			ObsavoInitTools.establishHadoopVersions();
+			ScriptLibServiceHolder.INSTANCE.establishSparkScriptLibService(new SparkScriptLibService(scriptLibraries));
 		} catch (IOException | URISyntaxException e) {
-			throw new IllegalStateException("Cannot register the Hadoop versions", e);
+			throw new IllegalStateException("Cannot register the Hadoop versions and the Spark script libraries", e);
 		}
 	}
 
