@@ -63,9 +63,9 @@ public class HivePCA extends ObsavoAbstractManipulation {
 				values[i][j] = covariance.getValue(i, j);
 			}
 		}
-		double[][] eigenvectors = getComponents(values);
-		PCAModel model = new PCAModel(inputHes, names.toArray(new String[0]), (double[]) matrixAndMeans[1], eigenvectors,
-				getNumberOfComponents(getVariances(values, eigenvectors)));
+		Components components = getComponents(values);
+		PCAModel model = new PCAModel(inputHes, names.toArray(new String[0]), (double[]) matrixAndMeans[1], components.vectors(),
+				getNumberOfComponents(components.variances()));
 		String newTableName = new HivePCAModelApplier().apply(this, model, inputHes, HiveHandler.NO_PARAMS);
 		createExampleSet(getExampleSetOutputPort(), newTableName, null, false, null, getExampleSetInputPort(), inputHes.buildSpecialMap(),
 				inputHes.getUdfDependencies(), inputHes.buildNewMappings(), inputHes);
@@ -73,8 +73,12 @@ public class HivePCA extends ObsavoAbstractManipulation {
 		modelOutput.deliver(model);
 	}
 
-	/** The eigenvectors of a symmetric matrix, one a row, by decreasing eigenvalue. */
-	static double[][] getComponents(double[][] matrix) {
+	/** Principal components: unit vectors, one a row, and the variance along each (its eigenvalue). */
+	record Components(double[][] vectors, double[] variances) {
+	}
+
+	/** The eigenvectors of a symmetric matrix with their eigenvalues, by decreasing eigenvalue. */
+	static Components getComponents(double[][] matrix) {
 		EigenDecomposition decomposition = new EigenDecomposition(new Array2DRowRealMatrix(matrix));
 		double[] eigenvalues = decomposition.getRealEigenvalues();
 		Integer[] order = new Integer[eigenvalues.length];
@@ -82,23 +86,13 @@ public class HivePCA extends ObsavoAbstractManipulation {
 			order[i] = i;
 		}
 		Arrays.sort(order, Comparator.comparingDouble(i -> -eigenvalues[i]));
-		double[][] components = new double[order.length][];
+		double[][] vectors = new double[order.length][];
+		double[] variances = new double[order.length];
 		for (int i = 0; i < order.length; i++) {
-			components[i] = decomposition.getEigenvector(order[i]).toArray();
+			vectors[i] = decomposition.getEigenvector(order[i]).toArray();
+			variances[i] = eigenvalues[order[i]];
 		}
-		return components;
-	}
-
-	/** The variance along each component: v' C v. */
-	private static double[] getVariances(double[][] matrix, double[][] components) {
-		double[] variances = new double[components.length];
-		for (int c = 0; c < components.length; c++) {
-			double[] product = new Array2DRowRealMatrix(matrix).operate(components[c]);
-			for (int i = 0; i < product.length; i++) {
-				variances[c] += product[i] * components[c][i];
-			}
-		}
-		return variances;
+		return new Components(vectors, variances);
 	}
 
 	/** How many components the dimensionality reduction keeps, of components with the given variances. */

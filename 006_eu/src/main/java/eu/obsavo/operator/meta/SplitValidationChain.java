@@ -14,6 +14,7 @@ import com.solrevex.parameter.ParameterTypeDouble;
 
 import eu.obsavo.ObsavoOperator;
 import eu.obsavo.ObsavoTools;
+import eu.obsavo.datahandler.HadoopContext;
 import eu.obsavo.datahandler.HadoopExampleSet;
 import eu.obsavo.datahandler.HadoopExampleSetFactory;
 import eu.obsavo.exception.HiveTableException;
@@ -76,8 +77,9 @@ public class SplitValidationChain extends OperatorChain {
 
 	/** The example set of a view of the query, with the roles and mappings of the input. */
 	private HadoopExampleSet createShare(HadoopExampleSet inputHes, String query) throws OperatorException {
-		HiveHandler hiveHandler = ObsavoOperator.getHadoopContext(this).getHiveHandler();
-		String viewName = ObsavoTools.getTempTableName(ObsavoOperator.getHadoopContext(this));
+		HadoopContext context = ObsavoOperator.getHadoopContext(this);
+		HiveHandler hiveHandler = context.getHiveHandler();
+		String viewName = ObsavoTools.getTempTableName(context);
 		hiveHandler.runFastScript(null, false, "CREATE VIEW ? AS " + query, viewName);
 		try {
 			return HadoopExampleSetFactory.getHiveTable(hiveHandler, viewName, false,

@@ -4,10 +4,12 @@ import com.solrevex.operator.OperatorCapability;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.learner.tree.TreeModel;
+import com.solrevex.parameter.ParameterHandler;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeCategory;
 import com.solrevex.parameter.ParameterTypeDouble;
 import com.solrevex.parameter.ParameterTypeInt;
+import com.solrevex.parameter.UndefinedParameterError;
 
 import eu.obsavo.datahandler.HadoopExampleSet;
 import eu.obsavo.spark.SparkOperation;
@@ -33,8 +35,8 @@ public class SparkDecisionTreeML extends AbstractSparkPredictionLearner<SparkDec
 	/** The impurity measures, as Spark names them. */
 	public static final String[] IMPURITIES = {"gini", "entropy"};
 
-	/** Spark's defaults for what the operator doesn't offer. */
-	static final int MAX_MEMORY_IN_MB = 256;
+	/** Spark's default for what the operator doesn't offer. */
+	private static final int MAX_MEMORY_IN_MB = 256;
 
 	public SparkDecisionTreeML(OperatorDescription description) {
 		super(description, SparkOperation.DecisionTreeML);
@@ -59,15 +61,24 @@ public class SparkDecisionTreeML extends AbstractSparkPredictionLearner<SparkDec
 	@Override
 	protected ParameterTransferObject<SparkDecisionTreeMLParameter> setupAlgorithmParams(HadoopExampleSet inputHes) throws OperatorException {
 		ParameterTransferObject<SparkDecisionTreeMLParameter> params = new ParameterTransferObject<>();
-		params.setParameter(SparkDecisionTreeMLParameter.IMPURITY, IMPURITIES[getParameterAsInt(PARAMETER_IMPURITY)]);
-		params.setParameter(SparkDecisionTreeMLParameter.MAX_DEPTH, getParameterAsInt(PARAMETER_MAX_DEPTH));
-		params.setParameter(SparkDecisionTreeMLParameter.MAX_BINS, getParameterAsInt(PARAMETER_MAX_BINS));
-		params.setParameter(SparkDecisionTreeMLParameter.MIN_INFO_GAIN, getParameterAsDouble(PARAMETER_MIN_INFO_GAIN));
-		params.setParameter(SparkDecisionTreeMLParameter.MIN_INSTANCES_PER_NODE, getParameterAsInt(PARAMETER_MIN_INSTANCES_PER_NODE));
-		params.setParameter(SparkDecisionTreeMLParameter.SKIP_DISCOVER, false);
-		params.setParameter(SparkDecisionTreeMLParameter.CACHE_NODE_IDS, false);
-		params.setParameter(SparkDecisionTreeMLParameter.MAX_MEMORY_IN_MB, MAX_MEMORY_IN_MB);
+		setTreeParameters(this, params, SparkDecisionTreeMLParameter.class);
 		return params;
+	}
+
+	/**
+	 * Sets the tree parameters the decision tree and the random forest share, under the constants of the
+	 * same name in the runner's parameter enum, from the operator's parameters.
+	 */
+	static <P extends Enum<P> & ParameterTransferObject.ParameterKey> void setTreeParameters(ParameterHandler operator,
+			ParameterTransferObject<P> params, Class<P> keys) throws UndefinedParameterError {
+		params.setParameter(Enum.valueOf(keys, "IMPURITY"), IMPURITIES[operator.getParameterAsInt(PARAMETER_IMPURITY)]);
+		params.setParameter(Enum.valueOf(keys, "MAX_DEPTH"), operator.getParameterAsInt(PARAMETER_MAX_DEPTH));
+		params.setParameter(Enum.valueOf(keys, "MAX_BINS"), operator.getParameterAsInt(PARAMETER_MAX_BINS));
+		params.setParameter(Enum.valueOf(keys, "MIN_INFO_GAIN"), operator.getParameterAsDouble(PARAMETER_MIN_INFO_GAIN));
+		params.setParameter(Enum.valueOf(keys, "MIN_INSTANCES_PER_NODE"), operator.getParameterAsInt(PARAMETER_MIN_INSTANCES_PER_NODE));
+		params.setParameter(Enum.valueOf(keys, "SKIP_DISCOVER"), false);
+		params.setParameter(Enum.valueOf(keys, "CACHE_NODE_IDS"), false);
+		params.setParameter(Enum.valueOf(keys, "MAX_MEMORY_IN_MB"), MAX_MEMORY_IN_MB);
 	}
 
 	@Override

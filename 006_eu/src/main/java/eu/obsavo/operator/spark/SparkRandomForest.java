@@ -56,16 +56,7 @@ public class SparkRandomForest extends AbstractSparkPredictionLearner<SparkRando
 				FEATURE_SUBSET_STRATEGIES[getParameterAsInt(PARAMETER_FEATURE_SUBSET_STRATEGY)]);
 		params.setParameter(SparkRandomForestParameter.SUBSAMPLING_RATE, getParameterAsDouble(PARAMETER_SUBSAMPLING_RATE));
 		params.setParameter(SparkRandomForestParameter.SEED, RandomGenerator.getRandomGenerator(this).nextLong());
-		params.setParameter(SparkRandomForestParameter.IMPURITY,
-				SparkDecisionTreeML.IMPURITIES[getParameterAsInt(SparkDecisionTreeML.PARAMETER_IMPURITY)]);
-		params.setParameter(SparkRandomForestParameter.MAX_DEPTH, getParameterAsInt(SparkDecisionTreeML.PARAMETER_MAX_DEPTH));
-		params.setParameter(SparkRandomForestParameter.MAX_BINS, getParameterAsInt(SparkDecisionTreeML.PARAMETER_MAX_BINS));
-		params.setParameter(SparkRandomForestParameter.MIN_INFO_GAIN, getParameterAsDouble(SparkDecisionTreeML.PARAMETER_MIN_INFO_GAIN));
-		params.setParameter(SparkRandomForestParameter.MIN_INSTANCES_PER_NODE,
-				getParameterAsInt(SparkDecisionTreeML.PARAMETER_MIN_INSTANCES_PER_NODE));
-		params.setParameter(SparkRandomForestParameter.SKIP_DISCOVER, false);
-		params.setParameter(SparkRandomForestParameter.CACHE_NODE_IDS, false);
-		params.setParameter(SparkRandomForestParameter.MAX_MEMORY_IN_MB, SparkDecisionTreeML.MAX_MEMORY_IN_MB);
+		SparkDecisionTreeML.setTreeParameters(this, params, SparkRandomForestParameter.class);
 		return params;
 	}
 

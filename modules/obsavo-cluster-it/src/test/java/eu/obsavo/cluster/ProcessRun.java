@@ -24,8 +24,21 @@ final class ProcessRun {
     /** The lines the launcher printed (its log goes to standard error). */
     final String output;
 
+    /** The printed lines of each result port ("result N"): the object first, then an example set's rows. */
+    private final Map<Integer, List<String>> results = new HashMap<>();
+
     private ProcessRun(String output) {
         this.output = output;
+        List<String> current = null;
+        for (String line : output.split("\n")) {
+            if (line.startsWith("result ")) {
+                current = new ArrayList<>();
+                results.put(Integer.parseInt(line.substring(7, line.indexOf(':'))), current);
+                current.add(line.substring(line.indexOf(':') + 2));
+            } else if (current != null && line.startsWith("  ")) {
+                current.add(line.trim());
+            }
+        }
     }
 
     /** Runs the process with the host configuration directory (the local cluster's: its connection "local"). */
@@ -45,25 +58,8 @@ final class ProcessRun {
         return run(ROOT.resolve("cluster/run/config"), Path.of(ProcessRun.class.getResource(resource).toURI()));
     }
 
-    /** The printed lines of each result port ("result N"): the object first, then an example set's rows. */
-    Map<Integer, List<String>> results() {
-        Map<Integer, List<String>> results = new HashMap<>();
-        List<String> current = null;
-        for (String line : output.split("\n")) {
-            if (line.startsWith("result ")) {
-                current = new ArrayList<>();
-                results.put(Integer.parseInt(line.substring(7, line.indexOf(':'))), current);
-                current.add(line.substring(line.indexOf(':') + 2));
-            } else if (current != null && line.startsWith("  ")) {
-                current.add(line.trim());
-            }
-        }
-        return results;
-    }
-
     /** The lines of result N. */
     List<String> result(int number) {
-        Map<Integer, List<String>> results = results();
         assertTrue(results.containsKey(number), "no result " + number + ": " + output);
         return results.get(number);
     }
