@@ -264,30 +264,33 @@ public final class ObsavoTools {
 	}
 
 	/**
-	 * Splits the inside of a Hive array or struct as returned by the driver ("a","b\"c") into its strings, without
-	 * the quotes and escapes.
+	 * Splits the inside of a Hive array or struct as returned by the driver ("a","b\"c" or 0.5,1.0E-3) into its
+	 * elements, without the quotes and escapes.
 	 */
 	public static String[] splitEscapedStringArray(String text) {
 		List<String> parts = new ArrayList<>();
-		StringBuilder current = null;
+		if (text.trim().isEmpty()) {
+			return new String[0];
+		}
+		StringBuilder current = new StringBuilder();
+		boolean quoted = false;
 		boolean escaped = false;
 		for (char c : text.toCharArray()) {
-			if (current == null) {
-				if (c == '"') {
-					current = new StringBuilder();
-				}
-			} else if (escaped) {
+			if (escaped) {
 				current.append(c);
 				escaped = false;
-			} else if (c == '\\') {
+			} else if (quoted && c == '\\') {
 				escaped = true;
 			} else if (c == '"') {
+				quoted = !quoted;
+			} else if (c == ',' && !quoted) {
 				parts.add(current.toString());
-				current = null;
-			} else {
+				current.setLength(0);
+			} else if (quoted || !Character.isWhitespace(c)) {
 				current.append(c);
 			}
 		}
+		parts.add(current.toString());
 		return parts.toArray(new String[0]);
 	}
 

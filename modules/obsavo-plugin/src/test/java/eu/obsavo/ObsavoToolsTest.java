@@ -52,5 +52,7 @@ class ObsavoToolsTest {
 		assertEquals("RN1", ObsavoTools.newUniqueAlias("RN", attributes));
 		assertEquals("cnt", ObsavoTools.newUniqueAlias("cnt", attributes));
 		assertArrayEquals(new String[]{"a", "b\"c", "d,e"}, ObsavoTools.splitEscapedStringArray("\"a\",\"b\\\"c\",\"d,e\""));
+		// a numerical array (the confidences of score_naive_bayes) has no quotes
+		assertArrayEquals(new String[]{"0.5", "1.0E-3"}, ObsavoTools.splitEscapedStringArray("0.5,1.0E-3"));
 	}
 }

@@ -367,6 +367,10 @@ public class ObsavoTestContext implements Closeable {
                             final ConnectionException e = new ConnectionException(getHadoopContext(), test.getErrorType());
                             logException(logToDialog, e);
                             throw e;
+                        } else if (ObsavoTestStatus.DISABLED.equals(testStatus)) {
+                            // The test does not apply to this connection (e.g. KDC without Kerberos).
+                            completedTests.add(test);
+                            testResultMap.put(test.getType().ordinal(), new ObsavoTestResult(test, ObsavoTestStatus.DISABLED));
                         } else {
                             // A null or unrecognised status is treated as a failure.
                             throw new ConnectionException(getHadoopContext(), test.getErrorType(), "Could not determine test result!");

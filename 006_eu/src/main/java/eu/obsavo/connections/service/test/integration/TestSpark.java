@@ -70,7 +70,7 @@ public class TestSpark extends AbstractObsavoTest {
 			throw new ConnectionException(getTestContext().getHadoopContext(), ErrorType.SPARK_JOB,
 					"Spark job " + result.getApplicationId() + " ended in state " + result.getFinalState());
 		}
-		String output = readOutput(mrhdfsHandler, outputDir.getFullPath() + "/count");
+		String output = readOutput(mrhdfsHandler, outputDir.getSubDir() + "count/");
 		String mismatch = checkCountOutput(output, TestUpload.TEST_DATA.split("\n").length);
 		if (mismatch != null) {
 			throw new ConnectionException(getTestContext().getHadoopContext(), ErrorType.SPARK_JOB, mismatch);

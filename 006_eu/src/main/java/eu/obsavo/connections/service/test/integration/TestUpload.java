@@ -2,6 +2,7 @@ package eu.obsavo.connections.service.test.integration;
 
 import com.solrevex.example.Attributes;
 
+import eu.obsavo.ObsavoTools;
 import eu.obsavo.connections.service.test.AbstractObsavoTest;
 import eu.obsavo.connections.service.test.ObsavoTest;
 import eu.obsavo.connections.service.test.ObsavoTestContext;
@@ -16,14 +17,16 @@ import eu.obsavo.io.ObsavoCSVParserSettings;
 import eu.obsavo.io.ObsavoDataType;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Uploads a small ';'-separated file (four real values, an id and a label per line) to a temporary
+ * Uploads the Iris data as a ';'-separated file (four real values, an id and a label per line) to a temporary
  * HDFS file and reads it back. TestHiveLoad and TestHdfsImport use the file and its CSV settings.
  */
 public class TestUpload extends AbstractObsavoTest {
@@ -32,9 +35,8 @@ public class TestUpload extends AbstractObsavoTest {
 		IMPORT_SOURCE_FILE, CSV_SETTINGS
 	}
 
-	static final String TEST_DATA = "5.1;3.5;1.4;0.2;id_1;Iris-setosa\n"
-			+ "7.0;3.2;4.7;1.4;id_2;Iris-versicolor\n"
-			+ "6.3;3.3;6.0;2.5;id_3;Iris-virginica\n";
+	/** The Iris data (150 lines): TestDistributedCache scores all of them with the model in model_skeleton. */
+	static final String TEST_DATA = readTestData();
 
 	private TempHDFSFile uploadedFile;
 
@@ -77,6 +79,14 @@ public class TestUpload extends AbstractObsavoTest {
 		setTestContextProperty(Property.IMPORT_SOURCE_FILE, uploadedFile);
 		setTestContextProperty(Property.CSV_SETTINGS, createCsvSettings());
 		return ObsavoTestStatus.SUCCESS;
+	}
+
+	private static String readTestData() {
+		try (InputStream in = ObsavoTools.getResourceInputStream("eu/obsavo/connections/service/test/integration/iris.csv")) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/**
