@@ -7,6 +7,8 @@ import com.solrevex.tools.Ontology;
 
 import eu.obsavo.operator.ports.metadata.HadoopExampleSetMetaData;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -161,7 +163,8 @@ public class HiveTableExtendedMetaData {
 			}
 			if (inColumns || inPartitionColumns) {
 				if (!first.isEmpty()) {
-					(inColumns ? columns : partitionColumns).add(new String[]{first, second, third});
+					// Hive shows comments Java-escaped (role:\"label\")
+					(inColumns ? columns : partitionColumns).add(new String[]{first, second, StringEscapeUtils.unescapeJava(third)});
 				}
 				continue;
 			}
@@ -170,7 +173,7 @@ public class HiveTableExtendedMetaData {
 				md.readLabel(first, second);
 			} else if (!second.isEmpty()) {
 				if (lastLabel.startsWith("Table Parameters")) {
-					md.tableParameters.put(second, third);
+					md.tableParameters.put(second, StringEscapeUtils.unescapeJava(third));
 				} else if (lastLabel.startsWith("Storage Desc Params")) {
 					md.storageDescriptor.parameters.put(second, third);
 				}

@@ -46,8 +46,12 @@ public class Parameters implements Observable<String> {
 		return keys;
 	}
 
-	/** Sets (or with null removes) a value; observers are told the key. */
+	/** Sets (or with null removes) a value, as its type transforms it; observers are told the key. */
 	public void setParameter(String key, String value) {
+		ParameterType type = types.get(key);
+		if (value != null && type != null) {
+			value = type.transformNewValue(value, null);
+		}
 		if (value == null) {
 			values.remove(key);
 		} else {

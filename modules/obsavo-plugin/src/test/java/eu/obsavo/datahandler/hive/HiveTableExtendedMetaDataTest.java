@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** Table meta data read from DESCRIBE FORMATTED as HiveServer2 2.3 returns it (cells padded to 20 characters). */
+/** Table meta data read from DESCRIBE FORMATTED as HiveServer2 2.3 returns it (cells padded to 20 characters, comments Java-escaped). */
 class HiveTableExtendedMetaDataTest {
 
 	private static String[] row(String a, String b, String c) {
@@ -28,8 +28,8 @@ class HiveTableExtendedMetaDataTest {
 		List<String[]> rows = new ArrayList<>();
 		rows.add(row("# col_name", "data_type", "comment"));
 		rows.add(row("", null, null));
-		rows.add(row("id", "int", "role:\"id\""));
-		rows.add(row("flag", "string", "binominal:\"no\",\"yes\""));
+		rows.add(row("id", "int", "role:\\\"id\\\""));
+		rows.add(row("flag", "string", "binominal:\\\"no\\\",\\\"yes\\\""));
 		rows.add(row("", null, null));
 		rows.add(row("# Partition Information", null, null));
 		rows.add(row("# col_name", "data_type", "comment"));
@@ -41,7 +41,7 @@ class HiveTableExtendedMetaDataTest {
 		rows.add(row("Location:", "hdfs://localhost:9000/data/t1", null));
 		rows.add(row("Table Type:", "EXTERNAL_TABLE", null));
 		rows.add(row("Table Parameters:", "", null));
-		rows.add(row("", "comment", "sales by day"));
+		rows.add(row("", "comment", "sales by \\\"day\\\""));
 		rows.add(row("", "transient_lastDdlTime", "1700000000"));
 		rows.add(row("", null, null));
 		rows.add(row("# Storage Information", null, null));
@@ -52,6 +52,7 @@ class HiveTableExtendedMetaDataTest {
 		HiveTableExtendedMetaData md = HiveTableExtendedMetaData.createHiveTableExtendedMetaData("t1", rows, false);
 
 		assertEquals(List.of("id", "flag", "day"), md.getColumnList().stream().map(HiveTableExtendedMetaData.StorageDescriptor.Columns.Column::getName).collect(Collectors.toList()));
+		assertEquals("id", HiveUtils.getRoleFromComment(md.getColumnList().get(0).getComment()));
 		HiveTableExtendedMetaData.StorageDescriptor.Columns.Column flag = md.getColumnList().get(1);
 		assertTrue(flag.isBinominal());
 		assertEquals("yes", flag.getPositiveBinominalValue());
@@ -64,7 +65,7 @@ class HiveTableExtendedMetaDataTest {
 		assertEquals("TEXTFILE", md.getFormattedFileFormat());
 		assertEquals(",", md.getFieldSeparator());
 		assertEquals("\\N", md.getNullString());
-		assertEquals("sales by day", md.getTableComment());
+		assertEquals("sales by \"day\"", md.getTableComment());
 		assertEquals(1700000000L, md.getLastModifiedTime());
 		assertTrue(md.isDescribed());
 	}

@@ -36,10 +36,9 @@ class HandleErrorParameterTest {
 	@Test
 	void enteredLabelIsStoredAsConstantAndReadBackByIndex() throws Exception {
 		LoopingOperator operator = OperatorService.createOperator(LoopingOperator.class);
-		ParameterType type = operator.getParameters().getParameterType("handle_error");
 		assertEquals(HandleErrorType.FAST_FAIL, HandleErrorType.values()[operator.getParameterAsInt("handle_error")]);
 
-		operator.setParameter("handle_error", type.transformNewValue("Ignore the error", null));
+		operator.setParameter("handle_error", "Ignore the error");
 		assertEquals("IGNORE_ERROR", operator.getParameterAsString("handle_error"));
 		assertEquals(HandleErrorType.IGNORE_ERROR, HandleErrorType.values()[operator.getParameterAsInt("handle_error")]);
 	}

@@ -5,8 +5,9 @@ import java.nio.charset.Charset;
 
 public final class Encoding {
 
-	/** The names of the charsets this JVM supports. */
-	public static final String[] CHARSETS = Charset.availableCharsets().keySet().toArray(new String[0]);
+	/** "SYSTEM" (the JVM's default charset) and the names of the charsets this JVM supports. */
+	public static final String[] CHARSETS = java.util.stream.Stream.concat(java.util.stream.Stream.of("SYSTEM"),
+			Charset.availableCharsets().keySet().stream()).toArray(String[]::new);
 
 	private Encoding() {}
 }
