@@ -76,6 +76,9 @@ public class MiniCluster {
         yarnSite.forEach(e -> yarnConf.set(e.getKey(), e.getValue()));
         yarnConf.set("yarn.nodemanager.hostname", host);
         yarnConf.set(YarnConfiguration.NM_ADDRESS, host + ":0");
+        // free ports (fixed-port mode would take the defaults 8040/8042), so that two clusters can share a machine
+        yarnConf.set(YarnConfiguration.NM_LOCALIZER_ADDRESS, host + ":0");
+        yarnConf.set(YarnConfiguration.NM_WEBAPP_ADDRESS, host + ":0");
         yarnConf.set(YarnConfiguration.NM_PMEM_MB, nmMemory);
         // MiniYARNCluster sets the NodeManager memory from this key (default 4096)
         yarnConf.set("yarn.minicluster.yarn.nodemanager.resource.memory-mb", nmMemory);
