@@ -706,16 +706,19 @@ public class HiveNaiveBayesLearner extends ObsavoAbstractLearner<SimpleDistribut
 						}
 					}
 				}
-				// filling weightSums structure
-				for (int i = 0; i < classIndex; i++) {
+				// filling weightSums structure (on update for every class of the model: the new rows
+				// may hold only some of them, at any index)
+				for (int i = 0; i < classValueMap.size(); i++) {
 					for (int j = 0; j < mapping.size(); j++) {
 						Map<Integer, Double> countPerClass = counts.get(j);
 						Double count;
 						if (countPerClass == null) {
-							if (!onlyMostFrequentNominals) {
-								// Each value in the mapping is expected to have counts from the
-								// query. Since onlyMostFrequentNominals is false, a value without
-								// counts raises an internal error.
+							if (newLearning && !onlyMostFrequentNominals) {
+								// On new learning each value in the mapping is expected to have
+								// counts from the query. Since onlyMostFrequentNominals is false, a
+								// value without counts raises an internal error. On update the
+								// mapping is the training header's: a value the new rows don't hold
+								// adds nothing.
 								throw new OperatorException("Internal error: could not find mapping for attr int value: " + j);
 							}
 							count = 0.0;
@@ -801,8 +804,9 @@ public class HiveNaiveBayesLearner extends ObsavoAbstractLearner<SimpleDistribut
 		
 		for (int i = 0; i < result.numberOfClasses; i++) {
 			classMapping.mapString(result.classValues[i]);
-			result.classWeights[i] += classCount.get(result.classValues[i]);
-			result.totalWeight += classCount.get(result.classValues[i]);
+			// A class the new rows of an update don't hold adds nothing.
+			result.classWeights[i] += classCount.getOrDefault(result.classValues[i], 0.0);
+			result.totalWeight += classCount.getOrDefault(result.classValues[i], 0.0);
 		}
 				
 		return updateDistributionProperties(inputModel, result, hes);
