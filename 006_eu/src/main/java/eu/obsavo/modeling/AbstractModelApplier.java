@@ -72,7 +72,7 @@ public abstract class AbstractModelApplier implements ModelApplier {
 	}
 
 	@Override
-	public void updateModel(ObsavoOperator op, Model model, HadoopExampleSet hes, Map<String, String> modelTrainingParams)
+	public Model updateModel(ObsavoOperator op, Model model, HadoopExampleSet hes, Map<String, String> modelTrainingParams)
 			throws OperatorException {
 		throw new UserError(op, 1201, model.getClass().getName());
 	}

@@ -56,6 +56,7 @@ public interface ModelApplier {
 
 	boolean isUpdatable();
 
-	void updateModel(ObsavoOperator op, Model model, HadoopExampleSet hes, Map<String, String> modelTrainingParams)
+	/** The updated model. */
+	Model updateModel(ObsavoOperator op, Model model, HadoopExampleSet hes, Map<String, String> modelTrainingParams)
 			throws OperatorException;
 }

@@ -71,8 +71,8 @@ public class HiveDistributionModelApplier extends UpdatableHiveModelApplier {
 	}
 
 	@Override
-	public void update(ObsavoOperator op, Model model, HadoopExampleSet hes, Map<String, String> modelTrainingParams) throws OperatorException {
-		HiveNaiveBayesLearner.update(op, (SimpleDistributionModel) model, hes, modelTrainingParams);
+	public Model update(ObsavoOperator op, Model model, HadoopExampleSet hes, Map<String, String> modelTrainingParams) throws OperatorException {
+		return HiveNaiveBayesLearner.update(op, (SimpleDistributionModel) model, hes, modelTrainingParams);
 	}
 
 	@Override

@@ -93,11 +93,10 @@ public class ObsavoModelUpdater extends ObsavoOperator {
 			}
 		}
 
-		hiveModel.updateModel(this, predictionModel, inputHes, modelTrainingParams);
+		Model updatedModel = hiveModel.updateModel(this, predictionModel, inputHes, modelTrainingParams);
 
-		// The delivered model is the same instance passed to updateModel.
 		exampleSetOutput.deliver(inputHes);
-		modelOutput.deliver(predictionModel);
+		modelOutput.deliver(updatedModel);
 	}
 
 }

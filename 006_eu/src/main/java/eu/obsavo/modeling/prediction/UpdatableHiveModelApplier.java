@@ -26,20 +26,20 @@ public abstract class UpdatableHiveModelApplier extends HivePredictionModelAppli
 	 * checks compatibility, and only then calls update.
 	 */
 	@Override
-	public final void updateModel(ObsavoOperator op, Model model, HadoopExampleSet hes,
+	public final Model updateModel(ObsavoOperator op, Model model, HadoopExampleSet hes,
 			Map<String, String> modelTrainingParams) throws OperatorException {
 
 		HadoopExampleSet remappedHes = HadoopExampleSetFactory.remapHadoopExampleSet(hes, model.getTrainingHeader(),
 				true);
 
 		checkCompatibility(remappedHes, model);
-		update(op, model, remappedHes, modelTrainingParams);
+		return update(op, model, remappedHes, modelTrainingParams);
 
 	}
 
 	/**
-	 * hes has already been remapped to the training header and checked for compatibility.
+	 * hes has already been remapped to the training header and checked for compatibility. Returns the updated model.
 	 */
-	public abstract void update(ObsavoOperator op, Model model, HadoopExampleSet hes,
+	public abstract Model update(ObsavoOperator op, Model model, HadoopExampleSet hes,
 			Map<String, String> modelTrainingParams) throws OperatorException;
 }
