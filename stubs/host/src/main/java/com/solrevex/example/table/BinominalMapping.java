@@ -90,6 +90,17 @@ public class BinominalMapping implements NominalMapping {
 		return clone;
 	}
 
+	/** Equal to a binominal mapping of the same values at the same indices. */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof BinominalMapping && Arrays.equals(values, ((BinominalMapping) other).values);
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(values);
+	}
+
 	@Override
 	public String toString() {
 		return getValues().toString();

@@ -92,6 +92,17 @@ public class PolynominalMapping implements NominalMapping {
 		return clone;
 	}
 
+	/** Equal to a polynominal mapping of the same values at the same indices. */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof PolynominalMapping && values.equals(((PolynominalMapping) other).values);
+	}
+
+	@Override
+	public int hashCode() {
+		return values.hashCode();
+	}
+
 	@Override
 	public String toString() {
 		return values.toString();
