@@ -6,15 +6,18 @@ import com.solrevex.operator.SimpleOperatorChain;
 import com.solrevex.operator.ports.OutputPorts;
 import com.solrevex.operator.ports.PortOwner;
 import com.solrevex.parameter.ParameterType;
+import com.solrevex.tools.LogService;
 
 import eu.obsavo.ConnectionOverrideProvider;
 import eu.obsavo.ObsavoConnectionProvider;
 import eu.obsavo.ObsavoOperator;
 import eu.obsavo.connections.ObsavoConnectionEntry;
 import eu.obsavo.datahandler.HadoopContext;
+import eu.obsavo.exception.InvalidConnectionException;
 import eu.obsavo.operator.ports.ObsavoOutputPortsImpl;
 
 import java.util.List;
+import java.util.logging.Level;
 
 /**
  * A special {@link SimpleOperatorChain}, which adds in some Obsavo
@@ -26,7 +29,7 @@ import java.util.List;
 public class ObsavoSimpleOperatorChain extends SimpleOperatorChain implements ObsavoConnectionProvider, ConnectionOverrideProvider {
 		  
 	/**
-	 * Lazily resolved context. It is cleared whenever the advanced_override parameter is set.
+	 * Lazily made context of the overridden connection. It is cleared whenever the advanced_override parameter is set.
 	 */
 	private HadoopContext hadoopContext;
 
@@ -83,12 +86,25 @@ public class ObsavoSimpleOperatorChain extends SimpleOperatorChain implements Ob
 		return context.getConnectionEntry();
 	}
 
+	/**
+	 * The context of the providers around the chain (the lookup starts at the parent, as the chain is a provider
+	 * itself), with the chain's own connection override applied when one is set.
+	 */
 	@Override
 	public HadoopContext getHadoopContext() {
+		HadoopContext parentContext = ObsavoOperator.getHadoopContext(getParent());
+		if (parentContext == null || isEmpty()) {
+			// not kept: the Nest makes a new context for every run
+			return parentContext;
+		}
 		if (hadoopContext == null) {
 			// A null result is not cached, so resolution is retried on every call until it
 			// succeeds.
-			hadoopContext = ObsavoOperator.getHadoopContext(this);
+			try {
+				hadoopContext = new HadoopContext(getConnectionOverride().override(parentContext.getConnectionEntry()), this);
+			} catch (InvalidConnectionException e) {
+				LogService.getRoot().log(Level.SEVERE, "Error creating overridden HadoopContext", e);
+			}
 		}
 		return hadoopContext;
 	}
