@@ -37,10 +37,15 @@ public class OperatorDescription {
 		return provider;
 	}
 
-	/** A new instance through the constructor taking an OperatorDescription. */
+	/**
+	 * A new instance through the constructor taking an OperatorDescription, its parameters built (operators make
+	 * what their parameter types need, e.g. a connection selector's port, in getParameterTypes()).
+	 */
 	public Operator createOperatorInstance() throws OperatorCreationException {
 		try {
-			return operatorClass.getConstructor(OperatorDescription.class).newInstance(this);
+			Operator operator = operatorClass.getConstructor(OperatorDescription.class).newInstance(this);
+			operator.getParameters();
+			return operator;
 		} catch (NoSuchMethodException e) {
 			throw new OperatorCreationException(OperatorCreationException.NO_CONSTRUCTOR_ERROR, name, e);
 		} catch (InvocationTargetException e) {
