@@ -101,10 +101,10 @@ public class AdvancedSettingsPanel extends JPanel {
 	}
 
 	/**
-	 * Shows only the rows matching a valid filter; an invalid one shows all rows.
+	 * Shows only the rows matching a valid filter; an invalid one or none (null) shows all rows.
 	 */
 	public void applyFilter(FilterUtils.FilterParameter filterParameter) {
-		if (filterParameter.validToCompare()) {
+		if (filterParameter != null && filterParameter.validToCompare()) {
 			sorter.setRowFilter(new RowFilter<KeyValueEnabledTableModel, Integer>() {
 				@Override
 				public boolean include(Entry<? extends KeyValueEnabledTableModel, ? extends Integer> entry) {
