@@ -99,6 +99,7 @@ class HiveOperatorsTest {
     @Test
     void polynominalPerformanceMeasuresTheAccuracy() {
         assertEquals("Collection of 1 objects: [accuracy: 0.75]", result(14).get(0));
+        assertEquals("result 14 [1]: accuracy: 0.75", result(14).get(1));
     }
 
     /** The Hive Script made the tables the others read; the query reader reads a query's result. */

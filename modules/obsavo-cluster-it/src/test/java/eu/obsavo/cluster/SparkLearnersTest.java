@@ -33,7 +33,8 @@ class SparkLearnersTest {
     /** The tree learned on one share and applied in Hive to the other is measured there. */
     @Test
     void splitValidationMeasuresTheModelOnTheTestShare() {
-        assertEquals(1, run.result(3).size());
+        assertEquals(2, run.result(3).size());
         assertEquals(true, run.result(3).get(0).startsWith("Collection of 1 objects: [accuracy: "), run.result(3).toString());
+        assertEquals(true, run.result(3).get(1).startsWith("result 3 [1]: accuracy: "), run.result(3).toString());
     }
 }

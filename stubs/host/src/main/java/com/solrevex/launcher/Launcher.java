@@ -86,6 +86,8 @@ public final class Launcher {
 			// failed to start leaves the window without it); closing the window ends the JVM
 			try {
 				SolreVexGUI.openMainFrame(frame -> {
+					// the event thread (and the runs it starts) find the operator classes of opened process files there
+					Thread.currentThread().setContextClassLoader(plugin.getClassLoader());
 					if (started && !plugin.callInitMethod("initGui", new Class<?>[] {MainFrame.class}, frame)) {
 						throw new IllegalStateException(plugin.getInitClassName() + " has no method initGui(MainFrame)");
 					}

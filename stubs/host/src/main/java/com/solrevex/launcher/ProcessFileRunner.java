@@ -16,6 +16,7 @@ import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.ExecutionUnit;
 import com.solrevex.operator.IOObject;
+import com.solrevex.operator.IOObjectCollection;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorChain;
 import com.solrevex.operator.ProcessSetupError;
@@ -29,7 +30,8 @@ import com.solrevex.tools.OperatorService;
 /**
  * Builds a process from a process file, runs it without GUI and prints what arrives at the process's
  * result ports: one line per port holding data, "&lt;port name&gt;: &lt;object's toString&gt;", followed for an
- * example set by one line per example ("name=value, ..."). Setup
+ * example set by one line per example ("name=value, ...") and for a collection by each member printed the
+ * same way, indented, as "&lt;port name&gt; [i]: ...". Setup
  * errors found while passing the meta data are printed to standard error first.
  *
  * <p>The file format (plain XML):
@@ -67,7 +69,8 @@ public final class ProcessFileRunner {
 	private ProcessFileRunner() {
 	}
 
-	public static void run(File processFile, PrintStream out) throws Exception {
+	/** Builds the process the file describes (not yet checked nor run). */
+	public static Process load(File processFile) throws Exception {
 		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(processFile).getDocumentElement();
 		if (!"process".equals(root.getTagName())) {
 			throw new IllegalArgumentException(processFile + ": the root element must be <process>");
@@ -77,7 +80,11 @@ public final class ProcessFileRunner {
 			process.getMacroHandler().addMacro(macro.getAttribute("name"), macro.getAttribute("value"));
 		}
 		build(root, process.getRootOperator().getSubprocess(0), true);
+		return process;
+	}
 
+	public static void run(File processFile, PrintStream out) throws Exception {
+		Process process = load(processFile);
 		process.checkProcess();
 		for (Operator op : process.getAllOperators()) {
 			for (ProcessSetupError error : op.getErrorList()) {
@@ -89,13 +96,23 @@ public final class ProcessFileRunner {
 		for (InputPort result : process.getRootOperator().getSubprocess(0).getInnerSinks().getAllPorts()) {
 			IOObject data = result.getAnyDataOrNull();
 			if (data != null) {
-				out.println(result.getName() + ": " + data);
-				if (data instanceof ExampleSet) {
-					// then its rows, one line each, as the host's result view shows them
-					for (Example example : (ExampleSet) data) {
-						out.println("  " + example);
-					}
-				}
+				print(result.getName(), data, "", out);
+			}
+		}
+	}
+
+	/** Prints the object as "name: object", then an example set's rows or a collection's members, indented. */
+	private static void print(String name, IOObject data, String indent, PrintStream out) {
+		out.println(indent + name + ": " + data);
+		if (data instanceof ExampleSet) {
+			// then its rows, one line each, as the host's result view shows them
+			for (Example example : (ExampleSet) data) {
+				out.println(indent + "  " + example);
+			}
+		} else if (data instanceof IOObjectCollection) {
+			List<? extends IOObject> members = ((IOObjectCollection<?>) data).getObjects();
+			for (int i = 0; i < members.size(); i++) {
+				print(name + " [" + (i + 1) + "]", members.get(i), indent + "  ", out);
 			}
 		}
 	}

@@ -9,9 +9,13 @@ import com.solrevex.operator.ports.metadata.AttributeMetaData;
 import com.solrevex.operator.ports.metadata.ExampleSetMetaData;
 import com.solrevex.operator.ports.metadata.MetaDataInfo;
 
+import eu.obsavo.operator.ports.quickfix.ObsavoChangeAttributeRoleQuickFix;
+
+import java.util.Collections;
+
 /**
  * The precondition of the Obsavo learners: a HadoopExampleSet whose label the learner can handle: a label unless
- * the learner works without one, of a type the learner supports (the design-time counterpart of the capability
+ * the learner works without one (a missing one offers the change-role quick fix, as ObsavoPrecondition does), of a type the learner supports (the design-time counterpart of the capability
  * check the learner makes when it runs).
  */
 public class ObsavoLearnerPrecondition extends ObsavoPrecondition {
@@ -27,7 +31,8 @@ public class ObsavoLearnerPrecondition extends ObsavoPrecondition {
 	public void makeAdditionalChecks(ExampleSetMetaData emd) {
 		if (emd.hasSpecial(Attributes.LABEL_NAME) == MetaDataInfo.NO) {
 			if (!capabilityProvider.supportsCapability(OperatorCapability.NO_LABEL)) {
-				createError(Severity.ERROR, "special_missing", Attributes.LABEL_NAME);
+				createError(Severity.ERROR, Collections.singletonList(new ObsavoChangeAttributeRoleQuickFix(getInputPort(), Attributes.LABEL_NAME,
+						"change_attribute_role", Attributes.LABEL_NAME)), "special_missing", Attributes.LABEL_NAME);
 			}
 			return;
 		}
