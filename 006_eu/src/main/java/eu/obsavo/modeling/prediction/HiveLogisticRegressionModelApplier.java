@@ -56,12 +56,13 @@ public class HiveLogisticRegressionModelApplier extends HivePredictionModelAppli
             " ELSE '" + escapeHiveStringLiteral(logisticModel.getLabel().getMapping().getNegativeString()) + "' END)";
 
         Map<String, String> confidenceExpressions = new HashMap<>();
-        // The two confidence expressions sum to 1 for any c0, since 1/(1+e^-x) + 1/(1+e^x) = 1.
+        // c0 already holds sigmoid(score) - 0.5: the positive confidence is c0 + 0.5, the negative one its
+        // complement 0.5 - c0, so the two sum to 1.
         confidenceExpressions.put(binominalClassMapping.getPositiveString(),
-                " (1 / (1 + EXP( -1 * " + c0alias + " )))");
+                " (" + c0alias + " + 0.5)");
 
         confidenceExpressions.put(binominalClassMapping.getNegativeString(),
-                " (1 / (1 + EXP( " + c0alias + " )))");
+                " (0.5 - " + c0alias + ")");
 
         String attrList = ObsavoTools.getAttributeList(sourceObject.getAttributes());
 
