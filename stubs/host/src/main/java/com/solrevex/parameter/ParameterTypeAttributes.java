@@ -3,12 +3,13 @@ package com.solrevex.parameter;
 
 import com.solrevex.operator.ports.InputPort;
 
-/** Several attribute names joined by '|'. */
+/** Several attribute names joined by '|'; unset, the value is empty (no names). */
 public class ParameterTypeAttributes extends ParameterTypeAttribute {
 
 	private static final long serialVersionUID = 1L;
 
 	public ParameterTypeAttributes(String key, String description, InputPort inPort, boolean optional, boolean expert) {
 		super(key, description, inPort, optional, expert);
+		setDefaultValue("");
 	}
 }
