@@ -3,9 +3,11 @@ package com.solrevex.operator.ports.metadata;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.logging.Level;
 
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.tools.LogService;
 
 /** The rules of an operator, applied in the order added. */
 public class MDTransformer {
@@ -33,9 +35,17 @@ public class MDTransformer {
 		rules.clear();
 	}
 
+	/**
+	 * Applies the rules. Meta data only foretell the data: a rule that fails is logged, the other rules
+	 * still apply and the process still runs.
+	 */
 	public void transformMetaData() {
 		for (MDTransformationRule rule : rules) {
-			rule.transformMD();
+			try {
+				rule.transformMD();
+			} catch (RuntimeException e) {
+				LogService.getRoot().log(Level.WARNING, "Meta data rule failed: " + e, e);
+			}
 		}
 	}
 }
