@@ -65,10 +65,11 @@ public class AttributeSubsetSelector {
 		this(operator, inPort, Ontology.ATTRIBUTE_VALUE);
 	}
 
+	/** No value types offers attributes of all value types. */
 	public AttributeSubsetSelector(ParameterHandler operator, InputPort inPort, int... valueTypes) {
 		this.operator = operator;
 		this.inPort = inPort;
-		this.valueTypes = valueTypes;
+		this.valueTypes = valueTypes.length == 0 ? new int[] { Ontology.ATTRIBUTE_VALUE } : valueTypes;
 	}
 
 	public List<ParameterType> getParameterTypes() {
