@@ -45,7 +45,7 @@ public abstract class DiscretizationAlgorithms {
     }
 
     /**
-     * Returns the ranges to be used for binning based upon lowest mean between two values in the ResultSet.  These bins do not contain
+     * Returns the ranges to be used for binning, each ending at the largest value of its bin in the ResultSet.  These bins do not contain
      * frequencies for every possible value.  Values are put into continuous sets until the number of items is greater than the bin count.
      *
      * @param numberOfBins a double equal to the number of bins to use for binning
@@ -64,12 +64,10 @@ public abstract class DiscretizationAlgorithms {
         while(sortedGroupSet.next() && ranges.size() < numberOfBins - 1){
             Double lastValue = sortedGroupSet.getDouble(valueColumnIndx);
             long currentBinSize = Math.abs(sortedGroupSet.getLong(countColumnIndx));
-            // Rows are merged until their summed absolute counts reach binSize. The boundary is a
-            // running pairwise average, not a true mean: the values 1, 2 and 3 give (1+2)/2 = 1.5
-            // and then (1.5+3)/2 = 2.25.
+            // Rows are merged until their summed absolute counts reach binSize. The boundary is the
+            // largest value merged, so the bin keeps its values: 1..6 in 3 bins give the boundaries 2 and 4.
             while(currentBinSize < binSize && sortedGroupSet.next()){
-                Double currentValue = sortedGroupSet.getDouble(valueColumnIndx);
-                lastValue = (lastValue + currentValue)/ 2.0;
+                lastValue = sortedGroupSet.getDouble(valueColumnIndx);
                 currentBinSize += Math.abs(sortedGroupSet.getLong(countColumnIndx));
             }
             ranges.add(new Range(ranges.size() + 1, pMin ,lastValue));

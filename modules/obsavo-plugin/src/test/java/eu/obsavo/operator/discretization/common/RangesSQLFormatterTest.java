@@ -50,8 +50,8 @@ class RangesSQLFormatterTest {
 		ResultSet groups = groups(new double[][] { { 1, 2 }, { 2, 1 }, { 3, 3 }, { 4, -1 }, { 5, 2 }, { 6, 1 } });
 
 		List<Range> ranges = DiscretizationAlgorithms.createFrequencyBins(3, 3, groups, 2, 1);
-		// 1 and 2 fill the first bin (boundary their average), 3 alone the second, the rest the last
-		assertEquals(List.of("-Infinity..1.5", "1.5..3.0", "3.0..Infinity"),
+		// 1 and 2 fill the first bin (boundary its largest value, so 2 stays in it), 3 alone the second, the rest the last
+		assertEquals(List.of("-Infinity..2.0", "2.0..3.0", "3.0..Infinity"),
 				ranges.stream().map(r -> r.getLow() + ".." + r.getHigh()).collect(Collectors.toList()));
 		assertEquals(List.of(1L, 2L, 3L), ranges.stream().map(Range::getIndex).collect(Collectors.toList()));
 
