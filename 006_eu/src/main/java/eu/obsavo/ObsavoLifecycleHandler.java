@@ -39,12 +39,23 @@ public final class ObsavoLifecycleHandler {
 		}
 	}
 
-	/** Called when the host shuts down: closes the Hive statement pools and the temporary directory. */
+	/**
+	 * Called when the host shuts down, before the JVM ends: waits for the cleaning threads (the temporary tables
+	 * and HDFS directories a Nest drops in the background when it ends, threads named with
+	 * ObsavoConf.CLEANING_THREAD_PREFIX), then closes the Hive statement pools they use. The temporary directory
+	 * holds the jars the plug-in's class loaders, and the libraries' own JVM shutdown hooks, still read: it is
+	 * marked at exit and removed by the next start (TempDir).
+	 */
 	public static void releaseObsavoResources() {
-		try {
-			HiveHandler.closeStatementPools();
-		} finally {
-			TempDir.INSTANCE.close();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith(ObsavoConf.CLEANING_THREAD_PREFIX)) {
+				try {
+					thread.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 		}
+		HiveHandler.closeStatementPools();
 	}
 }

@@ -10,6 +10,8 @@ import com.solrevex.tools.LogService;
 import com.solrevex.tools.ParameterService;
 import com.solrevex.tools.plugin.Plugin;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 
 public final class SolreVex {
@@ -24,6 +26,12 @@ public final class SolreVex {
 
 	private static volatile ExecutionMode executionMode = ExecutionMode.UNKNOWN;
 	private static volatile boolean initialized;
+	private static final List<Runnable> shutdownHooks = new ArrayList<>();
+
+	static {
+		// an end that does not pass exit (a signal, the main window's close) runs them as the JVM shuts down
+		Runtime.getRuntime().addShutdownHook(new Thread(SolreVex::runShutdownHooks, "host-shutdown-hook"));
+	}
 
 	private SolreVex() {}
 
@@ -72,8 +80,29 @@ public final class SolreVex {
 		initialized = true;
 	}
 
-	/** Runs the hook when the host (the JVM) shuts down. */
-	public static void addShutdownHook(Runnable hook) {
-		Runtime.getRuntime().addShutdownHook(new Thread(hook, "host-shutdown-hook"));
+	/** Runs the hook when the host shuts down (see exit). */
+	public static synchronized void addShutdownHook(Runnable hook) {
+		shutdownHooks.add(hook);
+	}
+
+	/**
+	 * Ends the host: runs the shutdown hooks one after the other in the order added, while the JVM still runs
+	 * (the libraries' own JVM shutdown hooks, e.g. Hadoop's closing its file systems, run after them), then
+	 * exits with the status.
+	 */
+	public static void exit(int status) {
+		runShutdownHooks();
+		System.exit(status);
+	}
+
+	private static synchronized void runShutdownHooks() {
+		for (Runnable hook : shutdownHooks) {
+			try {
+				hook.run();
+			} catch (RuntimeException e) {
+				LogService.getRoot().log(Level.WARNING, "Shutdown hook failed: " + e, e);
+			}
+		}
+		shutdownHooks.clear();
 	}
 }

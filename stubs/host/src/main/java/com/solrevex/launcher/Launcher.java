@@ -40,7 +40,7 @@ public final class Launcher {
 	public static void main(String[] args) {
 		int exitCode = launch(args);
 		if (exitCode != EXIT_GUI_OPEN) {
-			System.exit(exitCode);
+			SolreVex.exit(exitCode);
 		}
 	}
 
