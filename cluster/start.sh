@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the local cluster on 127.0.0.1 (issue 3): a KDC (Kerby), a MiniDFSCluster + MiniYARNCluster,
-# HiveServer2 2.3.10 (embedded Derby, local MapReduce, warehouse on the mini HDFS) and the Spark submit
-# stand-in (stubs/spark-submit-server). Builds what it needs first (cluster/pom.xml), waits until every
+# HiveServer2 2.3.10 (embedded Derby, local MapReduce, warehouse on the mini HDFS), the Spark submit
+# stand-in (stubs/spark-submit-server) and a PostgreSQL server (Debian's postgresql-15, the database the
+# Hive DB Writer's test writes into). Builds what it needs first (cluster/pom.xml), waits until every
 # service answers, and writes the settings the program and the cluster tests read into cluster/run/:
 #   cluster.properties             addresses, conf dir, keytabs (read by modules/obsavo-cluster-it)
 #   obsavo-connection-entry.xml    a connection in the program's own format (hadoopVersion hadoop-local)
@@ -21,6 +22,8 @@ HIVE_PORT=${OBSAVO_HIVE_PORT:-10000}
 SUBMIT_PORT=${OBSAVO_SUBMIT_PORT:-18099}
 # Java's Kerberos client takes the KDC from java.security.krb5.kdc as a host only, so the KDC is on port 88
 KDC_PORT=${OBSAVO_KDC_PORT:-88}
+# not 5432: Debian's package may start its own server there
+PG_PORT=${OBSAVO_PG_PORT:-15432}
 NM_MEMORY_MB=${OBSAVO_NM_MEMORY_MB:-6144}
 TIMEOUT=${OBSAVO_START_TIMEOUT:-240}
 REALM=OBSAVO.LOCAL
@@ -62,7 +65,7 @@ for f in "$RUN"/*.pid; do
     fail "already running ($(basename "$f" .pid), pid $(cat "$f")); run cluster/stop.sh first"
   fi
 done
-for p in $NN_PORT $NN_HTTP_PORT $RM_BASE_PORT $((RM_BASE_PORT+1)) $((RM_BASE_PORT+2)) $((RM_BASE_PORT+3)) $RM_WEB_PORT $HIVE_PORT $SUBMIT_PORT $KDC_PORT; do
+for p in $NN_PORT $NN_HTTP_PORT $RM_BASE_PORT $((RM_BASE_PORT+1)) $((RM_BASE_PORT+2)) $((RM_BASE_PORT+3)) $RM_WEB_PORT $HIVE_PORT $SUBMIT_PORT $KDC_PORT $PG_PORT; do
   if listening "$p"; then fail "port $p on $HOST is taken; stop its owner or move the port (OBSAVO_*_PORT at the top of $0)"; fi
 done
 if [ "$KDC_PORT" -lt 1024 ] && [ "$(id -u)" != 0 ]; then
@@ -108,8 +111,30 @@ start kdc "$RUN/kdc" -Xmx128m -cp "$HERE/kdc/target/classes:$HERE/kdc/target/lib
   "$RUN/kdc" "$REALM" "$KDC_PORT" obsavo obsavo-pw "$KDC_PASSWORD"
 start minicluster "$RUN/yarn" -Xmx1536m $OPENS -cp "$HERE/minicluster/target/classes:$HERE/minicluster/target/lib/*" \
   eu.obsavo.cluster.MiniCluster "$RUN" "$NN_PORT" "$NN_HTTP_PORT" "$RM_BASE_PORT" "$RM_WEB_PORT" "$NM_MEMORY_MB"
+
+# PostgreSQL: a fresh database cluster in run/postgres (user obsavo, password login), TCP on $HOST only;
+# it refuses to run as root, so root runs it as the user postgres the Debian package makes
+PG_BIN=$(ls -d /usr/lib/postgresql/*/bin 2>/dev/null | sort -V | tail -1)
+[ -x "$PG_BIN/postgres" ] || fail "PostgreSQL not found (Debian: apt-get install -y postgresql-15)"
+PG=$RUN/postgres
+PG_PASSWORD=obsavo-db-$RANDOM$RANDOM
+AS_PG=()
+mkdir -p "$PG"
+(umask 077; echo "$PG_PASSWORD" > "$PG/password")
+if [ "$(id -u)" = 0 ]; then chown postgres "$PG" "$PG/password"; AS_PG=(runuser -u postgres --); fi
+"${AS_PG[@]}" "$PG_BIN/initdb" -D "$PG/data" -U obsavo --pwfile="$PG/password" --auth=scram-sha-256 \
+  > "$RUN/logs/postgres-initdb.log" 2>&1 || { tail -20 "$RUN/logs/postgres-initdb.log" >&2; fail "initdb failed"; }
+rm -f "$PG/password"
+(cd "$PG" && exec "${AS_PG[@]}" "$PG_BIN/postgres" -D "$PG/data" -p "$PG_PORT" -c listen_addresses="$HOST" \
+  -c unix_socket_directories= > "$RUN/logs/postgres.log" 2>&1 < /dev/null) &
+echo $! > "$RUN/postgres.pid"
+echo "started postgres (pid $!)"
+
 wait_for kdc test -f "$RUN/kdc/READY"
 wait_for minicluster test -f "$RUN/READY"
+wait_for postgres listening "$PG_PORT"
+# stop.sh stops the server itself (its first process id), not the runuser around it
+head -1 "$PG/data/postmaster.pid" > "$RUN/postgres.pid"
 
 HIVE=$RUN/hive
 mkdir -p "$HIVE/conf" "$HIVE/scratch" "$HIVE/tmp" "$HIVE/resources"
@@ -176,6 +201,9 @@ kdc.client.keytab=$RUN/kdc/client.keytab
 kdc.password.principal=obsavo-pw@$REALM
 kdc.password=$KDC_PASSWORD
 kdc.wrong.password.keytab=$RUN/kdc/wrong-password.keytab
+postgres.jdbc.url=jdbc:postgresql://$HOST:$PG_PORT/postgres
+postgres.user=obsavo
+postgres.password=$PG_PASSWORD
 connection.file=$RUN/obsavo-connection-entry.xml
 PROPS
 
@@ -233,5 +261,5 @@ mkdir -p "$RUN/config"
 { echo "<obsavo-entries key=\"$(head -c 16 /dev/urandom | base64)\">"; tail -n +2 "$RUN/obsavo-connection-entry.xml"; echo '</obsavo-entries>'; } > "$RUN/config/obsavo_connections.xml"
 
 trap - ERR
-echo "cluster up in $(( $(date +%s) - t_start ))s: HDFS hdfs://$HOST:$NN_PORT, YARN $HOST:$((RM_BASE_PORT+2)), Hive jdbc:hive2://$HOST:$HIVE_PORT, submit http://$HOST:$SUBMIT_PORT, KDC $HOST:$KDC_PORT ($REALM)"
+echo "cluster up in $(( $(date +%s) - t_start ))s: HDFS hdfs://$HOST:$NN_PORT, YARN $HOST:$((RM_BASE_PORT+2)), Hive jdbc:hive2://$HOST:$HIVE_PORT, submit http://$HOST:$SUBMIT_PORT, KDC $HOST:$KDC_PORT ($REALM), PostgreSQL $HOST:$PG_PORT"
 echo "settings: $RUN/cluster.properties; stop with: bash cluster/stop.sh"
