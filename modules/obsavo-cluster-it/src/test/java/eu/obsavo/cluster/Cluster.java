@@ -6,6 +6,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.sql.Connection;
+import java.sql.Driver;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -40,6 +44,17 @@ final class Cluster {
             fail("No " + jar + " (built by the reactor before this module)");
         }
         return jar;
+    }
+
+    /** A connection to the HiveServer2: the standalone driver in a class loader of its own, as the program loads a driver from a jar folder. */
+    static Connection hive(Properties settings) throws Exception {
+        URLClassLoader loader = new URLClassLoader(new URL[] { jar("hive-jdbc-standalone.jar").toURI().toURL() },
+                ClassLoader.getPlatformClassLoader());
+        Driver driver = (Driver) loader.loadClass("org.apache.hive.jdbc.HiveDriver").getDeclaredConstructor().newInstance();
+        Properties info = new Properties();
+        info.setProperty("user", settings.getProperty("hive.user"));
+        info.setProperty("password", "");
+        return driver.connect(settings.getProperty("hive.jdbc.url"), info);
     }
 
     /** The program's low-level HDFS/YARN handler (no Kerberos) for the cluster's addresses. */

@@ -5,11 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -28,17 +25,6 @@ class HiveUdfTest {
 
     private static final String WHICH = "eu.obsavo.datahandler.hive.udf.GenericUDFWhich";
 
-    /** The standalone driver in a class loader of its own, as the program loads a driver from a jar folder. */
-    private static Connection connect(Properties settings) throws Exception {
-        URLClassLoader loader = new URLClassLoader(new URL[] { Cluster.jar("hive-jdbc-standalone.jar").toURI().toURL() },
-                ClassLoader.getPlatformClassLoader());
-        Driver driver = (Driver) loader.loadClass("org.apache.hive.jdbc.HiveDriver").getDeclaredConstructor().newInstance();
-        Properties info = new Properties();
-        info.setProperty("user", settings.getProperty("hive.user"));
-        info.setProperty("password", "");
-        return driver.connect(settings.getProperty("hive.jdbc.url"), info);
-    }
-
     @Test
     void udfFromHdfsJarAnswersInFetchAndInMapReduce() throws Exception {
         Properties settings = Cluster.settings();
@@ -49,7 +35,7 @@ class HiveUdfTest {
         }
 
         String table = "obsavo_it_which_" + System.currentTimeMillis();
-        try (Connection connection = connect(settings); Statement statement = connection.createStatement()) {
+        try (Connection connection = Cluster.hive(settings); Statement statement = connection.createStatement()) {
             statement.execute("ADD JAR " + jarPath);
             statement.execute("CREATE TEMPORARY FUNCTION obsavo_which AS '" + WHICH + "'");
 
@@ -99,7 +85,7 @@ class HiveUdfTest {
     void setVAnswersKeyValueLinesWithTheClusterAddresses() throws Exception {
         Properties settings = Cluster.settings();
         List<String> lines = new ArrayList<>();
-        try (Connection connection = connect(settings); Statement statement = connection.createStatement();
+        try (Connection connection = Cluster.hive(settings); Statement statement = connection.createStatement();
              ResultSet result = statement.executeQuery("SET -v")) {
             while (result.next()) {
                 lines.add(result.getString(1));

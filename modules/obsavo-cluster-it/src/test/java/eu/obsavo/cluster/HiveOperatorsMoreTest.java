@@ -1,0 +1,99 @@
+package eu.obsavo.cluster;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * More Hive operators on small tables of the local cluster: one process (hive-operators-more.xml) run by the
+ * launcher on the plug-in jar, result N being what its Nest's output N delivers; and the temporary tables and
+ * views of the run, which its Nest drops when it ends, counted before and after it.
+ */
+class HiveOperatorsMoreTest {
+
+    private static ProcessRun run;
+    private static List<String> temporaryBefore;
+    private static List<String> temporaryAfter;
+
+    @BeforeAll
+    static void runTheProcess() throws Exception {
+        Properties settings = Cluster.settings();
+        temporaryBefore = temporaryTables(settings);
+        run = ProcessRun.onCluster("/hive-operators-more.xml");
+        temporaryAfter = temporaryTables(settings);
+    }
+
+    private static List<String> temporaryTables(Properties settings) throws Exception {
+        List<String> tables = new ArrayList<>();
+        try (Connection connection = Cluster.hive(settings); Statement statement = connection.createStatement();
+             ResultSet result = statement.executeQuery("SHOW TABLES 'obsavo_tmp_*'")) {
+            while (result.next()) {
+                tables.add(result.getString(1));
+            }
+        }
+        return tables;
+    }
+
+    /** The rows of result N, sorted. */
+    private static List<String> sortedRows(int number) {
+        List<String> rows = new ArrayList<>(run.result(number).subList(1, run.result(number).size()));
+        rows.sort(null);
+        return rows;
+    }
+
+    @Test
+    void storeWithoutPartitioningStoresTheRows() {
+        assertEquals(List.of("id=1, name=a", "id=2, name=b", "id=3, name=c"), sortedRows(1));
+    }
+
+    /** v of t = 1..5 in windows of 2 at steps of 1: four windows, v_0 the first value of each, v_1 the second. */
+    @Test
+    void windowingWithoutPartitioningMakesTheWindows() {
+        assertEquals(List.of("t=1, v_1=20.0, v_0=10.0", "t=2, v_1=30.0, v_0=20.0", "t=3, v_1=40.0, v_0=30.0",
+                "t=4, v_1=50.0, v_0=40.0"), sortedRows(2));
+    }
+
+    /** The target's row and the three rows read before. */
+    @Test
+    void appendAfterARetrieveAddsTheRows() {
+        assertEquals(List.of("id=1, name=a", "id=2, name=b", "id=3, name=c", "id=9, name=z"), sortedRows(3));
+    }
+
+    /** Noise 0.1 on v: every v moves, t (default noise 0) stays. */
+    @Test
+    void addNoiseChangesTheAttribute() {
+        List<String> rows = sortedRows(4);
+        assertEquals(5, rows.size(), rows.toString());
+        for (int t = 1; t <= 5; t++) {
+            String row = rows.get(t - 1);
+            assertTrue(row.startsWith("t=" + t + ", v="), row);
+            assertNotEquals(t * 10.0, Double.parseDouble(row.substring(row.indexOf("v=") + 2)), row);
+        }
+        assertTrue(run.result(5).get(0).contains("regular: v"), run.result(5).toString());
+    }
+
+    /** x = 1..6 in 3 bins of equal frequency: {1, 2}, {3, 4}, {5, 6}. */
+    @Test
+    void frequencyDiscretizationMakesEqualBins() {
+        List<String> rows = sortedRows(6);
+        assertEquals(6, rows.size(), rows.toString());
+        for (int x = 1; x <= 6; x++) {
+            assertTrue(rows.get(x - 1).startsWith("x=" + x + ".0, x_bin=range" + ((x + 1) / 2) + " "), rows.toString());
+        }
+    }
+
+    @Test
+    void theRunLeavesNoTemporaryTables() {
+        assertTrue(temporaryBefore.containsAll(temporaryAfter), "left behind: " + temporaryAfter);
+    }
+}
