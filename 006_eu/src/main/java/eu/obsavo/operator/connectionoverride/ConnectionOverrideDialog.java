@@ -288,7 +288,7 @@ public class ConnectionOverrideDialog extends ConnectionEditorDialog {
 			private static final long serialVersionUID = 1L;
 			@Override
             public void loggedActionPerformed(final ActionEvent e) {
-                accept(true);
+                ConnectionOverrideDialog.this.accept(true);
             }
         });
     }

@@ -150,7 +150,7 @@ public class ConnectionEditorDialog extends ButtonDialogWithoutInfoPanel {
 
 			} else {
 				fullTestFlag = true;
-				accept(true);
+				ConnectionEditorDialog.this.accept(true);
 			}
 		}
 	};
