@@ -5,14 +5,18 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JDialog;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JList;
+import javax.swing.JTextField;
 
 import com.solrevex.gui.MainFrame;
 import com.solrevex.gui.SolreVexGUI;
@@ -23,7 +27,9 @@ import com.solrevex.operator.Operator;
 /**
  * Test helper run in a JVM of its own on the host stand-in's jar, with a display: opens the main window as the
  * launcher does and uses it as a user would, printing what it shows, one "kind: value" line each: the process
- * file args[1] opened and run (its results' tabs, their renderers, the rows of the data view); the process file
+ * file args[1] opened and run (its results' tabs, their renderers, the rows of the data view), its Nest's connection
+ * override dialog opened (the number of fields each tab shows), the Hive database overridden there (the Nest's
+ * advanced_override parameter then); the process file
  * args[2] opened (its problems and quick fixes), its change-role quick fix applied (the operators then in its Nest);
  * the process file args[3] opened (its problems, "problem without parameters: ...").
  */
@@ -55,6 +61,52 @@ public final class MainWindowProbe {
                     }
                 }
             }
+            return null;
+        });
+
+        // the example's Nest: its connection override dialog, opened as the parameter's button does; each tab's
+        // settings, then the Hive database overridden (typed, Enter) and confirmed
+        Operator nest = processView(frame).getModel().getDisplayedChain().getAllInnerOperators().get(0);
+        Action override = (Action) Class.forName("eu.obsavo.operator.connectionoverride.ConnectionOverrideAction", true,
+                nest.getClass().getClassLoader()).getConstructor(Operator.class).newInstance(nest);
+        EventQueue.invokeLater(() -> override.actionPerformed(null));
+        AtomicReference<JDialog> dialog = new AtomicReference<>();
+        waitFor(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    dialog.set((JDialog) window);
+                }
+            }
+            return dialog.get() != null;
+        });
+        JList<?> tabs = find(dialog.get(), JList.class);
+        for (int tab = 0; tab < tabs.getModel().getSize(); tab++) {
+            int index = tab;
+            onEventThread(() -> {
+                tabs.setSelectedIndex(index);
+                return null;
+            });
+            Thread.sleep(1000);
+            onEventThread(() -> {
+                List<JTextField> fields = findAll(dialog.get(), JTextField.class, new ArrayList<>());
+                System.out.println("override tab " + (index + 1) + ": " + fields.size() + " fields");
+                for (JTextField field : fields) {
+                    if ("default".equals(field.getText())) {
+                        field.setText("h5_db");
+                        field.postActionEvent();
+                    }
+                }
+                return null;
+            });
+        }
+        onEventThread(() -> {
+            findButton(dialog.get(), "settings_ok").doClick();
+            return null;
+        });
+        waitFor(() -> !dialog.get().isShowing());
+        System.out.println("advanced_override: " + nest.getParameter("advanced_override"));
+
+        onEventThread(() -> {
             frame.openProcessFile(new File(args[2]));
             return null;
         });
@@ -94,9 +146,7 @@ public final class MainWindowProbe {
             });
             Thread.sleep(1000);
             onEventThread(() -> {
-                Object processPanel = MainFrame.class.getMethod("getProcessPanel").invoke(frame);
-                ProcessRendererView processView = (ProcessRendererView) processPanel.getClass().getMethod("getProcessRenderer").invoke(processPanel);
-                for (Operator inner : processView.getModel().getDisplayedChain().getAllInnerOperators()) {
+                for (Operator inner : processView(frame).getModel().getDisplayedChain().getAllInnerOperators()) {
                     System.out.println("operator: " + inner.getName() + " " + inner.getClass().getSimpleName());
                 }
                 return null;
@@ -114,6 +164,11 @@ public final class MainWindowProbe {
             return null;
         });
         System.exit(0);
+    }
+
+    private static ProcessRendererView processView(MainFrame frame) throws ReflectiveOperationException {
+        Object processPanel = MainFrame.class.getMethod("getProcessPanel").invoke(frame);
+        return (ProcessRendererView) processPanel.getClass().getMethod("getProcessRenderer").invoke(processPanel);
     }
 
     private static <T> T onEventThread(Callable<T> task) throws Exception {
@@ -152,6 +207,18 @@ public final class MainWindowProbe {
             }
         }
         return null;
+    }
+
+    private static <T> List<T> findAll(Component component, Class<T> type, List<T> found) {
+        if (type.isInstance(component) && component.isShowing()) {
+            found.add(type.cast(component));
+        }
+        if (component instanceof Container) {
+            for (Component child : ((Container) component).getComponents()) {
+                findAll(child, type, found);
+            }
+        }
+        return found;
     }
 
     private static AbstractButton findButton(Component component, String text) {

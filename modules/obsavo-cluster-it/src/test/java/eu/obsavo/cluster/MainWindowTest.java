@@ -17,7 +17,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The host stand-in's main window used as a user would (MainWindowProbe, in a JVM of its own on the local
- * cluster's connection): the README's example opened and run shows its rows in the result view's data view; a
+ * cluster's connection): the README's example opened and run shows its rows in the result view's data view, and
+ * its Nest's connection override dialog shows each tab's settings and sets the override it confirms; a
  * Nest whose learner gets no label lists the learner's setup error with the change-role quick fix, and applying
  * it inserts ObsavoChangeAttributeRole; a Nest without parameters lists its missing connection as a setup error.
  * Needs a display (e.g. Xvfb); skipped when headless.
@@ -25,7 +26,7 @@ import org.junit.jupiter.api.Test;
 class MainWindowTest {
 
     @Test
-    void theMainWindowRunsAProcessAndAppliesAQuickFix() throws Exception {
+    void theMainWindowRunsAProcessOverridesItsConnectionAndAppliesAQuickFix() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
         String hostJar = System.getProperty("host.jar");
         List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath()));
@@ -50,6 +51,10 @@ class MainWindowTest {
                 "problem without parameters: ERROR at Nest: process.error.unsupported_connection: " }) {
             assertTrue(lines.contains(line), line + " not in " + lines);
         }
+        // every tab of the Nest's connection override dialog shows its settings, and the override set there is the Nest's
+        // (two of the fields counted are the dialog's own name and filter fields)
+        assertTrue(lines.stream().anyMatch(l -> l.matches("override tab 2: ([3-9]|\\d\\d+) fields")), lines.toString());
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("advanced_override: ") && l.contains("<hiveDB>h5_db</hiveDB>")), lines.toString());
         assertTrue(lines.stream().noneMatch(l -> l.startsWith("uncaught: ")), lines.toString());
     }
 
