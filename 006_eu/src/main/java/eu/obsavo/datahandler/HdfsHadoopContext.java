@@ -3,6 +3,7 @@ package eu.obsavo.datahandler;
 import com.solrevex.operator.OperatorException;
 
 import eu.obsavo.client.ObsavoProxyAppClient;
+import eu.obsavo.connections.ConfigurationMapBuilder;
 import eu.obsavo.connections.ObsavoConnectionEntry;
 import eu.obsavo.datahandler.hive.HiveConfiguration;
 import eu.obsavo.datahandler.hive.HiveExecutionEngine;
@@ -57,6 +58,14 @@ public class HdfsHadoopContext extends HadoopContext {
 	@Override
 	public UDFHandler getUDFHandler() {
 		return unSupported();
+	}
+
+	/**
+	 * The connection entry's own settings: an HDFS-only connection has no dynamic settings to fetch.
+	 */
+	@Override
+	public ConfigurationMapBuilder.ConfigurationMap getHadoopConfiguration() {
+		return getConnectionEntry().getConfiguration();
 	}
 
 	@Override
