@@ -111,7 +111,8 @@ public final class Launcher {
 		try {
 			ProcessFileRunner.run(processFile, System.out);
 			return EXIT_OK;
-		} catch (Exception e) {
+		} catch (Exception | Error e) {
+			// an Error too (e.g. a NoClassDefFoundError of an operator): the plug-in's threads would keep the JVM alive
 			System.err.println("Process " + processFile + " failed: " + causeChain(e));
 			e.printStackTrace();
 			return EXIT_PROCESS_FAILED;
