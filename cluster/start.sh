@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Starts the local cluster on 127.0.0.1 (issue 3): a KDC (Kerby), a MiniDFSCluster + MiniYARNCluster,
+# Starts the local cluster on 127.0.0.1 (issue 3): a KDC (Kerby), a MiniDFSCluster + MiniYARNCluster
+# (MapReduce runs on it: the framework of cluster/mapreduce, and a job history server),
 # HiveServer2 2.3.10 (embedded Derby, local MapReduce, warehouse on the mini HDFS) and the Spark submit
 # stand-in (stubs/spark-submit-server). Builds what it needs first (cluster/pom.xml), waits until every
 # service answers, and writes the settings the program and the cluster tests read into cluster/run/:
@@ -17,6 +18,8 @@ NN_PORT=${OBSAVO_NN_PORT:-8020}
 NN_HTTP_PORT=${OBSAVO_NN_HTTP_PORT:-9870}
 RM_BASE_PORT=${OBSAVO_RM_BASE_PORT:-8030}     # scheduler; +1 tracker, +2 client, +3 admin
 RM_WEB_PORT=${OBSAVO_RM_WEB_PORT:-8088}
+JHS_PORT=${OBSAVO_JHS_PORT:-10020}            # MapReduce job history server
+JHS_WEB_PORT=${OBSAVO_JHS_WEB_PORT:-19888}
 HIVE_PORT=${OBSAVO_HIVE_PORT:-10000}
 SUBMIT_PORT=${OBSAVO_SUBMIT_PORT:-18099}
 # Java's Kerberos client takes the KDC from java.security.krb5.kdc as a host only, so the KDC is on port 88
@@ -62,7 +65,7 @@ for f in "$RUN"/*.pid; do
     fail "already running ($(basename "$f" .pid), pid $(cat "$f")); run cluster/stop.sh first"
   fi
 done
-for p in $NN_PORT $NN_HTTP_PORT $RM_BASE_PORT $((RM_BASE_PORT+1)) $((RM_BASE_PORT+2)) $((RM_BASE_PORT+3)) $RM_WEB_PORT $HIVE_PORT $SUBMIT_PORT $KDC_PORT; do
+for p in $NN_PORT $NN_HTTP_PORT $RM_BASE_PORT $((RM_BASE_PORT+1)) $((RM_BASE_PORT+2)) $((RM_BASE_PORT+3)) $RM_WEB_PORT $JHS_PORT $JHS_WEB_PORT $HIVE_PORT $SUBMIT_PORT $KDC_PORT; do
   if listening "$p"; then fail "port $p on $HOST is taken; stop its owner or move the port (OBSAVO_*_PORT at the top of $0)"; fi
 done
 if [ "$KDC_PORT" -lt 1024 ] && [ "$(id -u)" != 0 ]; then
@@ -107,9 +110,12 @@ KDC_PASSWORD=obsavo-pw-$RANDOM$RANDOM
 start kdc "$RUN/kdc" -Xmx128m -cp "$HERE/kdc/target/classes:$HERE/kdc/target/lib/*" eu.obsavo.cluster.Kdc \
   "$RUN/kdc" "$REALM" "$KDC_PORT" obsavo obsavo-pw "$KDC_PASSWORD"
 start minicluster "$RUN/yarn" -Xmx1536m $OPENS -cp "$HERE/minicluster/target/classes:$HERE/minicluster/target/lib/*" \
-  eu.obsavo.cluster.MiniCluster "$RUN" "$NN_PORT" "$NN_HTTP_PORT" "$RM_BASE_PORT" "$RM_WEB_PORT" "$NM_MEMORY_MB"
+  eu.obsavo.cluster.MiniCluster "$RUN" "$NN_PORT" "$NN_HTTP_PORT" "$RM_BASE_PORT" "$RM_WEB_PORT" "$NM_MEMORY_MB" \
+  "$JHS_PORT" "$JHS_WEB_PORT" "$HERE/mapreduce/target/lib/*" "$(echo $OPENS)"
 wait_for kdc test -f "$RUN/kdc/READY"
 wait_for minicluster test -f "$RUN/READY"
+start jobhistory "$RUN/jobhistory" -Xmx256m $OPENS -Dlog4j.configuration="file:$HERE/minicluster/src/main/resources/log4j.properties" -cp "$RUN/conf:$HERE/mapreduce/target/lib/*" \
+  org.apache.hadoop.mapreduce.v2.hs.JobHistoryServer
 
 HIVE=$RUN/hive
 mkdir -p "$HIVE/conf" "$HIVE/scratch" "$HIVE/tmp" "$HIVE/resources"
@@ -153,6 +159,7 @@ submit_answers() {
 }
 wait_for spark-submit-server submit_answers
 wait_for hiveserver2 listening "$HIVE_PORT"
+wait_for jobhistory listening "$JHS_PORT"
 
 cat > "$RUN/cluster.properties" <<PROPS
 # written by cluster/start.sh; every service binds $HOST only
@@ -161,6 +168,7 @@ hdfs.url=hdfs://$HOST:$NN_PORT
 hdfs.namenode.port=$NN_PORT
 yarn.resourcemanager.address=$HOST:$((RM_BASE_PORT+2))
 yarn.resourcemanager.port=$((RM_BASE_PORT+2))
+mapreduce.jobhistory.address=$HOST:$JHS_PORT
 hive.host=$HOST
 hive.port=$HIVE_PORT
 hive.jdbc.url=jdbc:hive2://$HOST:$HIVE_PORT/default
@@ -190,6 +198,7 @@ kv() { printf '    <keyvalueenabledelement><key>%s</key><valuee>%s</valuee><enab
   echo "  <useDefaultPorts>F</useDefaultPorts>"
   echo "  <hdfsPort>$NN_PORT</hdfsPort>"
   echo "  <mapredPort>$((RM_BASE_PORT+2))</mapredPort>"
+  echo "  <jobHistoryServerPort>$JHS_PORT</jobHistoryServerPort>"
   echo "  <hivePort>$HIVE_PORT</hivePort>"
   echo "  <hiveDB>default</hiveDB>"
   echo "  <hiveusername>$USER_NAME</hiveusername>"
@@ -215,7 +224,6 @@ kv() { printf '    <keyvalueenabledelement><key>%s</key><valuee>%s</valuee><enab
   kv yarn.resourcemanager.scheduler.address "$HOST:$RM_BASE_PORT"
   kv yarn.resourcemanager.resource-tracker.address "$HOST:$((RM_BASE_PORT+1))"
   kv yarn.resourcemanager.admin.address "$HOST:$((RM_BASE_PORT+3))"
-  kv mapreduce.framework.name local
   kv dfs.replication 1
   echo "  </advancedHadoopSettings>"
   echo "  <advancedHiveSettings/>"
@@ -233,5 +241,5 @@ mkdir -p "$RUN/config"
 { echo "<obsavo-entries key=\"$(head -c 16 /dev/urandom | base64)\">"; tail -n +2 "$RUN/obsavo-connection-entry.xml"; echo '</obsavo-entries>'; } > "$RUN/config/obsavo_connections.xml"
 
 trap - ERR
-echo "cluster up in $(( $(date +%s) - t_start ))s: HDFS hdfs://$HOST:$NN_PORT, YARN $HOST:$((RM_BASE_PORT+2)), Hive jdbc:hive2://$HOST:$HIVE_PORT, submit http://$HOST:$SUBMIT_PORT, KDC $HOST:$KDC_PORT ($REALM)"
+echo "cluster up in $(( $(date +%s) - t_start ))s: HDFS hdfs://$HOST:$NN_PORT, YARN $HOST:$((RM_BASE_PORT+2)), job history $HOST:$JHS_PORT, Hive jdbc:hive2://$HOST:$HIVE_PORT, submit http://$HOST:$SUBMIT_PORT, KDC $HOST:$KDC_PORT ($REALM)"
 echo "settings: $RUN/cluster.properties; stop with: bash cluster/stop.sh"

@@ -2,7 +2,7 @@
 # Stops what cluster/start.sh started, by the process ids in cluster/run/*.pid (SIGTERM, then SIGKILL after 30 s).
 HERE=$(cd "$(dirname "$0")" && pwd)
 RUN=$HERE/run
-for name in spark-submit-server hiveserver2 minicluster kdc; do
+for name in spark-submit-server hiveserver2 jobhistory minicluster kdc; do
   f=$RUN/$name.pid
   [ -f "$f" ] || continue
   pid=$(cat "$f")

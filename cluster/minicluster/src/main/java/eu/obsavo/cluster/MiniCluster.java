@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -19,7 +21,9 @@ import org.apache.hadoop.yarn.server.MiniYARNCluster;
  * NameNode and ResourceManager ports. Writes the client configuration to {@code <run>/conf}, then the
  * {@code <run>/READY} marker, and runs until killed.
  * Arguments: run dir, NameNode port, NameNode http port, first RM port (scheduler; tracker, client and
- * admin follow), RM web port, NodeManager memory in MB.
+ * admin follow), RM web port, NodeManager memory in MB, job history server port and web port (the server
+ * itself is a JVM of its own), the MapReduce framework's class path on this machine (the containers run
+ * MapReduce on it), the Java options of the containers' JVMs (the Java 17 opens Hadoop needs).
  */
 public class MiniCluster {
 
@@ -40,6 +44,10 @@ public class MiniCluster {
         int rmBase = Integer.parseInt(args[3]);
         int rmWebPort = Integer.parseInt(args[4]);
         String nmMemory = args[5];
+        int jobHistoryPort = Integer.parseInt(args[6]);
+        int jobHistoryWebPort = Integer.parseInt(args[7]);
+        String mapReduceClassPath = args[8];
+        String containerJavaOptions = args[9];
         String host = "127.0.0.1";
         String fs = "hdfs://" + host + ":" + nnPort;
         String user = System.getProperty("user.name");
@@ -88,6 +96,21 @@ public class MiniCluster {
         yarnConf.set("yarn.nodemanager.disk-health-checker.max-disk-utilization-per-disk-percentage", "100");
         yarnConf.set("yarn.nodemanager.disk-health-checker.min-free-space-per-disk-mb", "0");
         yarnConf.set(YarnConfiguration.DEBUG_NM_DELETE_DELAY_SEC, "600");
+        // every container JVM (MapReduce's application master and tasks) gets the Java 17 opens
+        yarnConf.set(YarnConfiguration.NM_ADMIN_USER_ENV, "MALLOC_ARENA_MAX=$MALLOC_ARENA_MAX,JDK_JAVA_OPTIONS=" + containerJavaOptions);
+        // MapReduce's shuffle service, which every task container asks for: the ShuffleHandler of the framework's
+        // jars in a class loader of its own (with its package, whose package-private classes it uses; the other
+        // Hadoop classes it builds on come from this JVM's), on a free port
+        File mapReduceLib = new File(mapReduceClassPath).getParentFile();
+        File[] shuffleJars = mapReduceLib.listFiles((dir, name) -> name.startsWith("hadoop-mapreduce-client-shuffle-")
+                || name.startsWith("hadoop-mapreduce-client-core-") || name.startsWith("netty-3.") || name.startsWith("leveldbjni-all-"));
+        yarnConf.set(YarnConfiguration.NM_AUX_SERVICES, "mapreduce_shuffle");
+        yarnConf.set("yarn.nodemanager.aux-services.mapreduce_shuffle.class", "org.apache.hadoop.mapred.ShuffleHandler");
+        yarnConf.set("yarn.nodemanager.aux-services.mapreduce_shuffle.classpath", Arrays.stream(shuffleJars)
+                .map(File::getPath).collect(Collectors.joining(File.pathSeparator)));
+        yarnConf.set("yarn.nodemanager.aux-services.mapreduce_shuffle.system-classes", "-org.apache.hadoop.mapred.,java.,javax.,org.w3c.dom.,org.xml.sax.,"
+                + "org.slf4j.,org.apache.commons.logging.,org.apache.log4j.,org.apache.hadoop.");
+        yarnConf.set("mapreduce.shuffle.port", "0");
         // the shaded jar has no capacity-scheduler.xml; the AM share must hold a Spark driver
         yarnConf.set("yarn.scheduler.capacity.root.queues", "default");
         yarnConf.set("yarn.scheduler.capacity.root.default.capacity", "100");
@@ -129,8 +152,14 @@ public class MiniCluster {
         hdfsSite.set("dfs.permissions.enabled", "false");
         write(hdfsSite, new File(confDir, "hdfs-site.xml"));
         write(yarnSite, new File(confDir, "yarn-site.xml"));
+        // MapReduce on YARN, as the clients (HiveServer2 answers the program's questions from it) and the job
+        // history server read it
         Configuration mapred = new Configuration(false);
-        mapred.set("mapreduce.framework.name", "local");
+        mapred.set("mapreduce.framework.name", "yarn");
+        mapred.set("mapreduce.application.classpath", mapReduceClassPath);
+        mapred.set("mapreduce.jobhistory.address", host + ":" + jobHistoryPort);
+        mapred.set("mapreduce.jobhistory.webapp.address", host + ":" + jobHistoryWebPort);
+        mapred.set("mapreduce.jobhistory.admin.address", host + ":0");
         write(mapred, new File(confDir, "mapred-site.xml"));
 
         Files.writeString(new File(run, "READY").toPath(), fs + "\n");
