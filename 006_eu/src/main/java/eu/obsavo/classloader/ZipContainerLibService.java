@@ -74,7 +74,9 @@ public class ZipContainerLibService implements ObsavoLibServiceInterface {
 
     private Path resolve(String fileName, boolean removeSigning) throws IOException {
         // For example, an unsigned "a.jar" gets the prefix "obsavo_a-unsigned.jar_".
-        File libFile = TempDir.INSTANCE.createTempFile("obsavo_" + (removeSigning ? getUnsignedFileName(fileName) : fileName) + "_");
+        // A jar keeps the ending .jar: jobs that ship it (Pig) put it on their class path by name (YARN's $PWD/*).
+        File libFile = TempDir.INSTANCE.createTempFile("obsavo_" + (removeSigning ? getUnsignedFileName(fileName) : fileName) + "_",
+                fileName.endsWith(".jar") ? ".jar" : "");
         final String pathInJar =  "lib/" + fileName;
         try (ZipFile zipFile = new ZipFile(containerZipFilePath);
              InputStream is = zipFile.getInputStream(new ZipEntry(pathInJar))) {

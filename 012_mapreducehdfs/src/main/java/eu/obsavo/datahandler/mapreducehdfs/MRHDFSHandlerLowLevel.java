@@ -336,6 +336,8 @@ public class MRHDFSHandlerLowLevel {
 		if (!props.containsKey("fs.hdfs.impl")){
 			props.setProperty("fs.hdfs.impl", "org.apache.hadoop.hdfs.DistributedFileSystem");
 		}
+		// Pig runs on these properties (the connection's configuration), not on Hadoop files of its class path
+		props.setProperty("pig.use.overriden.hadoop.configs", "true");
 		// Lines are registered in order. The server is shut down in the finally block, also when
 		// registration or a schema dump fails.
 		PigServer pigServer = new PigServer(ExecType.MAPREDUCE, props);
