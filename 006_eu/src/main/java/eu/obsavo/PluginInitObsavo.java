@@ -59,6 +59,7 @@ import eu.obsavo.connections.editor.model.types.parameters.ParameterTypeProxyCon
 import eu.obsavo.connections.editor.model.types.parameters.ProxyConnectionCellEditor;
 import eu.obsavo.connections.editor.view.PropertyEditorPanel;
 import eu.obsavo.connections.proxy.ObsavoProxyConfigurator;
+import eu.obsavo.connections.proxy.ProxyConnectionSearchServiceImpl;
 import eu.obsavo.connections.proxy.channel.ObsavoProxyChannelAuthenticatorHolder;
 import eu.obsavo.connections.proxy.gui.ObsavoProxyConnectionGUI;
 import eu.obsavo.connections.proxy.selector.ProxySelectorHolder;
@@ -222,6 +223,8 @@ public class PluginInitObsavo {
         // Logged value has the form "<license ID>|<edition>".
         ObsavoUsageStatistics.log(ObsavoUsageStatistics.PLUGIN_START, "started", NewObsavoLicense.getLicenseID() + "|" + NewObsavoLicense.getProductEdition());
 
+        // the proxy connections of the repositories, which the proxy channel and the patched socket factory look up
+        ProxyConnectionSearchServiceImpl.init();
         ProxySelectorHolder.INSTANCE.reset();
         ObsavoProxyChannelAuthenticatorHolder.INSTANCE.setAsDefaultAuthenticator();
     }

@@ -18,8 +18,9 @@ public class InvalidConnectionException extends Exception {
 
 	private final String connectionName;
 
-	public InvalidConnectionException(ObsavoConnectionEntry entry) {
-		super("Invalid connection: " + (entry == null ? null : entry.getName()));
+	/** With the reasons the connection's fields are wrong (none: empty). */
+	public InvalidConnectionException(ObsavoConnectionEntry entry, String reasons) {
+		super("Invalid connection: " + (entry == null ? null : entry.getName()) + (reasons.isEmpty() ? "" : ": " + reasons));
 		this.connectionName = entry == null ? null : entry.getName();
 	}
 

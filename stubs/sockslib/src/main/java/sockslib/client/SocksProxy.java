@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 
 /** A SOCKS5 proxy server to go through: its address and, where it asks for them, user name and password. */
@@ -39,7 +40,8 @@ public class SocksProxy {
 
 	/** Opens a socket to the proxy and asks it to connect to the target (RFC 1928, RFC 1929). */
 	public Socket connect(InetSocketAddress target) throws IOException {
-		Socket socket = new Socket();
+		// a socket with a channel, which its users may read and write instead (the HDFS client reads blocks so)
+		Socket socket = SocketChannel.open().socket();
 		socket.connect(address);
 		try {
 			OutputStream out = socket.getOutputStream();

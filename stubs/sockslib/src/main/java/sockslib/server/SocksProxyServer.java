@@ -11,12 +11,16 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
+import java.util.logging.Logger;
 
 import sockslib.client.SocksProxy;
 import sockslib.server.manager.MemoryBasedUserManager;
 
 /** A SOCKS5 server (CONNECT only) that relays each client's connection to its target, through a proxy if set. */
 public class SocksProxyServer {
+
+	/** Each client's request at level FINE ("CONNECT host:port"). */
+	private static final Logger LOGGER = Logger.getLogger(SocksProxyServer.class.getName());
 
 	private final ExecutorService executor;
 	private final InetAddress bindAddress;
@@ -116,6 +120,7 @@ public class SocksProxyServer {
 				host = InetAddress.getByAddress(address).getHostAddress();
 			}
 			int port = in.readUnsignedShort();
+			LOGGER.fine(() -> "CONNECT " + host + ":" + port);
 			if (command != 1) {
 				reply(out, 7);
 				return;

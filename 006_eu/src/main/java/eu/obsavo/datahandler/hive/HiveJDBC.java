@@ -13,12 +13,14 @@ import java.util.List;
 /**
  * The Hive JDBC drivers the plug-in carries under lib/. Each is loaded from its jar in a class loader
  * of its own (parent: the platform class loader, which sees java.sql), pooled like every class loader
- * of the plug-in. The driver shim for each is registered under "obsavo_" + the constant's name at
- * start-up, so the connection string prefix is that name.
+ * of the plug-in; obsavo-hadoop-custom.jar comes first, as in the Hadoop class loader, so that the
+ * driver finds the proxy connections (ObsavoProxyUtils injects its search service there). The driver
+ * shim for each is registered under "obsavo_" + the constant's name at start-up, so the connection
+ * string prefix is that name.
  */
 public enum HiveJDBC implements HiveJDBCInterface {
 
-    Hive_JDBC_13("hive_0.13.0", "HiveServer2 (Hive 0.13 or newer)", true, "hive-jdbc-standalone.jar");
+    Hive_JDBC_13("hive_0.13.0", "HiveServer2 (Hive 0.13 or newer)", true, "obsavo-hadoop-custom.jar", "hive-jdbc-standalone.jar");
 
     private final String id;
     private final String displayableName;

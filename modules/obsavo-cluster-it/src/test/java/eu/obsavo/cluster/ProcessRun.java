@@ -43,14 +43,26 @@ final class ProcessRun {
 
     /** Runs the process with the host configuration directory (the local cluster's: its connection "local"). */
     static ProcessRun run(Path configDir, Path process) throws Exception {
-        Process launcher = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Dsolrevex.config.dir=" + configDir, "-jar", System.getProperty("host.jar"),
-                "--plugin", System.getProperty("plugin.jar"), process.toString())
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        Process launcher = launcher(configDir, process).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         String output = new String(launcher.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         launcher.waitFor(10, TimeUnit.MINUTES);
         assertEquals(0, launcher.exitValue(), output);
         return new ProcessRun(output);
+    }
+
+    /** Runs a process that must fail (exit code 1); what the launcher printed and logged. */
+    static String failure(Path configDir, Path process) throws Exception {
+        Process launcher = launcher(configDir, process).redirectErrorStream(true).start();
+        String output = new String(launcher.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        launcher.waitFor(10, TimeUnit.MINUTES);
+        assertEquals(1, launcher.exitValue(), output);
+        return output;
+    }
+
+    private static ProcessBuilder launcher(Path configDir, Path process) {
+        return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dsolrevex.config.dir=" + configDir, "-jar", System.getProperty("host.jar"),
+                "--plugin", System.getProperty("plugin.jar"), process.toString());
     }
 
     /** Runs a process of the test resources on the local cluster's connection. */

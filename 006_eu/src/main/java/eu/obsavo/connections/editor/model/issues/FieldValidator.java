@@ -743,7 +743,12 @@ public class FieldValidator {
 		}
 
 		if (ConnectionFieldIssue.Level.ERROR.equals(m.getMostSevereIssueLevel())) {
-			throw new InvalidConnectionException(e);
+			// the fields' error messages say why
+			throw new InvalidConnectionException(e, m.getConnectionFields().values().stream()
+					.flatMap(field -> field.getIssues().stream())
+					.filter(issue -> ConnectionFieldIssue.Level.ERROR.equals(issue.getLevel()))
+					.map(ConnectionFieldIssue::getMessage)
+					.collect(Collectors.joining("; ")));
 		}
 	}
 
