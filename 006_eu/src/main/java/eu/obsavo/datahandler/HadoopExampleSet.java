@@ -14,10 +14,12 @@ import com.solrevex.example.table.ExampleTable;
 import com.solrevex.example.table.NominalMapping;
 import com.solrevex.example.table.internal.ColumnarExampleTable;
 import com.solrevex.operator.IOObject;
+import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.ports.metadata.AttributeMetaData;
 
 import eu.obsavo.KillableOperation;
+import eu.obsavo.KillableOperationWrapper;
 import eu.obsavo.ObsavoNest;
 import eu.obsavo.ObsavoNominalTools;
 import eu.obsavo.ObsavoOperator;
@@ -209,6 +211,7 @@ public class HadoopExampleSet extends AbstractExampleSet implements Cloneable {
 		}
 		HiveHandler handler = getHiveHandler(op);
 		String newTableName = ObsavoTools.getTempTableName(op.getMapReduceHDFSHandler());
+		addTemporaryTableToList(op, newTableName);
 		String storedAs = ObsavoTools.getStoredAs(op.getMapReduceHDFSHandler().getConnectionEntry());
 		handler.runScriptKillable(udfDependencies, HiveHandler.NO_PARAMS, op, "CREATE TABLE ? ? AS SELECT * FROM ?",
 				newTableName, storedAs, getTableName(this));
@@ -250,6 +253,7 @@ public class HadoopExampleSet extends AbstractExampleSet implements Cloneable {
 		}
 		String newTableName = ObsavoTools.getTempTableName(op.getMapReduceHDFSHandler());
 		String location = directory.getFullPath() + "/" + newTableName;
+		addTemporaryTableToList(op, newTableName);
 
 		StringBuilder create = new StringBuilder("CREATE EXTERNAL TABLE ? (");
 		List<Object> params = new ArrayList<>();
@@ -266,6 +270,16 @@ public class HadoopExampleSet extends AbstractExampleSet implements Cloneable {
 				newTableName, sourceName);
 		becomeTable(newTableName);
 		materializedDirectory = location;
+	}
+
+	/** Lists a new temporary table with the Nest around the operation's operator, which drops it when it ends. */
+	private static void addTemporaryTableToList(KillableOperation op, String tableName) throws OperatorException {
+		Operator operator = op instanceof KillableOperationWrapper ? ((KillableOperationWrapper) op).getOperator()
+				: op instanceof Operator ? (Operator) op : null;
+		ObsavoNest nest = operator == null ? null : ObsavoOperator.checkObsavoNest(operator);
+		if (nest != null) {
+			nest.addTemporaryTableToList(tableName);
+		}
 	}
 
 	private void becomeTable(String newTableName) {

@@ -142,6 +142,7 @@ public class SparkHandler {
             }
         }
 
+        List<TempHDFSFile> parameterFiles = new ArrayList<>();
         try {
             // releasing the hive metastore client pool
             HiveHandler.getContainerPool().release(hadoopContext.getHiveConfiguration());
@@ -151,7 +152,7 @@ public class SparkHandler {
             String commonParamsJson = commonParams == null ? "" : commonParams.toBase64Json();
             String paramsJson = params == null ? "" : params.toBase64Json();
             String applicationId = runSpark(ObsavoTools.getProcessName(operator), srap.getId(), srapp, sparkOp.getSparkClassName(), op.getName(), specProps, jarDependencyPathsFinal,
-                    null, false, null, null, additionalFilesFinal, sparkOp.isPushdown(), commonParamsJson, paramsJson);
+                    null, false, null, null, additionalFilesFinal, sparkOp.isPushdown(), commonParamsJson, paramsJson, parameterFiles);
             return mapReduceHDFSHandler.monitorSparkApplication(applicationId, messageQueue, commandQueue);
         } catch (SparkResourceException e) {
             throw new UserError(operator, e, "spark.submit", new Object[]{e.getMessage()});
@@ -162,6 +163,9 @@ public class SparkHandler {
             } else {
                 throw new UserError(operator, e, "spark.submit", new Object[]{e.getCause().getMessage()});
             }
+        } finally {
+            // The job has ended (or never started): its parameter files are removed on every path.
+            parameterFiles.forEach(TempHDFSFile::close);
         }
     }
 
@@ -240,7 +244,7 @@ public class SparkHandler {
                     this.obsavoConnection.getSparkResourceAllocationPolicy().getResourceAllocationPolicyParms(obsavoConnection.getSparkHeuristicAllocationPercentage()),
                     sparkOperation.getSparkClassName(), appName, finalSpecialProps, Set.of(),
                     language, enableHiveContext, primaryFilePath, deps, additionalFiles,
-                    false, "", "");
+                    false, "", "", new ArrayList<>());
 
             return this.mapReduceHDFSHandler.monitorSparkApplication(applicationId, messageQueue, commandQueue);
         } catch (SparkResourceException e) {
@@ -293,7 +297,7 @@ public class SparkHandler {
     private String runSpark(String processName, String resourceAllocationPolicyString, Map<String, Object> resourceAllocationPolicyParms, String sparkClassName, String appName, Map<String, String> specialProps, Set<String> jarDependencyPaths, SparkScriptLanguage language,
                             boolean enableHiveContext, String primaryFilePath,
                             Set<String> scriptDependencies, List<String> additionalFiles,
-                            boolean isPushdown, String commonParams, String params) throws IOException, SparkResourceException, OperatorException, HadoopContextActionFailedException {
+                            boolean isPushdown, String commonParams, String params, List<TempHDFSFile> parameterFiles) throws IOException, SparkResourceException, OperatorException, HadoopContextActionFailedException {
         Map<String, String> sparkConf = new HashMap<>();
         List<String> argumentList = new ArrayList<>();
 
@@ -343,7 +347,7 @@ public class SparkHandler {
         }
 
         // handling parameters object pushdown
-        handleUserArguments(commonParams, params, argumentList, fileSystemSpec);
+        handleUserArguments(commonParams, params, argumentList, fileSystemSpec, parameterFiles);
 
         // adding user defined props
         sparkConf.putAll(specialProps);
@@ -415,17 +419,20 @@ public class SparkHandler {
         return subjectResponse.getApplicationId();
     }
 
-    private void handleUserArguments(String commonParams, String params, List<String> argumentList, String fileSystemSpec) throws OperatorException {
+    private void handleUserArguments(String commonParams, String params, List<String> argumentList, String fileSystemSpec,
+                                     List<TempHDFSFile> parameterFiles) throws OperatorException {
         // Arguments are positional: common params first, then params. When one is empty, the other
         // becomes the first argument.
         if (commonParams != null && !commonParams.isEmpty()) {
             TempHDFSFile tempFile = new TempHDFSFile(this.mapReduceHDFSHandler, true);
+            parameterFiles.add(tempFile);
             this.mapReduceHDFSHandler.pushParameterTempFile(tempFile, commonParams);
             // passing the path of the parameter file as an application argument
             argumentList.add(prependWithFileSystemSpec(fileSystemSpec, tempFile.getFullPath()));
         }
         if (params != null && !params.isEmpty()) {
             TempHDFSFile tempFile = new TempHDFSFile(this.mapReduceHDFSHandler, true);
+            parameterFiles.add(tempFile);
             this.mapReduceHDFSHandler.pushParameterTempFile(tempFile, params);
             // passing the path of the parameter file as an application argument
             argumentList.add(prependWithFileSystemSpec(fileSystemSpec, tempFile.getFullPath()));

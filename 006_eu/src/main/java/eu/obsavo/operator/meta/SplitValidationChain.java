@@ -80,6 +80,7 @@ public class SplitValidationChain extends OperatorChain {
 		HadoopContext context = ObsavoOperator.getHadoopContext(this);
 		HiveHandler hiveHandler = context.getHiveHandler();
 		String viewName = ObsavoTools.getTempTableName(context);
+		ObsavoOperator.checkObsavoNest(this).addTemporaryTableToList(viewName);
 		hiveHandler.runFastScript(null, false, "CREATE VIEW ? AS " + query, viewName);
 		try {
 			return HadoopExampleSetFactory.getHiveTable(hiveHandler, viewName, false,
