@@ -10,7 +10,11 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.Driver;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -65,5 +69,23 @@ final class Cluster {
         conf.put("mapreduce.framework.name", "local");
         return new MRHDFSHandlerLowLevel("obsavo-mr.jar", "obsavo-spark3.jar", "obsavo-common.jar", "/tmp/obsavo/",
                 "/tmp/obsavo/it/", "/tmp/obsavo/it/tmp/", conf, "", new AtomicInteger(60));
+    }
+
+    /** The temporary tables and views in Hive (obsavo_tmp_*) and the temporary folders in the connection's HDFS directory (tmp_*). */
+    static List<String> temporaries(Properties settings) throws Exception {
+        List<String> temporaries = new ArrayList<>();
+        try (Connection connection = hive(settings); Statement statement = connection.createStatement();
+             ResultSet result = statement.executeQuery("SHOW TABLES 'obsavo_tmp_*'")) {
+            while (result.next()) {
+                temporaries.add(result.getString(1));
+            }
+        }
+        for (String path : hdfsHandler(settings).getRootFileAndDirListAsStringArray_invoke(
+                settings.getProperty("hdfs.url") + "/tmp/obsavo/" + settings.getProperty("hive.user") + "/")) {
+            if (path.substring(path.lastIndexOf('/') + 1).startsWith("tmp_")) {
+                temporaries.add(path);
+            }
+        }
+        return temporaries;
     }
 }

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -16,8 +13,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * More Hive operators on small tables of the local cluster: one process (hive-operators-more.xml) run by the
- * launcher on the plug-in jar, result N being what its Nest's output N delivers; and the temporary tables and
- * views of the run, which its Nest drops when it ends, counted before and after it.
+ * launcher on the plug-in jar, result N being what its Nest's output N delivers; and the temporary tables,
+ * views and HDFS folders of the run, which its Nest drops when it ends, counted before and after it.
  */
 class HiveOperatorsMoreTest {
 
@@ -28,20 +25,9 @@ class HiveOperatorsMoreTest {
     @BeforeAll
     static void runTheProcess() throws Exception {
         Properties settings = Cluster.settings();
-        temporaryBefore = temporaryTables(settings);
+        temporaryBefore = Cluster.temporaries(settings);
         run = ProcessRun.onCluster("/hive-operators-more.xml");
-        temporaryAfter = temporaryTables(settings);
-    }
-
-    private static List<String> temporaryTables(Properties settings) throws Exception {
-        List<String> tables = new ArrayList<>();
-        try (Connection connection = Cluster.hive(settings); Statement statement = connection.createStatement();
-             ResultSet result = statement.executeQuery("SHOW TABLES 'obsavo_tmp_*'")) {
-            while (result.next()) {
-                tables.add(result.getString(1));
-            }
-        }
-        return tables;
+        temporaryAfter = Cluster.temporaries(settings);
     }
 
     /** The rows of result N, sorted. */

@@ -2,21 +2,31 @@ package eu.obsavo.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The Spark learners and the split validation on the local cluster: one process (spark-learners.xml) run by
  * the launcher on the plug-in jar; each learner's Spark job runs on the mini YARN through the submit stand-in
- * and its model comes back to the client.
+ * and its model comes back to the client; the temporary tables, views and HDFS folders of the run, which its
+ * Nest drops when it ends, are counted before and after it.
  */
 class SparkLearnersTest {
 
     private static ProcessRun run;
+    private static List<String> temporaryBefore;
+    private static List<String> temporaryAfter;
 
     @BeforeAll
     static void runTheProcess() throws Exception {
+        Properties settings = Cluster.settings();
+        temporaryBefore = Cluster.temporaries(settings);
         run = ProcessRun.onCluster("/spark-learners.xml");
+        temporaryAfter = Cluster.temporaries(settings);
     }
 
     @Test
@@ -36,5 +46,13 @@ class SparkLearnersTest {
         assertEquals(2, run.result(3).size());
         assertEquals(true, run.result(3).get(0).startsWith("Collection of 1 objects: [accuracy: "), run.result(3).toString());
         assertEquals(true, run.result(3).get(1).startsWith("result 3 [1]: accuracy: "), run.result(3).toString());
+    }
+
+    /** The learners' uploads and outputs, the tables their input was written to and the split's views. */
+    @Test
+    void theRunLeavesNoTemporaries() {
+        List<String> leftBehind = new ArrayList<>(temporaryAfter);
+        leftBehind.removeAll(temporaryBefore);
+        assertEquals(List.of(), leftBehind);
     }
 }
