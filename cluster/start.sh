@@ -222,6 +222,12 @@ kv() { printf '    <keyvalueenabledelement><key>%s</key><valuee>%s</valuee><enab
   echo "  <name>local</name>"
   echo "  <masterAddress>$HOST</masterAddress>"
   echo "  <multipleMasterAddress>F</multipleMasterAddress>"
+  # the tags the program writes empty for a single master and no proxy or principals (it compares them when it
+  # checks whether a connection changed)
+  for tag in jobtrackerAddress namenodeAddress jobHistoryServerAddress hiveserverAddress obsavoProxyName \
+      obsavoProxySource hdfsCertificate mapredCertificate hivePrincipal jobHistoryServerPrincipal localTestImpersonatedUser; do
+    echo "  <$tag></$tag>"
+  done
   echo "  <hadoopVersion>hadoop-local</hadoopVersion>"
   echo "  <useDefaultPorts>F</useDefaultPorts>"
   echo "  <hdfsPort>$NN_PORT</hdfsPort>"

@@ -102,9 +102,12 @@ public final class ObsavoTools {
 
 	// ----- temporary tables -----
 
-	/** A new random name of 7 lower-case letters and digits. */
+	/**
+	 * A new random name: the current time in milliseconds, "_" and 7 lower-case letters and digits (the form
+	 * TempHDFSDirectory's patterns and the age of temporary files and tables are read from).
+	 */
 	public static String getRandomString() {
-		StringBuilder sb = new StringBuilder(RANDOM_LENGTH);
+		StringBuilder sb = new StringBuilder(System.currentTimeMillis() + "_");
 		for (int i = 0; i < RANDOM_LENGTH; i++) {
 			sb.append(RANDOM_CHARS.charAt(RANDOM.nextInt(RANDOM_CHARS.length())));
 		}
@@ -120,7 +123,7 @@ public final class ObsavoTools {
 	}
 
 	private static String getTempTableName(ObsavoConnectionEntry entry) {
-		return getTempTablePrefix(entry) + System.currentTimeMillis() + "_" + getRandomString();
+		return getTempTablePrefix(entry) + getRandomString();
 	}
 
 	/** The connection's table prefix in canonical form, followed by "tmp_". */

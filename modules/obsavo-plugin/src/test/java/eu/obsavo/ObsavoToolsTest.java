@@ -16,6 +16,8 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import eu.obsavo.datahandler.hdfs.TempHDFSDirectory;
+
 class ObsavoToolsTest {
 
 	/** Numbers written into HiveQL: plain decimal notation whatever the locale, no exponent. */
@@ -41,7 +43,8 @@ class ObsavoToolsTest {
 		assertFalse(ObsavoTools.isTemporaryTableByName("obsavo_sales"));
 		assertFalse(ObsavoTools.isTemporaryTableByName("obsavo_tmp_123_ab12cd3"));
 		assertEquals(Set.of(old), ObsavoTools.getTempFilesOrTablesOlderThan(Duration.ofDays(1), Set.of(old, fresh, "sales")));
-		assertEquals(7, ObsavoTools.getRandomString().length());
+		// temporary HDFS folders and upload files are named with it; their patterns must know them
+		assertTrue(TempHDFSDirectory.USER_DIRECTORY_PATTERN.matcher(TempHDFSDirectory.USER_DIRECTORY_PREFIX + ObsavoTools.getRandomString()).matches());
 	}
 
 	/** Aliases don't collide with attribute names; result arrays of Hive come back unescaped. */

@@ -95,8 +95,9 @@ class ProxyChannelTest {
         String entries = Files.readString(connections);
         String local = entries.substring(entries.indexOf("<obsavo-connection-entry>"), entries.indexOf("</obsavo-connection-entry>"));
         String proxied = local.replace("<name>local</name>", "<name>local-proxy</name>")
+                .replace("<obsavoProxyName></obsavoProxyName>", "<obsavoProxyName>relay</obsavoProxyName>")
+                .replace("<obsavoProxySource></obsavoProxySource>", "<obsavoProxySource>Local Repository</obsavoProxySource>")
                 .replace("<useObsavoProxy>F</useObsavoProxy>", "<useObsavoProxy>T</useObsavoProxy>"
-                        + "<obsavoProxyName>relay</obsavoProxyName><obsavoProxySource>Local Repository</obsavoProxySource>"
                         + "<forceproxyonserver>" + (forceProxyOnServer ? "T" : "F") + "</forceproxyonserver>");
         Files.createDirectories(dir);
         Files.writeString(dir.resolve("obsavo_connections.xml"), entries.replace("</obsavo-entries>", proxied + "</obsavo-connection-entry>\n</obsavo-entries>"));
