@@ -1,10 +1,14 @@
 package eu.obsavo.operator.meta;
 
 import com.solrevex.license.annotation.LicenseLevel;
+import com.solrevex.operator.IOObject;
 import com.solrevex.operator.OperatorDescription;
+import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.SimpleOperatorChain;
 import com.solrevex.operator.ports.OutputPorts;
+import com.solrevex.operator.ports.Port;
 import com.solrevex.operator.ports.PortOwner;
+import com.solrevex.operator.ports.Ports;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.tools.LogService;
 
@@ -13,10 +17,13 @@ import eu.obsavo.ObsavoConnectionProvider;
 import eu.obsavo.ObsavoOperator;
 import eu.obsavo.connections.ObsavoConnectionEntry;
 import eu.obsavo.datahandler.HadoopContext;
+import eu.obsavo.datahandler.HadoopExampleSet;
+import eu.obsavo.datahandler.hive.HiveExampleTable;
 import eu.obsavo.exception.InvalidConnectionException;
 import eu.obsavo.operator.ports.ObsavoOutputPortsImpl;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Level;
 
 /**
@@ -107,6 +114,39 @@ public class ObsavoSimpleOperatorChain extends SimpleOperatorChain implements Ob
 			}
 		}
 		return hadoopContext;
+	}
+
+	/**
+	 * With an override of the Hive database, the example sets that enter the chain name their tables with the
+	 * database of the providers around it, and those it delivers with the overridden one, as an operator reads bare
+	 * names in the database of its own connection.
+	 */
+	@Override
+	public void doWork() throws OperatorException {
+		HadoopContext context = getHadoopContext();
+		HadoopContext parentContext = ObsavoOperator.getHadoopContext(getParent());
+		boolean otherDatabase = context != null && parentContext != null
+				&& !Objects.equals(context.getConnectionEntry().getHiveDB(), parentContext.getConnectionEntry().getHiveDB());
+		if (otherDatabase) {
+			qualifyTableNames(getInputPorts(), parentContext.getConnectionEntry().getHiveDB());
+		}
+		super.doWork();
+		if (otherDatabase) {
+			qualifyTableNames(getOutputPorts(), context.getConnectionEntry().getHiveDB());
+		}
+	}
+
+	/** Prefixes the database to the bare table names of the example sets on the ports. */
+	private static void qualifyTableNames(Ports<? extends Port> ports, String database) {
+		for (Port port : ports.getAllPorts()) {
+			IOObject data = port.getRawData();
+			if (data instanceof HadoopExampleSet) {
+				HiveExampleTable table = ((HadoopExampleSet) data).getHiveExampleTable();
+				if (!table.getTableName().contains(".")) {
+					table.setTableName(database + "." + table.getTableName());
+				}
+			}
+		}
 	}
 
 	@Override

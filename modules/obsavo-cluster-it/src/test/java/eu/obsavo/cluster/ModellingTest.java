@@ -45,12 +45,16 @@ class ModellingTest {
                 ProcessRun.onCluster("/binominal-performance.xml").result(1).get(0));
     }
 
-    /** The chain runs on the Nest's connection; with an override of the Hive database, on that database. */
+    /**
+     * The chain runs on the Nest's connection; with an override of the Hive database, on that database: its Retrieve
+     * reads the table of that database, while the set entering it keeps the Nest's table (rows 1 and 2, not 3).
+     */
     @Test
     void simpleChainRunsOnTheNestsOrItsOverriddenConnection() throws Exception {
         ProcessRun run = ProcessRun.onCluster("/simple-chain.xml");
-        assertEquals(List.of("id=1, a=1.0, c=10.0", "id=2, a=2.0, c=20.0"), run.result(1).subList(1, 3));
+        assertEquals(List.of("id=1, a=1.0, c=10.0, d=11.0", "id=2, a=2.0, c=20.0, d=21.0"), run.result(1).subList(1, 3));
         assertEquals(List.of("id=3, a=30.0"), run.result(2).subList(1, 2));
+        assertEquals(List.of("id=3, a=30.0"), run.result(3).subList(1, run.result(3).size()));
     }
 
     /** Weight ln 3 on a: positive confidence sigmoid(ln 3) = 0.75 where a = 1, 0.25 where a = -1. */
