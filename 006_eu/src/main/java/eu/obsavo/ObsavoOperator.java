@@ -43,6 +43,7 @@ import eu.obsavo.spark.SparkHandler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 
 /**
@@ -194,10 +195,16 @@ public abstract class ObsavoOperator extends Operator implements KillableOperati
 	}
 
 	/**
-	 * Requires an enclosing nest; the table is recorded in that nest's temporary table list.
+	 * Requires an enclosing nest; the table is recorded in that nest's temporary table list, named with the
+	 * operator's database where an override makes it differ from the nest's (the nest drops them on its connection).
 	 */
 	public void addTemporaryTableToList(String tableName) {
 		ObsavoNest nest = getObsavoNest();
+		String database = getHadoopContext() == null ? null : getHadoopContext().getConnectionEntry().getHiveDB();
+		if (database != null && !tableName.contains(".") && nest.getHadoopContext() != null
+				&& !Objects.equals(database, nest.getHadoopContext().getConnectionEntry().getHiveDB())) {
+			tableName = database + "." + tableName;
+		}
 		LogService.getRoot().log(Level.FINE, String.format("Registering temp table %s from operator %s to nest %s", tableName, getName() + " " + this.hashCode(), nest.getName() + " " + nest.hashCode()));
 		nest.addTemporaryTableToList(tableName);
 	}

@@ -1,7 +1,11 @@
 package eu.obsavo.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -47,7 +51,8 @@ class ModellingTest {
 
     /**
      * The chain runs on the Nest's connection; with an override of the Hive database, on that database: its Retrieve
-     * reads the table of that database, while the set entering it keeps the Nest's table (rows 1 and 2, not 3).
+     * reads the table of that database, while the set entering it keeps the Nest's table (rows 1 and 2, not 3); the
+     * Nest drops the temporary view the chain makes there.
      */
     @Test
     void simpleChainRunsOnTheNestsOrItsOverriddenConnection() throws Exception {
@@ -55,6 +60,10 @@ class ModellingTest {
         assertEquals(List.of("id=1, a=1.0, c=10.0, d=11.0", "id=2, a=2.0, c=20.0, d=21.0"), run.result(1).subList(1, 3));
         assertEquals(List.of("id=3, a=30.0"), run.result(2).subList(1, 2));
         assertEquals(List.of("id=3, a=30.0"), run.result(3).subList(1, run.result(3).size()));
+        try (Connection connection = Cluster.hive(Cluster.settings()); Statement statement = connection.createStatement();
+             ResultSet temporary = statement.executeQuery("SHOW TABLES IN h2_chain_db 'obsavo_tmp_*'")) {
+            assertFalse(temporary.next(), "temporary table or view left in h2_chain_db");
+        }
     }
 
     /** Weight ln 3 on a: positive confidence sigmoid(ln 3) = 0.75 where a = 1, 0.25 where a = -1. */
