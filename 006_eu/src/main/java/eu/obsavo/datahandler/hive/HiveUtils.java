@@ -65,14 +65,16 @@ public class HiveUtils {
     }
 
     /**
-     * The negative and the positive value, null when the comment has none.
+     * The negative and the positive value, null when the comment has none (an attribute without
+     * values leaves binominal:"","").
      */
     public static String[] getBinominalValuesFromComment(String comment) {
         if (comment == null) {
             return null;
         }
         Matcher m = BINOMINAL_PATTERN.matcher(comment);
-        return m.find() ? new String[] { decode(m.group(1)), decode(m.group(2)) } : null;
+        return m.find() && !(m.group(1).isEmpty() && m.group(2).isEmpty())
+                ? new String[] { decode(m.group(1)), decode(m.group(2)) } : null;
     }
 
     /**

@@ -49,6 +49,16 @@ class HiveUtilsTest {
 		assertFalse(HiveUtils.isBinominalInComment(null));
 	}
 
+	/** A binominal attribute without values (a learner's new flag) stays binominal but gets no mapping of empty values. */
+	@Test
+	void binominalWithoutValuesHasNoValuesInItsComment() {
+		Attribute flag = AttributeFactory.createAttribute("outlier", Ontology.BINOMINAL);
+		String comment = stored(HiveUtils.createHiveComment(flag, "outlier").substring(" COMMENT ".length()));
+
+		assertTrue(HiveUtils.isBinominalInComment(comment));
+		assertNull(HiveUtils.getBinominalValuesFromComment(comment));
+	}
+
 	@Test
 	void tableCommentKeepsAnnotations() {
 		Annotations annotations = new Annotations();
