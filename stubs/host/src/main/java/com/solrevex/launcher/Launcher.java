@@ -4,6 +4,8 @@
 // process file given as argument and prints what its output ports deliver, or opens the main window.
 //
 // Usage: java -jar host-stub.jar [--plugin <plug-in jar>] [<process file>]
+// The installation folder (system property solrevex.home, by default the folder of this jar) has the stand-in's jar
+// and libraries in lib/.
 // The plug-in jar may also be named by the system property solrevex.plugin.jar; the default is the newest
 // modules/obsavo-plugin/target/obsavo-plugin-*.jar below the working directory.
 package com.solrevex.launcher;
@@ -17,12 +19,15 @@ import com.solrevex.tools.plugin.Plugin;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URISyntaxException;
 import java.util.Arrays;
 import java.util.Comparator;
 
 public final class Launcher {
 
 	public static final String PROPERTY_PLUGIN_JAR = "solrevex.plugin.jar";
+	/** The host's installation folder; by default the folder of the launcher's jar. */
+	public static final String PROPERTY_HOME = "solrevex.home";
 
 	private static final String PLUGIN_NAME = "Obsavo";
 	private static final String PLUGIN_EXTENSION_ID = "rmx_obsavo";
@@ -45,6 +50,9 @@ public final class Launcher {
 	}
 
 	static int launch(String[] args) {
+		if (System.getProperty(PROPERTY_HOME) == null) {
+			System.setProperty(PROPERTY_HOME, installationFolder().getPath());
+		}
 		String jarName = System.getProperty(PROPERTY_PLUGIN_JAR);
 		File processFile = null;
 		for (int i = 0; i < args.length; i++) {
@@ -146,6 +154,18 @@ public final class Launcher {
 			sb.append(" <- ").append(c);
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * The host's installation folder: the folder of the launcher's jar, whose lib/ holds that jar and its
+	 * libraries (the program builds its pushdown jar from them).
+	 */
+	private static File installationFolder() {
+		try {
+			return new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getAbsoluteFile().getParentFile();
+		} catch (URISyntaxException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static File findDefaultJar() {
