@@ -144,6 +144,10 @@ start hiveserver2 "$HIVE" -Xmx1536m $OPENS -Djava.io.tmpdir="$HIVE/tmp" -Dderby.
   -cp "$RUN/conf:$HIVE/conf:$HERE/hive/target/classes:$HERE/hive/target/lib/*" eu.obsavo.cluster.HiveServer2Main
 
 SPARK_JARS=$ROOT/stubs/spark-submit-server/target/lib
+# the cluster's Spark defaults, which SparkSubmit reads from SPARK_CONF_DIR: Kryo, as clusters commonly set it
+mkdir -p "$RUN/spark-conf"
+echo "spark.serializer org.apache.spark.serializer.KryoSerializer" > "$RUN/spark-conf/spark-defaults.conf"
+export SPARK_CONF_DIR=$RUN/spark-conf
 start spark-submit-server "$RUN/spark-submit" -Xmx128m \
   -cp "$ROOT/stubs/spark-submit-server/target/classes:$SPARK_JARS/*" eu.obsavo.stubs.submit.SparkSubmitServer \
   "$SUBMIT_PORT" "$RUN/conf" "$SPARK_JARS" "$RUN/logs/spark-submit-server.log" "$RUN/spark-submit"

@@ -3,6 +3,7 @@
  * which is not to be had. It serves the paths of RestControllerPath and runs every submitted job for real with
  * Spark's own org.apache.spark.deploy.SparkSubmit (--master yarn --deploy-mode cluster) against the YARN the
  * Hadoop configuration directory names, answering with the YARN application id and SparkSubmit's exit code.
+ * SparkSubmit takes the cluster's Spark defaults from SPARK_CONF_DIR/spark-defaults.conf (cluster/start.sh sets it).
  */
 package eu.obsavo.stubs.submit;
 
