@@ -18,6 +18,7 @@ NN_HTTP_PORT=${OBSAVO_NN_HTTP_PORT:-9870}
 RM_BASE_PORT=${OBSAVO_RM_BASE_PORT:-8030}     # scheduler; +1 tracker, +2 client, +3 admin
 RM_WEB_PORT=${OBSAVO_RM_WEB_PORT:-8088}
 HIVE_PORT=${OBSAVO_HIVE_PORT:-10000}
+METASTORE_PORT=${OBSAVO_METASTORE_PORT:-9083}   # HiveServer2's metastore, served to Spark
 SUBMIT_PORT=${OBSAVO_SUBMIT_PORT:-18099}
 # Java's Kerberos client takes the KDC from java.security.krb5.kdc as a host only, so the KDC is on port 88
 KDC_PORT=${OBSAVO_KDC_PORT:-88}
@@ -62,7 +63,7 @@ for f in "$RUN"/*.pid; do
     fail "already running ($(basename "$f" .pid), pid $(cat "$f")); run cluster/stop.sh first"
   fi
 done
-for p in $NN_PORT $NN_HTTP_PORT $RM_BASE_PORT $((RM_BASE_PORT+1)) $((RM_BASE_PORT+2)) $((RM_BASE_PORT+3)) $RM_WEB_PORT $HIVE_PORT $SUBMIT_PORT $KDC_PORT; do
+for p in $NN_PORT $NN_HTTP_PORT $RM_BASE_PORT $((RM_BASE_PORT+1)) $((RM_BASE_PORT+2)) $((RM_BASE_PORT+3)) $RM_WEB_PORT $HIVE_PORT $METASTORE_PORT $SUBMIT_PORT $KDC_PORT; do
   if listening "$p"; then fail "port $p on $HOST is taken; stop its owner or move the port (OBSAVO_*_PORT at the top of $0)"; fi
 done
 if [ "$KDC_PORT" -lt 1024 ] && [ "$(id -u)" != 0 ]; then
@@ -122,6 +123,7 @@ prop() { printf '  <property><name>%s</name><value>%s</value></property>\n' "$1"
   prop datanucleus.schema.autoCreateAll true
   prop hive.metastore.schema.verification false
   prop hive.metastore.uris ""
+  prop hive.metastore.port "$METASTORE_PORT"
   prop hive.metastore.warehouse.dir "hdfs://$HOST:$NN_PORT/user/hive/warehouse"
   prop hive.exec.scratchdir /tmp/hive
   prop hive.exec.local.scratchdir "$HIVE/scratch"
@@ -157,6 +159,7 @@ submit_answers() {
 }
 wait_for spark-submit-server submit_answers
 wait_for hiveserver2 listening "$HIVE_PORT"
+wait_for hiveserver2 listening "$METASTORE_PORT"
 
 cat > "$RUN/cluster.properties" <<PROPS
 # written by cluster/start.sh; every service binds $HOST only
@@ -222,7 +225,9 @@ kv() { printf '    <keyvalueenabledelement><key>%s</key><valuee>%s</valuee><enab
   kv mapreduce.framework.name local
   kv dfs.replication 1
   echo "  </advancedHadoopSettings>"
-  echo "  <advancedHiveSettings/>"
+  echo "  <advancedHiveSettings>"
+  kv hive.metastore.uris "thrift://$HOST:$METASTORE_PORT"
+  echo "  </advancedHiveSettings>"
   echo "  <advancedSparkSettings>"
   kv spark.executor.instances 1
   kv spark.executor.memory 512m
@@ -237,5 +242,5 @@ mkdir -p "$RUN/config"
 { echo "<obsavo-entries key=\"$(head -c 16 /dev/urandom | base64)\">"; tail -n +2 "$RUN/obsavo-connection-entry.xml"; echo '</obsavo-entries>'; } > "$RUN/config/obsavo_connections.xml"
 
 trap - ERR
-echo "cluster up in $(( $(date +%s) - t_start ))s: HDFS hdfs://$HOST:$NN_PORT, YARN $HOST:$((RM_BASE_PORT+2)), Hive jdbc:hive2://$HOST:$HIVE_PORT, submit http://$HOST:$SUBMIT_PORT, KDC $HOST:$KDC_PORT ($REALM)"
+echo "cluster up in $(( $(date +%s) - t_start ))s: HDFS hdfs://$HOST:$NN_PORT, YARN $HOST:$((RM_BASE_PORT+2)), Hive jdbc:hive2://$HOST:$HIVE_PORT, metastore thrift://$HOST:$METASTORE_PORT, submit http://$HOST:$SUBMIT_PORT, KDC $HOST:$KDC_PORT ($REALM)"
 echo "settings: $RUN/cluster.properties; stop with: bash cluster/stop.sh"

@@ -5,7 +5,7 @@
 //
 // Usage: java -jar host-stub.jar [--plugin <plug-in jar>] [<process file>]
 // The installation folder (system property solrevex.home, by default the folder of this jar) has the stand-in's jar
-// and libraries in lib/.
+// and libraries in lib/, and the host's extensions (the H2O extension) in lib/plugins/.
 // The plug-in jar may also be named by the system property solrevex.plugin.jar; the default is the newest
 // modules/obsavo-plugin/target/obsavo-plugin-*.jar below the working directory.
 package com.solrevex.launcher;
@@ -87,6 +87,16 @@ public final class Launcher {
 			return EXIT_START_FAILED;
 		}
 		Plugin.register(plugin);
+		// the host's own extensions, in lib/plugins of the installation folder (here the H2O extension)
+		File[] extensions = new File(System.getProperty(PROPERTY_HOME), "lib/plugins").listFiles((dir, name) -> name.endsWith(".jar"));
+		for (File extension : extensions == null ? new File[0] : extensions) {
+			try {
+				Plugin.register(new Plugin(extension, extension.getName(), extension.getName(), null));
+			} catch (IOException e) {
+				System.err.println("Cannot open extension " + extension + ": " + e);
+				return EXIT_START_FAILED;
+			}
+		}
 
 		boolean started = callInit(plugin, "initPlugin") && callInit(plugin, "initPluginManager");
 		if (processFile == null) {

@@ -114,7 +114,7 @@ public class GenericUDTFApplyModel extends GenericUDTF implements ObsavoUDF {
         Example example = exampleSet.iterator().next();
         for (int i = 0; i < valueOIs.length; i++) {
             Object value = ObjectInspectorUtils.copyToStandardJavaObject(args[first + i], valueOIs[i]);
-            Attribute attribute = attributes.get(i);
+            Attribute attribute = exampleSet.getAttributes().get(attributes.get(i).getName());
             if (value == null) {
                 example.setValue(attribute, Double.NaN);
             } else if (attribute.isNominal()) {

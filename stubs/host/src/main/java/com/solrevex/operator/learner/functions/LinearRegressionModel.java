@@ -5,8 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.solrevex.example.Attribute;
+import com.solrevex.example.Attributes;
+import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
+import com.solrevex.example.table.AttributeFactory;
+import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.learner.PredictionModel;
+import com.solrevex.tools.Ontology;
 
 /**
  * A linear regression: a coefficient per selected regular attribute of the training set (in their order), then
@@ -65,5 +70,27 @@ public class LinearRegressionModel extends PredictionModel {
 
 	public String getSecondLabel() {
 		return secondClassName;
+	}
+
+	/**
+	 * Adds the prediction of a numerical label: the sum of the coefficients times the values of their attributes,
+	 * plus the intercept (the sum the program's Hive applier computes). Other labels are refused.
+	 */
+	@Override
+	public ExampleSet apply(ExampleSet exampleSet) throws OperatorException {
+		if (!getLabel().isNumerical()) {
+			throw new UnsupportedOperationException("The host stand-in applies a linear regression to a numerical label only");
+		}
+		Attribute prediction = AttributeFactory.createAttribute(Attributes.PREDICTION_NAME + "(" + getLabel().getName() + ")", Ontology.REAL);
+		exampleSet.getExampleTable().addAttribute(prediction);
+		exampleSet.getAttributes().setSpecialAttribute(prediction, Attributes.PREDICTION_NAME);
+		for (Example example : exampleSet) {
+			double sum = useIntercept ? coefficients[coefficients.length - 1] : 0;
+			for (int i = 0; i < selectedAttributeNames.length; i++) {
+				sum += coefficients[i] * example.getValue(exampleSet.getAttributes().get(selectedAttributeNames[i]));
+			}
+			example.setValue(prediction, sum);
+		}
+		return exampleSet;
 	}
 }
