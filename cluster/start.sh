@@ -22,6 +22,7 @@ RM_WEB_PORT=${OBSAVO_RM_WEB_PORT:-8088}
 JHS_PORT=${OBSAVO_JHS_PORT:-10020}            # MapReduce job history server
 JHS_WEB_PORT=${OBSAVO_JHS_WEB_PORT:-19888}
 HIVE_PORT=${OBSAVO_HIVE_PORT:-10000}
+METASTORE_PORT=${OBSAVO_METASTORE_PORT:-9083}   # HiveServer2's metastore, served to Spark
 SUBMIT_PORT=${OBSAVO_SUBMIT_PORT:-18099}
 # Java's Kerberos client takes the KDC from java.security.krb5.kdc as a host only, so the KDC is on port 88
 KDC_PORT=${OBSAVO_KDC_PORT:-88}
@@ -68,7 +69,7 @@ for f in "$RUN"/*.pid; do
     fail "already running ($(basename "$f" .pid), pid $(cat "$f")); run cluster/stop.sh first"
   fi
 done
-for p in $NN_PORT $NN_HTTP_PORT $RM_BASE_PORT $((RM_BASE_PORT+1)) $((RM_BASE_PORT+2)) $((RM_BASE_PORT+3)) $RM_WEB_PORT $JHS_PORT $JHS_WEB_PORT $HIVE_PORT $SUBMIT_PORT $KDC_PORT $PG_PORT; do
+for p in $NN_PORT $NN_HTTP_PORT $RM_BASE_PORT $((RM_BASE_PORT+1)) $((RM_BASE_PORT+2)) $((RM_BASE_PORT+3)) $RM_WEB_PORT $JHS_PORT $JHS_WEB_PORT $HIVE_PORT $METASTORE_PORT $SUBMIT_PORT $KDC_PORT $PG_PORT; do
   if listening "$p"; then fail "port $p on $HOST is taken; stop its owner or move the port (OBSAVO_*_PORT at the top of $0)"; fi
 done
 if [ "$KDC_PORT" -lt 1024 ] && [ "$(id -u)" != 0 ]; then
@@ -153,6 +154,7 @@ prop() { printf '  <property><name>%s</name><value>%s</value></property>\n' "$1"
   prop datanucleus.schema.autoCreateAll true
   prop hive.metastore.schema.verification false
   prop hive.metastore.uris ""
+  prop hive.metastore.port "$METASTORE_PORT"
   prop hive.metastore.warehouse.dir "hdfs://$HOST:$NN_PORT/user/hive/warehouse"
   prop hive.exec.scratchdir /tmp/hive
   prop hive.exec.local.scratchdir "$HIVE/scratch"
@@ -175,6 +177,10 @@ start hiveserver2 "$HIVE" -Xmx1536m $OPENS -Djava.io.tmpdir="$HIVE/tmp" -Dderby.
   -cp "$RUN/conf:$HIVE/conf:$HERE/hive/target/classes:$HERE/hive/target/lib/*" eu.obsavo.cluster.HiveServer2Main
 
 SPARK_JARS=$ROOT/stubs/spark-submit-server/target/lib
+# the cluster's Spark defaults, which SparkSubmit reads from SPARK_CONF_DIR: Kryo, as clusters commonly set it
+mkdir -p "$RUN/spark-conf"
+echo "spark.serializer org.apache.spark.serializer.KryoSerializer" > "$RUN/spark-conf/spark-defaults.conf"
+export SPARK_CONF_DIR=$RUN/spark-conf
 start spark-submit-server "$RUN/spark-submit" -Xmx128m \
   -cp "$ROOT/stubs/spark-submit-server/target/classes:$SPARK_JARS/*" eu.obsavo.stubs.submit.SparkSubmitServer \
   "$SUBMIT_PORT" "$RUN/conf" "$SPARK_JARS" "$RUN/logs/spark-submit-server.log" "$RUN/spark-submit"
@@ -185,6 +191,7 @@ submit_answers() {
 wait_for spark-submit-server submit_answers
 wait_for hiveserver2 listening "$HIVE_PORT"
 wait_for jobhistory listening "$JHS_PORT"
+wait_for hiveserver2 listening "$METASTORE_PORT"
 
 cat > "$RUN/cluster.properties" <<PROPS
 # written by cluster/start.sh; every service binds $HOST only
@@ -260,7 +267,9 @@ kv() { printf '    <keyvalueenabledelement><key>%s</key><valuee>%s</valuee><enab
   kv yarn.resourcemanager.admin.address "$HOST:$((RM_BASE_PORT+3))"
   kv dfs.replication 1
   echo "  </advancedHadoopSettings>"
-  echo "  <advancedHiveSettings/>"
+  echo "  <advancedHiveSettings>"
+  kv hive.metastore.uris "thrift://$HOST:$METASTORE_PORT"
+  echo "  </advancedHiveSettings>"
   echo "  <advancedSparkSettings>"
   kv spark.executor.instances 1
   kv spark.executor.memory 512m
@@ -275,5 +284,5 @@ mkdir -p "$RUN/config"
 { echo "<obsavo-entries key=\"$(head -c 16 /dev/urandom | base64)\">"; tail -n +2 "$RUN/obsavo-connection-entry.xml"; echo '</obsavo-entries>'; } > "$RUN/config/obsavo_connections.xml"
 
 trap - ERR
-echo "cluster up in $(( $(date +%s) - t_start ))s: HDFS hdfs://$HOST:$NN_PORT, YARN $HOST:$((RM_BASE_PORT+2)), job history $HOST:$JHS_PORT, Hive jdbc:hive2://$HOST:$HIVE_PORT, submit http://$HOST:$SUBMIT_PORT, KDC $HOST:$KDC_PORT ($REALM), PostgreSQL $HOST:$PG_PORT"
+echo "cluster up in $(( $(date +%s) - t_start ))s: HDFS hdfs://$HOST:$NN_PORT, YARN $HOST:$((RM_BASE_PORT+2)), job history $HOST:$JHS_PORT, Hive jdbc:hive2://$HOST:$HIVE_PORT, metastore thrift://$HOST:$METASTORE_PORT, submit http://$HOST:$SUBMIT_PORT, KDC $HOST:$KDC_PORT ($REALM), PostgreSQL $HOST:$PG_PORT"
 echo "settings: $RUN/cluster.properties; stop with: bash cluster/stop.sh"
