@@ -39,7 +39,12 @@ class HdfsOperatorsTest {
 
         ProcessRun run = ProcessRun.onCluster("/hdfs-operators.xml");
 
-        assertEquals(List.of("HDFS files from " + DIR + "in"), run.result(1));
+        // the listing, then its members (the downloaded files)
+        List<String> listed = run.result(1);
+        assertEquals("HDFS files from " + DIR + "in", listed.get(0));
+        assertEquals(List.of("a.csv", "sub/c.csv"), listed.subList(1, listed.size()).stream()
+                .map(line -> downloads.toAbsolutePath().relativize(Path.of(line.substring(line.indexOf(": ") + 2))).toString())
+                .sorted().collect(Collectors.toList()));
         try (Stream<Path> files = Files.walk(downloads)) {
             assertEquals(List.of("a.csv", "sub/c.csv"), files.filter(Files::isRegularFile)
                     .map(file -> downloads.relativize(file).toString()).sorted().collect(Collectors.toList()));
