@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,15 +18,10 @@ import org.junit.jupiter.api.Test;
 class HiveOperatorsMoreTest {
 
     private static ProcessRun run;
-    private static List<String> temporaryBefore;
-    private static List<String> temporaryAfter;
 
     @BeforeAll
     static void runTheProcess() throws Exception {
-        Properties settings = Cluster.settings();
-        temporaryBefore = Cluster.temporaries(settings);
-        run = ProcessRun.onCluster("/hive-operators-more.xml");
-        temporaryAfter = Cluster.temporaries(settings);
+        run = ProcessRun.onClusterListingTemporaries("/hive-operators-more.xml");
     }
 
     /** The rows of result N, sorted. */
@@ -80,6 +74,6 @@ class HiveOperatorsMoreTest {
 
     @Test
     void theRunLeavesNoTemporaryTables() {
-        assertTrue(temporaryBefore.containsAll(temporaryAfter), "left behind: " + temporaryAfter);
+        assertEquals(List.of(), run.temporariesLeft);
     }
 }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -26,6 +27,9 @@ final class ProcessRun {
 
     /** The printed lines of each result port ("result N"): the object first, then an example set's rows. */
     private final Map<Integer, List<String>> results = new HashMap<>();
+
+    /** The temporaries the run left behind (with onClusterListingTemporaries). */
+    final List<String> temporariesLeft = new ArrayList<>();
 
     private ProcessRun(String output) {
         this.output = output;
@@ -68,6 +72,19 @@ final class ProcessRun {
     /** Runs a process of the test resources on the local cluster's connection. */
     static ProcessRun onCluster(String resource) throws Exception {
         return run(ROOT.resolve("cluster/run/config"), Path.of(ProcessRun.class.getResource(resource).toURI()));
+    }
+
+    /**
+     * Runs a process of the test resources on the local cluster's connection and lists the temporary tables, views
+     * and HDFS folders that were not there before it and are there after it.
+     */
+    static ProcessRun onClusterListingTemporaries(String resource) throws Exception {
+        Properties settings = Cluster.settings();
+        List<String> before = Cluster.temporaries(settings);
+        ProcessRun run = onCluster(resource);
+        run.temporariesLeft.addAll(Cluster.temporaries(settings));
+        run.temporariesLeft.removeAll(before);
+        return run;
     }
 
     /** The lines of result N. */

@@ -2,9 +2,7 @@ package eu.obsavo.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,15 +16,10 @@ import org.junit.jupiter.api.Test;
 class SparkLearnersTest {
 
     private static ProcessRun run;
-    private static List<String> temporaryBefore;
-    private static List<String> temporaryAfter;
 
     @BeforeAll
     static void runTheProcess() throws Exception {
-        Properties settings = Cluster.settings();
-        temporaryBefore = Cluster.temporaries(settings);
-        run = ProcessRun.onCluster("/spark-learners.xml");
-        temporaryAfter = Cluster.temporaries(settings);
+        run = ProcessRun.onClusterListingTemporaries("/spark-learners.xml");
     }
 
     @Test
@@ -51,8 +44,6 @@ class SparkLearnersTest {
     /** The learners' uploads and outputs, the tables their input was written to and the split's views. */
     @Test
     void theRunLeavesNoTemporaries() {
-        List<String> leftBehind = new ArrayList<>(temporaryAfter);
-        leftBehind.removeAll(temporaryBefore);
-        assertEquals(List.of(), leftBehind);
+        assertEquals(List.of(), run.temporariesLeft);
     }
 }
