@@ -37,7 +37,7 @@ public class ObsavoStatMatrix {
      *
      * @param inputHes  the example set to check
      * @param op        the operator requiring the matrix
-     * @param stdDevs   array of the st. deviations for all columns
+     * @param stdDevs   array of the st. deviations of the numerical columns
      * @param useUDAF   if true, use the UDAF for correlation, otherwise use 'corr' in separate calls
      * @return the generated matrix
      * @throws OperatorException
@@ -326,7 +326,9 @@ public class ObsavoStatMatrix {
     public static NumericalMatrix getCovarianceMatrix(HadoopExampleSet inputHes, ObsavoOperator op, boolean useUDAF) throws OperatorException {
         List<Attribute> attrs = new ArrayList<>();
         for (Attribute a : inputHes.getAttributes()) {
-            attrs.add(a);
+            if (a.isNumerical()) {
+                attrs.add(a);
+            }
         }
         op.getProgress().step();
         double[] stdDevs = op.getHiveHandler().getNumericalStatistics(inputHes.getUdfDependencies(), op, attrs, HadoopExampleSet.getTableName(inputHes),

@@ -72,6 +72,31 @@ class HiveOperatorsMoreTest {
         }
     }
 
+    /** a = 1, 2, 4, 5 and b = 2, 1, 5, 8 after the nominal name: the sample covariances of a and b alone. */
+    @Test
+    void covarianceMatrixSkipsANominalAttribute() {
+        String matrix = run.result(7).get(0);
+        assertTrue(matrix.startsWith("Covariance [a, b] [["), matrix);
+        String[] values = matrix.substring(matrix.indexOf("[[") + 2, matrix.length() - 2).split("\\], \\[|, ");
+        double[] expected = {10 / 3.0, 16 / 3.0, 16 / 3.0, 10};
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], Double.parseDouble(values[i]), 1e-9, matrix);
+        }
+    }
+
+    /** Loop Attributes with its defaults (parallel execution): one set for a, one for b, each doubled. */
+    @Test
+    void loopAttributesInParallelDoublesEachAttribute() {
+        List<String> rows = new ArrayList<>(run.result(8));
+        assertTrue(rows.get(0).startsWith("Collection of 2 objects"), rows.toString());
+        rows.removeIf(line -> !line.startsWith("name="));
+        rows.sort(null);
+        assertEquals(List.of("name=p, a=1.0, b=2.0, a_x2=2.0", "name=p, a=1.0, b=2.0, b_x2=4.0",
+                "name=q, a=2.0, b=1.0, a_x2=4.0", "name=q, a=2.0, b=1.0, b_x2=2.0",
+                "name=r, a=4.0, b=5.0, a_x2=8.0", "name=r, a=4.0, b=5.0, b_x2=10.0",
+                "name=s, a=5.0, b=8.0, a_x2=10.0", "name=s, a=5.0, b=8.0, b_x2=16.0"), rows);
+    }
+
     @Test
     void theRunLeavesNoTemporaryTables() {
         assertEquals(List.of(), run.temporariesLeft);

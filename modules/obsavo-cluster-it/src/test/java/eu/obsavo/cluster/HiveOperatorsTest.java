@@ -82,8 +82,8 @@ class HiveOperatorsTest {
 
     @Test
     void theMatricesCoverTheNumericalAttributes() {
-        assertEquals("Correlation [a, b]", result(11).get(0));
-        assertEquals("Covariance [a, b]", result(12).get(0));
+        assertTrue(result(11).get(0).startsWith("Correlation [a, b] "), result(11).get(0));
+        assertTrue(result(12).get(0).startsWith("Covariance [a, b] "), result(12).get(0));
     }
 
     @Test

@@ -48,6 +48,6 @@ public class NumericalMatrix extends AbstractIOObject {
 
 	@Override
 	public String toString() {
-		return name + " " + Arrays.toString(columnNames);
+		return name + " " + Arrays.toString(columnNames) + " " + Arrays.deepToString(values);
 	}
 }

@@ -16,14 +16,16 @@ public class ConcurrencyExecutionService {
 
 	/**
 	 * Wraps the task of an operator copy: while it runs, a copy that belongs to no process is placed in the
-	 * process (in the root's first subprocess, not connected) so that it sees the process and its macros.
+	 * process beside its original (the operator of its name, not connected) so that it sees the process, its
+	 * macros and the operators that enclose the original; it is taken out again after its task.
 	 */
 	public <T> Callable<T> prepareOperatorTask(Process process, Operator copy, int iteration, boolean lastIteration, Callable<T> task) {
 		return () -> {
 			if (process == null || copy.getProcess() != null) {
 				return task.call();
 			}
-			ExecutionUnit unit = process.getRootOperator().getSubprocess(0);
+			Operator original = process.getOperator(copy.getName());
+			ExecutionUnit unit = original != null ? original.getExecutionUnit() : process.getRootOperator().getSubprocess(0);
 			unit.addOperator(copy);
 			try {
 				return task.call();
