@@ -36,11 +36,13 @@ class HiveDBWriterTest {
         try (Connection connection = DriverManager.getConnection(settings.getProperty("postgres.jdbc.url"),
                 settings.getProperty("postgres.user"), settings.getProperty("postgres.password"));
              Statement statement = connection.createStatement();
-             ResultSet result = statement.executeQuery("SELECT id, name FROM hive_rows ORDER BY id")) {
+             ResultSet result = statement.executeQuery("SELECT id, v, name FROM hive_rows ORDER BY id")) {
             while (result.next()) {
-                rows.add(result.getString(1) + "|" + result.getString(2));
+                int id = result.getInt(1);
+                double v = result.getDouble(2);
+                rows.add(id + "|" + (result.wasNull() ? "NULL" : v) + "|" + result.getString(3));
             }
         }
-        assertEquals(List.of("1|p", "2|q"), rows);
+        assertEquals(List.of("1|0.5|p", "2|NULL|q"), rows);
     }
 }

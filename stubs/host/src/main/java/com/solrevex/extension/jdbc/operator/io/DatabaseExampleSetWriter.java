@@ -6,6 +6,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.List;
 
 import com.solrevex.example.Attribute;
@@ -20,10 +21,13 @@ import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.ParameterTypeInt;
 import com.solrevex.parameter.ParameterTypePassword;
 import com.solrevex.parameter.ParameterTypeString;
+import com.solrevex.tools.Ontology;
 
 /**
- * Writes an example set into a database table over JDBC: the table (text columns) is created, or
- * replaced when overwrite is set, then filled in batches with prepared statements.
+ * Writes an example set into a database table over JDBC: the table is created (integer attributes as integer
+ * columns, other numerical ones as double precision, the rest as text; names quoted with the database's own
+ * quote string), or replaced when overwrite is set, then filled in batches with prepared statements, a missing
+ * value as NULL.
  */
 public class DatabaseExampleSetWriter extends AbstractExampleSetWriter {
 
@@ -41,14 +45,20 @@ public class DatabaseExampleSetWriter extends AbstractExampleSetWriter {
 	@Override
 	public ExampleSet write(ExampleSet exampleSet) throws OperatorException {
 		List<Attribute> attributes = allAttributes(exampleSet);
-		String table = quoteIdentifier(getParameterAsString(PARAMETER_TABLE_NAME));
 		int batchSize = getParameterAsInt(PARAMETER_BATCH_SIZE);
 		try (Connection connection = DriverManager.getConnection(getParameterAsString(PARAMETER_DATABASE_URL),
 				getParameter(PARAMETER_USERNAME), getParameter(PARAMETER_PASSWORD))) {
+			String quote = connection.getMetaData().getIdentifierQuoteString().trim();
+			String table = quoteIdentifier(getParameterAsString(PARAMETER_TABLE_NAME), quote);
+			int[] sqlTypes = new int[attributes.size()];
 			StringBuilder columns = new StringBuilder();
 			StringBuilder marks = new StringBuilder();
-			for (Attribute a : attributes) {
-				columns.append(columns.length() == 0 ? "" : ", ").append(quoteIdentifier(a.getName())).append(" VARCHAR(4000)");
+			for (int i = 0; i < sqlTypes.length; i++) {
+				Attribute a = attributes.get(i);
+				sqlTypes[i] = !a.isNumerical() ? Types.VARCHAR
+						: Ontology.ATTRIBUTE_VALUE_TYPE.isA(a.getValueType(), Ontology.INTEGER) ? Types.BIGINT : Types.DOUBLE;
+				columns.append(columns.length() == 0 ? "" : ", ").append(quoteIdentifier(a.getName(), quote))
+						.append(sqlTypes[i] == Types.VARCHAR ? " VARCHAR(4000)" : sqlTypes[i] == Types.BIGINT ? " BIGINT" : " DOUBLE PRECISION");
 				marks.append(marks.length() == 0 ? "?" : ", ?");
 			}
 			try (Statement statement = connection.createStatement()) {
@@ -61,7 +71,16 @@ public class DatabaseExampleSetWriter extends AbstractExampleSetWriter {
 				int inBatch = 0;
 				for (Example example : exampleSet) {
 					for (int i = 0; i < attributes.size(); i++) {
-						insert.setString(i + 1, example.getValueAsString(attributes.get(i)));
+						double value = example.getValue(attributes.get(i));
+						if (Double.isNaN(value)) {
+							insert.setNull(i + 1, sqlTypes[i]);
+						} else if (sqlTypes[i] == Types.VARCHAR) {
+							insert.setString(i + 1, example.getValueAsString(attributes.get(i)));
+						} else if (sqlTypes[i] == Types.BIGINT) {
+							insert.setLong(i + 1, (long) value);
+						} else {
+							insert.setDouble(i + 1, value);
+						}
 					}
 					insert.addBatch();
 					if (++inBatch >= batchSize) {
@@ -80,8 +99,8 @@ public class DatabaseExampleSetWriter extends AbstractExampleSetWriter {
 		return exampleSet;
 	}
 
-	private static String quoteIdentifier(String name) {
-		return "\"" + name.replace("\"", "\"\"") + "\"";
+	private static String quoteIdentifier(String name, String quote) {
+		return quote + (quote.isEmpty() ? name : name.replace(quote, quote + quote)) + quote;
 	}
 
 	@Override
