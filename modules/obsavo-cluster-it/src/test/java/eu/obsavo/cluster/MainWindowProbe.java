@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -195,12 +196,17 @@ public final class MainWindowProbe {
     }
 
     private static <T> T find(Component component, Class<T> type) {
-        if (type.isInstance(component)) {
+        return find(component, type, any -> true);
+    }
+
+    /** The first component of the type below the component (or itself) that the condition accepts. */
+    private static <T> T find(Component component, Class<T> type, Predicate<T> condition) {
+        if (type.isInstance(component) && condition.test(type.cast(component))) {
             return type.cast(component);
         }
         if (component instanceof Container) {
             for (Component child : ((Container) component).getComponents()) {
-                T found = find(child, type);
+                T found = find(child, type, condition);
                 if (found != null) {
                     return found;
                 }
@@ -222,18 +228,7 @@ public final class MainWindowProbe {
     }
 
     private static AbstractButton findButton(Component component, String text) {
-        if (component instanceof AbstractButton && text.equals(((AbstractButton) component).getText())) {
-            return (AbstractButton) component;
-        }
-        if (component instanceof Container) {
-            for (Component child : ((Container) component).getComponents()) {
-                AbstractButton found = findButton(child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(component, AbstractButton.class, button -> text.equals(button.getText()));
     }
 
     private MainWindowProbe() {
