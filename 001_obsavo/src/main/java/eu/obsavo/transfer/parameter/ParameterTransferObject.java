@@ -371,10 +371,21 @@ public class ParameterTransferObject<P extends Enum<P> & ParameterTransferObject
             // with Arrays.deepToString.
             text.append(param.getKey()).append(" (").append(param.getKey().getType().getSimpleName()).append(") : ").
                     append(param.getKey().getType().isArray()
-                            ? Arrays.deepToString((Object[]) param.getValue()) : param.getValue()).
+                            ? Arrays.deepToString(toObjectArray(param.getValue())) : param.getValue()).
                     append(System.lineSeparator());
         }
 
         return text.toString();
+    }
+
+    private static Object[] toObjectArray(Object array) {
+        if (array == null || array instanceof Object[]) {
+            return (Object[]) array;
+        }
+        Object[] boxed = new Object[Array.getLength(array)];
+        for (int i = 0; i < boxed.length; i++) {
+            boxed[i] = Array.get(array, i);
+        }
+        return boxed;
     }
 }
