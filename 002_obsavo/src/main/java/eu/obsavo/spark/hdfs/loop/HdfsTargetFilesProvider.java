@@ -48,6 +48,9 @@ public class HdfsTargetFilesProvider implements Serializable {
         FileStatus[] files = Strings.isNullOrEmpty(inputParams.loop_filter)
                 ? hdfs.listStatus(new Path(inputParams.loop_hdfsPath))
                 : hdfs.globStatus(new Path(toGlob(inputParams.loop_hdfsPath, inputParams.loop_filter)));
+        if (files == null) {
+            return new ArrayList<>();
+        }
         return Arrays.stream(files).filter(getFilter(inputParams))
                 .collect(Collectors.toList());
     }
