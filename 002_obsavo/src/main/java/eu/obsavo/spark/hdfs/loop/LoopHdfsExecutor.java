@@ -166,6 +166,8 @@ public class LoopHdfsExecutor implements Serializable {
                     logs.put(inputPath, partitionLogHandler.getLogRecords());
                     throw PushdownTools.createExecutorException(t, logs);
             }
+        } finally {
+            LogService.getRoot().removeHandler(partitionLogHandler);
         }
     }
 
@@ -410,7 +412,7 @@ public class LoopHdfsExecutor implements Serializable {
 
             // Checking exists() after a failed mkdir tolerates another process creating the
             // directory at the same moment.
-            if (!extensionDir.mkdir() && !extensionDir.exists()) {
+            if (!extensionDir.mkdirs() && !extensionDir.exists()) {
                 throw new IOException("Could not setup extensions, could not create directory: " + extensionDirName);
             }
 
@@ -455,7 +457,10 @@ public class LoopHdfsExecutor implements Serializable {
         FileSystem fs = FileSystem.get(new Configuration());
 
         fs.copyToLocalFile(hdfsPath, localPath);
-        return new File(localPath.toUri());
+        File localFile = new File(localPath.toUri());
+        // A process may hand the file on as its result, so the copy is deleted when the executor ends.
+        localFile.deleteOnExit();
+        return localFile;
     }
 
     private static boolean isOperatorEnabled(ExecutionUnit executionUnit) {
