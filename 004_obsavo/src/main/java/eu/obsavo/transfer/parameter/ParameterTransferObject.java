@@ -162,8 +162,20 @@ public class ParameterTransferObject<P extends Enum<P> & ParameterTransferObject
      */
     public <T> T getParameterAsType(P key, Class<T> type) {
         if (key == null) throw new IllegalArgumentException("Parameter key is null");
-        checkParameter(key, type, this.parameters.get(key));
-        return type.cast(this.parameters.get(key));
+        Object value = this.parameters.get(key);
+        checkParameter(key, type, value);
+        if (type.isArray() && value != null && value.getClass().getComponentType().isPrimitive()) {
+            value = toBoxedArray(value, type.getComponentType());
+        }
+        return type.cast(value);
+    }
+
+    private static Object toBoxedArray(Object array, Class<?> componentType) {
+        Object boxed = Array.newInstance(componentType, Array.getLength(array));
+        for (int i = 0; i < Array.getLength(array); i++) {
+            Array.set(boxed, i, Array.get(array, i));
+        }
+        return boxed;
     }
 
     private void checkParameter(P key, Object value) {
@@ -238,8 +250,9 @@ public class ParameterTransferObject<P extends Enum<P> & ParameterTransferObject
                     .append(entry.getKey().getType().getSimpleName())
                     .append(") : ")
                     .append(
-                            (entry.getKey().getType().isArray())
-                                    ? Arrays.deepToString((Object[]) entry.getValue())
+                            (entry.getKey().getType().isArray() && entry.getValue() != null
+                                    && entry.getValue().getClass().isArray())
+                                    ? Arrays.deepToString((Object[]) toBoxedArray(entry.getValue(), Object.class))
                                     : entry.getValue()
                     )
                     .append(System.lineSeparator());
