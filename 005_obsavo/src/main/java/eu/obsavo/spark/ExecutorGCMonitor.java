@@ -132,13 +132,14 @@ public class ExecutorGCMonitor extends SparkListener {
 			for (AccumulableInfo sparkInfo : JavaConversions.seqAsJavaList(tuple._4())) {
 				// Only the JVM GC time accumulator is considered. All other accumulators are
 				// skipped.
-				if (sparkInfo.name().isDefined() && InternalAccumulator.JVM_GC_TIME().equals(sparkInfo.name().get())) {
+				if (sparkInfo.name().isDefined() && InternalAccumulator.JVM_GC_TIME().equals(sparkInfo.name().get())
+						&& sparkInfo.update().isDefined()) {
 					HeartBeatInfo info = new HeartBeatInfo();
 					info.taskId = (Long)tuple._1();
 					info.stageId = (Integer)tuple._2();
 					info.attemptId = (Integer)tuple._3();
 					info.hostname = executorMetricsUpdate.execId();
-					info.gcTime = sparkInfo.update().isEmpty() ? Long.valueOf(123L) : (Long)sparkInfo.update().get();
+					info.gcTime = (Long)sparkInfo.update().get();
 					info.time = System.currentTimeMillis() - monitoringStartTime;
 
 					List<Long[]> history = registerHeartBeat(info);
@@ -193,11 +194,10 @@ public class ExecutorGCMonitor extends SparkListener {
 	 */
 	public void listen(SparkContext sc) {
 		this.sc = sc;
+		monitoringStartTime = System.currentTimeMillis();
 		sc.addSparkListener(this);
 
 		log("ExecutorGCMonitor: Registered Listener. lookbackSecs=" + lookbackSecs + ", gcTreshold=" + gcTreshold);
-
-		monitoringStartTime = System.currentTimeMillis();
 	}
 
 	// =================================================================================================================
