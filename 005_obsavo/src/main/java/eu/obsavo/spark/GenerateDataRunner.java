@@ -85,7 +85,7 @@ public class GenerateDataRunner {
 					})
 					// compute label according to parameters
 					.map(new Function<double[], Row>() {
-						Random rnd = new Random();
+						transient Random rnd;
 
 						@Override
 						public Row call(double[] v) throws Exception {
@@ -129,6 +129,9 @@ public class GenerateDataRunner {
 							} else if (labelGenFunc.equals(GenerateDataFunction.BINOMCLASSWITHNOISE)) {
 								for (double e : v) {
 									label += (e - offset) / range;
+								}
+								if (rnd == null) {
+									rnd = new Random();
 								}
 								Double noise = rnd.nextDouble();
 								label = Math.signum((label + noise) / (l + 1) - 0.5);
