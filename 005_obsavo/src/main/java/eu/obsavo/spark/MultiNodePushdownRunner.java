@@ -328,6 +328,9 @@ public class MultiNodePushdownRunner extends PushdownRunner {
 
 					while (mergedIt.hasNext()) {
 						AttributeRole mergedAttRole = mergedIt.next();
+						if (!partitionIt.hasNext()) {
+							throw createSchemaMismatchException("attributes", true);
+						}
 						AttributeRole partitionAttRole = partitionIt.next();
 
 						if (!mergedAttRole.getAttribute().getName().equals(partitionAttRole.getAttribute().getName())) {
@@ -342,6 +345,9 @@ public class MultiNodePushdownRunner extends PushdownRunner {
 								!Objects.equals(mergedAttRole.getSpecialName(), partitionAttRole.getSpecialName())) {
 							throw createSchemaMismatchException("attribute roles", false);
 						}
+					}
+					if (partitionIt.hasNext()) {
+						throw createSchemaMismatchException("attributes", true);
 					}
 				}
 			} else {
