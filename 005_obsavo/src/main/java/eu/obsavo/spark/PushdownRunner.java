@@ -127,7 +127,7 @@ public abstract class PushdownRunner implements Serializable {
 		} else if (attr.isNumerical()) {
 			if (attr.getValueType() == Ontology.INTEGER) {
 				// The cast truncates toward zero, so 3.7 becomes "3".
-				stringValue = String.valueOf((int)value);
+				stringValue = String.valueOf((long)value);
 			} else {
 				stringValue = String.valueOf(value);
 			}
