@@ -22,12 +22,23 @@ public class SparkTestCountJobRunner {
 		SparkConf conf = new SparkConf();
 		JavaSparkContext sc = new JavaSparkContext(conf);
 
-		String json = RunnerTools.readFromArgFile(encodedArgs[0]);
-		ParameterTransferObject<CommonParameter> commonPto = new ParameterTransferObject<CommonParameter>(
-				json, CommonParameter.class);
-		System.out.println("commonPto:\n" + commonPto);
-		String inputDir = commonPto.getParameterAsString(CommonParameter.INPUT_DIR);
-		String outputDir = commonPto.getParameterAsString(CommonParameter.EXAMPLE_SET_OUTPUT_DIR);
+		String inputDir;
+		String outputDir;
+		boolean parsed = false;
+		try {
+			String json = RunnerTools.readFromArgFile(encodedArgs[0]);
+			ParameterTransferObject<CommonParameter> commonPto = new ParameterTransferObject<CommonParameter>(
+					json, CommonParameter.class);
+			System.out.println("commonPto:\n" + commonPto);
+			inputDir = commonPto.getParameterAsString(CommonParameter.INPUT_DIR);
+			outputDir = commonPto.getParameterAsString(CommonParameter.EXAMPLE_SET_OUTPUT_DIR);
+			parsed = true;
+		} finally {
+			if (!parsed) {
+				sc.stop();
+				sc.close();
+			}
+		}
 
 		try {
 			JavaRDD<String> inputText = sc.textFile(inputDir);
