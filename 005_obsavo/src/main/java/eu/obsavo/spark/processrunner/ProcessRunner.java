@@ -226,6 +226,7 @@ public abstract class ProcessRunner<T> implements Serializable {
     // this call logs.
     partitionID.set(index);
     logger.addHandler(partitionLogHandler);
+    try {
     partitionLogHandler.setLevel(defaultLevel);
     
     // Do initialization only once
@@ -328,9 +329,10 @@ public abstract class ProcessRunner<T> implements Serializable {
     	res.macros.put(macroName, macroValues);
     }
 
-    logger.removeHandler(partitionLogHandler);
-	  
 	  return res;
+    } finally {
+      logger.removeHandler(partitionLogHandler);
+    }
 	}
 
 	/**
@@ -364,7 +366,7 @@ public abstract class ProcessRunner<T> implements Serializable {
     {
 	    // A failed mkdir is tolerated when the directory exists afterwards, for example when
 	    // another process created it at the same time.
-	    if(!extensionDir.mkdir() && !extensionDir.exists())
+	    if(!extensionDir.mkdirs() && !extensionDir.exists())
 	    	throw new IOException("Could not setup extensions, could not create directory: " + extensionDirName);
 
 	    // File names must match the entries exactly. Names with no matching file are skipped
