@@ -3,6 +3,7 @@ package eu.obsavo;
 import com.solrevex.tools.LogService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,10 +17,10 @@ public class ObsavoPropertyUtil {
 	 */
 	private static Properties loadPropertyFile(String file) {
 		Properties properties = new Properties();
-		try {
+		try (InputStream in = ObsavoVersion.class.getClassLoader().getResourceAsStream(ObsavoVersion.PATH_HADOOP_VERSIONS + file)) {
 			// A missing resource gives a null stream. Properties.load then throws
 			// NullPointerException, which is not caught here.
-			properties.load(ObsavoVersion.class.getClassLoader().getResourceAsStream(ObsavoVersion.PATH_HADOOP_VERSIONS + file));
+			properties.load(in);
 		} catch (IOException e) {
 			LogService.getRoot().warning("Error when loading property file: " + file);
 			e.printStackTrace();
