@@ -2,6 +2,7 @@ package eu.obsavo;
 
 import com.solrevex.tools.LogService;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -53,7 +54,9 @@ private static String getObsavoVersionProperty(final String key) {
 					// Loading into a local and publishing only after load completes means no
 					// thread sees a half-filled object.
 					Properties props = new Properties();
-					props.load(ObsavoVersion.class.getClassLoader().getResourceAsStream(PATH_OBSAVO_VERSION));
+					try (InputStream in = ObsavoVersion.class.getClassLoader().getResourceAsStream(PATH_OBSAVO_VERSION)) {
+						props.load(in);
+					}
 					ObsavoVersion.obsavoVersionProperties = props;
 				} catch (Exception e) {
 					// On failure the field stays null: each later call retries the load, and
