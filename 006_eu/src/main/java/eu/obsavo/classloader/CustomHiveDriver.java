@@ -9,7 +9,7 @@ import java.net.URL;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -42,7 +42,7 @@ public class CustomHiveDriver implements HiveJDBCInterface {
         }
     }
 
-    private static Map<String, CustomHiveDriver> drivers = new HashMap<>();
+    private static Map<String, CustomHiveDriver> drivers = new ConcurrentHashMap<>();
 
     /**
      * 12 character long hash of the driver files
@@ -144,14 +144,14 @@ public class CustomHiveDriver implements HiveJDBCInterface {
                         }
                         ObsavoClassLoaderStruct rcls = new ObsavoClassLoaderStruct(parent, urls);
                         cl = ObsavoClassLoaderPool.createURLClassLoader(rcls);
+                        // This runs only when the loader is first built. It registers one shim
+                        // named "obsavo_" plus the hash.
+                        Driver driver = (Driver) Class.forName(HIVE_DRIVER_CLASS_NAME, true, cl).newInstance();
+                        Driver driverShim = new HiveDriverShim("obsavo_" + hash, driver);
+                        DriverManager.registerDriver(driverShim);
                     }
                 }
             }
-            // This runs on every call, not only when the loader is first built. Each call
-            // registers another shim named "obsavo_" plus the hash.
-            Driver driver = (Driver) Class.forName(HIVE_DRIVER_CLASS_NAME, true, cl).newInstance();
-            Driver driverShim = new HiveDriverShim("obsavo_" + hash, driver);
-            DriverManager.registerDriver(driverShim);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
