@@ -413,7 +413,7 @@ public class HadoopVersionProperties extends Properties {
 		if (!(obj instanceof HadoopVersionProperties)) {
 			return false;
 		}
-		return this.hashCode() == obj.hashCode();
+		return super.equals(obj) && mapreduceJarList.equals(((HadoopVersionProperties) obj).mapreduceJarList);
 	}
 
 	/**
