@@ -40,8 +40,13 @@ public class HadoopVersions {
 			return null;
 		}
 		for (HadoopVersionProperties hv : hadoopVersions) {
-			// The given id is matched as a substring of each version id, and the first match in
-			// registration order is returned.
+			if (hv.getId().equals(hadoopID)) {
+				return hv;
+			}
+		}
+		for (HadoopVersionProperties hv : hadoopVersions) {
+			// Without an exact match, the given id is matched as a substring of each version id,
+			// and the first match in registration order is returned.
 			if (hv.getId().contains(hadoopID)) {
 				return hv;
 			}
