@@ -38,7 +38,7 @@ public class ObsavoProxyAppResponseHandler<T> implements ResponseHandler<T> {
 
             // A JSON error body becomes a structured exception only when it parses and carries a
             // message. Otherwise it falls through to the raw-text form.
-            if (ContentType.APPLICATION_JSON.equals(ContentType.getOrDefault(entity))) {
+            if (ContentType.APPLICATION_JSON.getMimeType().equalsIgnoreCase(ContentType.getOrDefault(entity).getMimeType())) {
                 ExceptionResponse exceptionResponse = objectMapper.readValue(responseBody, ExceptionResponse.class);
                 if (exceptionResponse != null && exceptionResponse.getMessage() != null) {
                     throw new ObsavoProxyAppServerResponseException(statusCode, reasonPhrase, exceptionResponse);
