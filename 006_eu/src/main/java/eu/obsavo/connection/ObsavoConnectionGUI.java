@@ -121,7 +121,9 @@ public class ObsavoConnectionGUI extends DefaultConnectionGUI {
                         null, true, false, true, true, false,
                         obsavoConnectionEntriesOnlyPredicate, "obsavo_proxy_repository_chooser");
 
-                parameter.setValue(keepNameOnly(selectedProxyLocation));
+                if (selectedProxyLocation != null) {
+                    parameter.setValue(keepNameOnly(selectedProxyLocation));
+                }
             }
 
             // Stores only the last path segment. For example, "/Local/Connections/myProxy" becomes
@@ -132,8 +134,8 @@ public class ObsavoConnectionGUI extends DefaultConnectionGUI {
                 return selectedProxyLocation.substring(selectedProxyLocation.lastIndexOf('/') + 1);
             }
         });
-        chooseObsavoProxy.setEnabled(true);
-        // Both the button and this listener start enabled. From then on the button mirrors the
+        chooseObsavoProxy.setEnabled(parameter.isEnabled());
+        // The button starts with the parameter's enabled state. From then on the button mirrors the
         // parameter's enabled property, which getComponentForGroup binds to use_proxy.
         parameter.enabledProperty().addListener((observable, oldValue, newValue) -> chooseObsavoProxy.setEnabled(newValue));
         retPanel.add(chooseObsavoProxy, gbc);
