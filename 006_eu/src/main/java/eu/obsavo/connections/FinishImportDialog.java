@@ -247,6 +247,9 @@ public class FinishImportDialog extends ButtonDialog {
 
     @Override
     protected void cancel() {
+        if (worker != null) {
+            worker.cancel(true);
+        }
         super.cancel();
     }
 
