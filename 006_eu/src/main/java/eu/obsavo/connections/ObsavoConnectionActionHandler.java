@@ -414,7 +414,7 @@ public class ObsavoConnectionActionHandler implements ObsavoConnectionActionHand
 			while (!selections.isEmpty()) {
 				Integer index = selections.iterator().next();
 				// The entry being asked about is displayed while its dialog is open.
-				model.setDisplayedEntry(model.getEntries().get(index));
+				model.setDisplayedEntry(ObsavoConnectionEntry.copyEntry(model.getEntries().get(index)));
 				if (!applyToAll) {
 					MultiConfirmDialog confirmDialog = new MultiConfirmDialog(dialog,
 							"manage_obsavo_connections.delete", 1,
@@ -576,23 +576,29 @@ public class ObsavoConnectionActionHandler implements ObsavoConnectionActionHand
 				try {
 					testHadoopContext = new HadoopContext(ObsavoConnectionEntry.copyEntry(testedEntry));
 				} catch (InvalidConnectionException e1) {
+					LogService.getRoot().warning(e1.toString());
+					dialog.updateTestStatus(testedEntry, ObsavoTestStatus.ERROR);
+					ObsavoConnectionService.log(!isCancelled(), 8, pref + connName + "' failed.");
+					getProgressListener().complete();
 					return;
 				}
 
+				ObsavoTestContext runContext = null;
 				try{
 					// testContext is kept in a field so getLastTestContext can return it after the
 					// run.
-					testContext = new ObsavoTestContext(testHadoopContext, this, getProgressListener(), tests, true);
-					model.setContext(testContext);
+					runContext = new ObsavoTestContext(testHadoopContext, this, getProgressListener(), tests, true);
+					testContext = runContext;
+					model.setContext(runContext);
 					// show the test status in the dialog
 					dialog.updateTestStatus(testedEntry, ObsavoTestStatus.STARTED);
 
 					ObsavoConnectionService.log(!isCancelled(), 4, "--------------------------------------------------");
 					ObsavoConnectionService.log(!isCancelled(), 4, pref + testedEntry + "' started.");
 
-					// Uses the context just stored in the model. If that context is replaced while
-					// the test is being set up, this call runs on the new one.
-					ObsavoAggregatedTestResult aggregatedResult = model.getTestContext().runTest();
+					// Uses the context created by this thread, even if the model's context is
+					// replaced while the test is being set up.
+					ObsavoAggregatedTestResult aggregatedResult = runContext.runTest();
 					ObsavoTestStatus finalStatus = aggregatedResult.getStatus();
 					dialog.updateTestStatus(testedEntry, finalStatus);
 
@@ -623,8 +629,8 @@ public class ObsavoConnectionActionHandler implements ObsavoConnectionActionHand
 					if(model.getTestContext() != null)
 						dialog.connectionLoggingViewer.enableLogCollection();
 					testHadoopContext.close();
-					if(testContext != null)
-						testContext.close();
+					if(runContext != null)
+						runContext.close();
 					getProgressListener().complete();
 				}
 				ActionStatisticsCollector.INSTANCE.stopTimer(testTypeName, testEntryDetails, testsWithDependencies.toString());
@@ -792,10 +798,10 @@ public class ObsavoConnectionActionHandler implements ObsavoConnectionActionHand
 			if (savedSelections.equals(selectedIndices)) {
 				return;
 			}
-			// The size is taken before the save prompt, so the loops below only touch indices that
-			// existed when the selection was made.
+			// The size is taken before the save prompt, so the restore loop below only touches
+			// indices that existed when the selection was made.
 			int prevSize = model.getEntries().size();
-			int confirmValue = askIfSaveModifications();
+			int confirmValue = cancelPressed ? NO_CONFIRM : askIfSaveModifications();
 			// Once cancel has been chosen, cancelPressed stays set until selectionChangesDone, so
 			// further selection events from the same gesture also restore the old selection
 			// instead of asking again.
@@ -817,9 +823,9 @@ public class ObsavoConnectionActionHandler implements ObsavoConnectionActionHand
 						convertedSelectedIndices.add(convertedIndex);
 					}
 				}
-				// Every index below prevSize is set explicitly, so selections that were not
+				// Every index of the current list is set explicitly, so selections that were not
 				// requested are cleared as well.
-				for (int i = 0; i < prevSize; ++i) {
+				for (int i = 0; i < model.getEntries().size(); ++i) {
 					if (convertedSelectedIndices.contains(i)) {
 						model.selectEntry(i);
 					} else {
