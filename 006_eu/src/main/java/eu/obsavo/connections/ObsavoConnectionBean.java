@@ -143,6 +143,11 @@ public abstract class ObsavoConnectionBean {
 						testFinished(testContext);
 					} catch (InvalidConnectionException | ConnectionException e) {
 						LogService.getRoot().severe(e.getMessage());
+						ObsavoConnectionBean.this.resetPreviousConnection();
+						setConnectionOk(false);
+						getProgressListener().complete();
+						setConnectionTestRunning(false);
+						testFinished(hadoopContext);
 					}
 				}
 			};
