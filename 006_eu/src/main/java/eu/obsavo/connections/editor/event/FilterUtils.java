@@ -32,12 +32,12 @@ public abstract class FilterUtils {
 			if (filterText != null) {
 				StringBuilder pattern = new StringBuilder();
 				// A leading "^" or trailing "$" drops the wildcard on that side. For example,
-				// "hive" becomes ".*hive.*" and "^hive" becomes "^hive.*".
+				// "hive" becomes ".*(?:hive).*" and "^hive" becomes "(?:^hive).*".
 				if (!filterText.startsWith("^")) {
 					pattern.append(".*");
 				}
 
-				pattern.append(filterText);
+				pattern.append("(?:").append(filterText).append(")");
 
 				if (!filterText.endsWith("$")) {
 					pattern.append(".*");
