@@ -265,6 +265,7 @@ public class KeyValueEnabledTableModel extends AbstractTableModel {
 							rowIssueMap.putAll(index - 1, rowIssueMap.removeAll(index));
 						});
 				rowList.remove(rowIndex);
+				rowBorders.remove(rowIndex);
 				// For example, deleting {1,3} from 5 rows: after row 1 goes, the old row 3 is now
 				// row 2, so the pending 3 becomes 2.
 				for (int j = 0; j < rowIndexes.length; j++) {
