@@ -411,7 +411,11 @@ public class ConnectionEditorParameterTypes {
         hiveSettings.add(impalaPortType);
 
         for (ParameterType hiveHASettingType : Arrays.asList(zookeeperQuorumType, zookeeperNamespaceType)) {
-            hiveHASettingType.registerDependencyCondition(new BooleanParameterCondition(parameterHandler, "hiveHighAvailability", true, true));
+            hiveHASettingType.registerDependencyCondition(
+                new AndParameterCondition(parameterHandler,
+                                          true,
+                                          new BooleanParameterCondition(parameterHandler, "hiveHighAvailability", true, true),
+                                          hiveSelectedCondition));
             hiveSettings.add(hiveHASettingType);
         }
 
@@ -825,12 +829,15 @@ public class ConnectionEditorParameterTypes {
     }
 
     /**
-     * The index is into the full getHadoopVersions() array, not the filtered name list. getAsInt
-     * throws NoSuchElementException when no version has the given id.
+     * The index is into the user-selectable versions, matching getAllHadoopVersionNames(). getAsInt
+     * throws NoSuchElementException when no such version has the given id.
      */
     private int findHadoopVersionIndexById(String hadoopVersionId) {
-        return IntStream.range(0, HadoopVersions.getHadoopVersions().length).
-                filter(i -> hadoopVersionId.equals(HadoopVersions.getHadoopVersions()[i].getId())).
+        HadoopVersionProperties[] selectable = Arrays.stream(HadoopVersions.getHadoopVersions())
+                .filter(HadoopVersionProperties::isUserSelectable)
+                .toArray(HadoopVersionProperties[]::new);
+        return IntStream.range(0, selectable.length).
+                filter(i -> hadoopVersionId.equals(selectable[i].getId())).
                 findFirst().getAsInt();
     }
 
