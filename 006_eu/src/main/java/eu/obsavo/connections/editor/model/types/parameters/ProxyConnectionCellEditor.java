@@ -40,6 +40,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.apache.commons.lang3.StringUtils;
@@ -74,7 +75,7 @@ public class ProxyConnectionCellEditor extends AbstractCellEditor implements Pro
 				try {
 					repo = RepositoryManager.getInstance(null).getRepository(source.key);
 				} catch (RepositoryException e) {
-					// do nothing
+					SwingTools.showSimpleErrorMessage("manage_obsavo_connections.repository_connect", e, true, source.name);
 				}
 			}
 			if (repo != null && ObsavoProxyUtils.isLocalOrConnected(repo)) {
@@ -84,7 +85,7 @@ public class ProxyConnectionCellEditor extends AbstractCellEditor implements Pro
 						EditConnectionAction.editConnection(connectionObject.get(), true);
 					}
 				} catch (RepositoryException e) {
-					// do nothing
+					SwingTools.showSimpleErrorMessage("manage_obsavo_connections.repository_connect", e, true, source.name);
 				}
 			}
 		}
@@ -113,19 +114,19 @@ public class ProxyConnectionCellEditor extends AbstractCellEditor implements Pro
 			// Refreshes the repository off the event thread. Only on success does done() rebuild
 			// the ID list and stop editing, so the table picks up the new value. The button is
 			// re-enabled in both finally blocks.
+			refreshProxy.setEnabled(false);
+			final Source source = (Source) obsavoProxySourceComboBox.getSelectedItem();
 			new SwingWorker<Boolean, Void>() {
 				@Override
 				protected Boolean doInBackground() throws Exception {
-					refreshProxy.setEnabled(false);
-					Source source = (Source) obsavoProxySourceComboBox.getSelectedItem();
 					if (source != null) {
 						try {
 							RepositoryManager.getInstance(null).getRepository(source.key).refresh();
 							return true;
 						} catch (RepositoryException e1) {
-							SwingTools.showSimpleErrorMessage("manage_obsavo_connections.repository_connect", e1, true, source.name);
+							SwingUtilities.invokeLater(() -> SwingTools.showSimpleErrorMessage("manage_obsavo_connections.repository_connect", e1, true, source.name));
 						} finally {
-							refreshProxy.setEnabled(true);
+							SwingUtilities.invokeLater(() -> refreshProxy.setEnabled(true));
 						}
 					}
 					return false;
@@ -173,7 +174,7 @@ public class ProxyConnectionCellEditor extends AbstractCellEditor implements Pro
 		Source source = (Source) obsavoProxySourceComboBox.getSelectedItem();
 		Repository repo = null;
 		try {
-			repo = RepositoryManager.getInstance(null).getRepository(source.key);
+			repo = source != null ? RepositoryManager.getInstance(null).getRepository(source.key) : null;
 		} catch (RepositoryException e2) {
 			// do nothing
 		}
@@ -275,7 +276,7 @@ public class ProxyConnectionCellEditor extends AbstractCellEditor implements Pro
 			// Selection relies on Source.equals. A Source built from the key alone matches the
 			// listed sources because they use the same text for key and name.
 			obsavoProxySourceComboBox.setSelectedItem(new Source(selected, selected));
-		} else {
+		} else if (obsavoProxySourceComboBox.getItemCount() > 0) {
 			obsavoProxySourceComboBox.setSelectedIndex(0);
 		}
 		obsavoProxySourceComboBox.addActionListener(fireEditorActionListener);
