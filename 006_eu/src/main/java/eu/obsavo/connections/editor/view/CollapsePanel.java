@@ -14,6 +14,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
@@ -87,17 +88,9 @@ public class CollapsePanel extends JPanel {
 			}
 		});
 
-		expandButton.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseClicked(MouseEvent event) {
-				// On a single click the button has already flipped its selection. This only
-				// re-applies it and notifies listeners.
-				if (event.getClickCount() == 1) {
-					userClickToggle();
-				}
-				super.mouseClicked(event);
-			}
-		});
+		// When the button is activated it has already flipped its selection. This only
+		// re-applies it and notifies listeners.
+		expandButton.addActionListener(event -> userClickToggle());
 
 		titleLabel = new JLabel(title);
 		titleLabel.setHorizontalTextPosition(JLabel.LEADING);
@@ -242,7 +235,7 @@ public class CollapsePanel extends JPanel {
 		// when part of the panel is clipped.
 		SwingUtilities.invokeLater(() -> {
 			if (!getVisibleRect().getSize().equals(getSize())) {
-				scrollRectToVisible(getBounds());
+				scrollRectToVisible(new Rectangle(0, 0, getWidth(), getHeight()));
 			}
 		});
 	}
@@ -286,10 +279,11 @@ public class CollapsePanel extends JPanel {
 				if (button instanceof HeaderButton) {
 					HeaderButton headerButton = (HeaderButton) button;
 					
-					// While collapsed, a header button not enabled-when-collapsed keeps whatever
-					// enabled state it already had.
+					// While collapsed, a header button not enabled-when-collapsed is disabled.
 					if (headerButton.isEnabledWhenCollapsed || isExpanded) {
 						button.setEnabled(actionEnabled);
+					} else {
+						button.setEnabled(false);
 					}
 					
 				} else {
