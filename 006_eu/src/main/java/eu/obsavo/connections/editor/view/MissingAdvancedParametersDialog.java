@@ -78,7 +78,7 @@ public class MissingAdvancedParametersDialog extends ExtendedErrorDialog {
 						// indexOf finds it through equals and gives -1 when absent.
 						kvee.enabled = true;
 						int index = kvetModel.getData().indexOf(kvee);
-						if (kvee.value.isEmpty()) {
+						if (kvee.value == null || kvee.value.isEmpty()) {
 							// Only re-enabled entries with an empty value are listed in the
 							// warning.
 							disabledRowNumbers.add(index);
