@@ -417,8 +417,8 @@ public class PropertyEditorPanel extends GenericParameterPanel {
 	}
 
 	/**
-	 * Moves focus itself on Tab and consumes the event, so the editor never receives the key. A
-	 * modifier value above 64 moves focus backward.
+	 * Moves focus itself on Tab and consumes the event, so the editor never receives the key.
+	 * Shift+Tab moves focus backward.
 	 */
 	private static class TabAction extends KeyAdapter {
 
@@ -429,7 +429,7 @@ public class PropertyEditorPanel extends GenericParameterPanel {
 		@Override
 		public void keyPressed(KeyEvent e) {
 			if ( e.getKeyCode() == KeyEvent.VK_TAB ) {
-				if (e.getModifiers() > 64) {
+				if (e.isShiftDown()) {
 					e.getComponent().transferFocusBackward();
 				} else {
 					e.getComponent().transferFocus();
