@@ -178,8 +178,10 @@ public class ClouderaManagerHandler extends ClusterManagerHandler {
 					Properties properties = new Properties();
 					// Reads the role's proxy.properties file; its path comes from OBSAVO_PROXY's
 					// site file.
-					properties.load(clusterConnection.getRESTResponse(InputStream.class,
-						String.format(OBSAVO_PROXY_PROPERTIES_URL_TEMPLATE, clusterName, obsavoProxyServiceName, roleName, ServiceType.OBSAVO_PROXY.getSiteFiles().get(0))));
+					try (InputStream propertiesStream = clusterConnection.getRESTResponse(InputStream.class,
+						String.format(OBSAVO_PROXY_PROPERTIES_URL_TEMPLATE, clusterName, obsavoProxyServiceName, roleName, ServiceType.OBSAVO_PROXY.getSiteFiles().get(0)))) {
+						properties.load(propertiesStream);
+					}
 					int basePort = Integer.parseInt(properties.getProperty(ClusterManagerHandler.ServiceType.OBSAVO_PROXY.getPattern()));
 					String host = ObsavoProxyUtils.getHostnameBasedOnClusterKerberization(properties, hostName);
 					conf.put("obsavo.proxy.appServer", String.format(PROXY_APP_SERVER_TEMPLATE, host, basePort + 2));
