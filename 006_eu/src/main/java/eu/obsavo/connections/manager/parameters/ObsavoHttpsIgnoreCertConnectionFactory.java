@@ -56,10 +56,11 @@ public class ObsavoHttpsIgnoreCertConnectionFactory implements HttpURLConnection
      */
     public static Certificate[] getCertificates(String url) {
         Certificate[] certs;
+        HttpsURLConnection conn = null;
 
         try {
             URL destinationURL = new URL(url);
-            HttpsURLConnection conn = (HttpsURLConnection) destinationURL.openConnection();
+            conn = (HttpsURLConnection) destinationURL.openConnection();
 
             conn.setHostnameVerifier(NoopHostnameVerifier_INSTANCE);
             conn.setSSLSocketFactory(noCertSSLContext().getSocketFactory());
@@ -67,6 +68,10 @@ public class ObsavoHttpsIgnoreCertConnectionFactory implements HttpURLConnection
             certs = conn.getServerCertificates();
         } catch (ClassCastException | IOException | KeyManagementException | NoSuchAlgorithmException ex) {
             certs = new Certificate[0];
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return certs;
