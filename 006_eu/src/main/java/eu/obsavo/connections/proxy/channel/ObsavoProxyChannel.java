@@ -153,11 +153,12 @@ public class ObsavoProxyChannel {
         // The server is built lazily on the first handle; later calls reuse the running server.
         if (socksProxyServer == null) {
             ServerUserPassword serverUserPassword = buildLocalSocksProxyServer(obsavoProxyChannelConfig.getProxyConnectionFields());
-            socksProxyServer = serverUserPassword.server;
+            SocksProxyServer server = serverUserPassword.server;
 
             // The port is read after start because the builder asked for port 0, so the real port
             // exists only once the server is bound.
-            socksProxyServer.start();
+            server.start();
+            socksProxyServer = server;
             int port = socksProxyServer.getBindPort();
             InetAddress host = socksProxyServer.getBindAddress();
             LogService.getRoot().log(Level.FINE, toString("started"));
