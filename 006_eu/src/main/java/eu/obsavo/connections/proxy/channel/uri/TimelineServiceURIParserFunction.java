@@ -14,7 +14,7 @@ public class TimelineServiceURIParserFunction implements URIParserFunction {
 		// Expects "host:port"; "h:8188" gives h and 8188, and an unparsable port falls back to the
 		// default.
 		if (param.uriString.contains(":")) {
-			String[] parts = param.uriString.split(":");
+			String[] parts = param.uriString.split(":", -1);
 			host = parts[0];
 			port = getPort(parts[1], param.defaultPort);
 		} else {
