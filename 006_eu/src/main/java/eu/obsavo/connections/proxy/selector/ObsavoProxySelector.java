@@ -71,12 +71,14 @@ class ObsavoProxySelector extends ProxySelector {
 			SocketAddress sa = new InetSocketAddress(host, port);
 			// A registered but empty list falls through to the default selector instead of being
 			// returned.
-			if (proxies.containsKey(sa)) {
-				if (!proxies.get(sa).isEmpty()) {
-					LogService.getRoot().log(Level.FINE,
-							String.format("Using obsavoProxyChannel entries: [%s] for uri %s",
-									proxies.get(sa).stream().map(p -> p.address().toString()).collect(Collectors.joining(",")), uri));
-					return proxies.get(sa);
+			synchronized (proxies) {
+				if (proxies.containsKey(sa)) {
+					if (!proxies.get(sa).isEmpty()) {
+						LogService.getRoot().log(Level.FINE,
+								String.format("Using obsavoProxyChannel entries: [%s] for uri %s",
+										proxies.get(sa).stream().map(p -> p.address().toString()).collect(Collectors.joining(",")), uri));
+						return new ArrayList<>(proxies.get(sa));
+					}
 				}
 			}
 		}
@@ -117,8 +119,12 @@ class ObsavoProxySelector extends ProxySelector {
 		// An emptied entry is dropped so select falls back for that target and logSettings omits
 		// it.
 		synchronized (proxies) {
-			proxies.get(targetAddress).removeIf(p -> p.address().equals(obsavoProxyChannelAddress));
-			if (proxies.get(targetAddress).isEmpty()) {
+			List<Proxy> list = proxies.get(targetAddress);
+			if (list == null) {
+				return;
+			}
+			list.removeIf(p -> p.address().equals(obsavoProxyChannelAddress));
+			if (list.isEmpty()) {
 				proxies.remove(targetAddress);
 			}
 		}
@@ -137,15 +143,20 @@ class ObsavoProxySelector extends ProxySelector {
 
 		// Duplicates are appended. Registering the same channel twice lists it twice, and one
 		// remove deletes all matching copies.
-		proxies.computeIfAbsent(targetAddress, k -> new ArrayList<>())
-				.add(new Proxy(Proxy.Type.SOCKS, obsavoProxyChannelAddress));
+		synchronized (proxies) {
+			proxies.computeIfAbsent(targetAddress, k -> new ArrayList<>())
+					.add(new Proxy(Proxy.Type.SOCKS, obsavoProxyChannelAddress));
+		}
 	}
 
 	void logSettings() {
-		String proxySettings = proxies.entrySet().stream()
-				.map(entry -> String.format("[%s -> [%s]]", entry.getKey(),
-						entry.getValue().stream().map(p -> p.address().toString()).collect(Collectors.joining(", "))))
-				.collect(Collectors.joining(", "));
+		String proxySettings;
+		synchronized (proxies) {
+			proxySettings = proxies.entrySet().stream()
+					.map(entry -> String.format("[%s -> [%s]]", entry.getKey(),
+							entry.getValue().stream().map(p -> p.address().toString()).collect(Collectors.joining(", "))))
+					.collect(Collectors.joining(", "));
+		}
 		LogService.getRoot().log(Level.FINE, String.format(
 				"ObsavoProxyChannel is configured with the following entries: %s",
 				proxySettings.isEmpty() ? "no entries at all" : proxySettings));
