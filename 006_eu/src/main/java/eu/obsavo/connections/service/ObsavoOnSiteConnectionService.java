@@ -132,9 +132,9 @@ public class ObsavoOnSiteConnectionService {
 
 	public List<ObsavoConnectionEntry> getConnectionEntries() {
 		synchronized (connectionsLock) {
-			// This is a read-only view, not a copy. A later re-parse in init replaces the list, so
-			// the view keeps showing the old one.
-			return Collections.unmodifiableList(legacyConnections);
+			// This is a read-only copy taken under the lock, so later changes are not reflected
+			// in it.
+			return Collections.unmodifiableList(new ArrayList<>(legacyConnections));
 		}
 	}
 
