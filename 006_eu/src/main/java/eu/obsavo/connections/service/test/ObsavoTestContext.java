@@ -93,8 +93,7 @@ public class ObsavoTestContext implements Closeable {
     private Map<ObsavoTestContextProperty, Object> propertyMap = new HashMap<>();
 
     /**
-     * Null unless the connection asks for the proxy check server and the Kerberos update did not
-     * throw.
+     * Null unless the connection asks for the proxy check server.
      */
     private ObsavoProxyChannel.ProxyHandle obsavoProxyChannel;
 
@@ -131,15 +130,15 @@ public class ObsavoTestContext implements Closeable {
                                                     hadoopContext.getConnectionEntry().getKrbConfFile());
                 }
             }
-            if (hadoopContext.getConnectionEntry().shouldUseObsavoProxyCheckServer()) {
-                this.obsavoProxyChannel = ObsavoProxyChannel.getChannel(hadoopContext.getConnectionEntry()).start();
-            } else {
-                this.obsavoProxyChannel = null;
-            }
         } catch (KrbException e) {
-            // A Kerberos failure is only logged and construction still succeeds. The proxy step is
-            // skipped, so the channel stays null and close() does nothing.
+            // A Kerberos failure is only logged: the Kerberos tests report it. The proxy channel
+            // is still started.
             log(logToDialog, 8, "Could not update kerberos config: " + e.getMessage());
+        }
+        if (hadoopContext.getConnectionEntry().shouldUseObsavoProxyCheckServer()) {
+            this.obsavoProxyChannel = ObsavoProxyChannel.getChannel(hadoopContext.getConnectionEntry()).start();
+        } else {
+            this.obsavoProxyChannel = null;
         }
     }
 
@@ -235,7 +234,7 @@ public class ObsavoTestContext implements Closeable {
         Set<ObsavoTest> startedTests = new LinkedHashSet<>();
         Set<ObsavoTest> completedTests = new LinkedHashSet<>();
         Set<ObsavoTest> completedTestsWithWarning = new LinkedHashSet<>();
-        int numberOftests = tests.isEmpty() ? 1 : tests.size();
+        int numberOftests = tests.isEmpty() ? 1 : resolveDependencies(tests).size();
         // Integer division: 3 tests give a step of 33, so progress ends at 99.
         int progressStep = 100 / numberOftests;
         int testCount = 1;
@@ -431,9 +430,10 @@ public class ObsavoTestContext implements Closeable {
                 }
             } finally {
                 // Cleans up in reverse start order, so a test is cleaned before the tests it
-                // depended on. The first failing clean-up throws. That skips the rest of this
-                // block, including the executor shutdown, and replaces any exception already
-                // propagating.
+                // depended on. A failing clean-up is logged and the rest still run. The first
+                // such failure is thrown at the end of this block, only when the run finished
+                // normally.
+                ConnectionException cleanUpException = null;
                 List<ObsavoTest> list = new ArrayList<>(startedTests);
                 Collections.reverse(list);
                 for (final ObsavoTest test : list) {
@@ -442,7 +442,11 @@ public class ObsavoTestContext implements Closeable {
                         try {
                             test.cleanUp();
                         } catch (final Exception e) {
-                            throw new ConnectionException(getHadoopContext(), test.getType().getErrorType(), e);
+                            final ConnectionException ce = new ConnectionException(getHadoopContext(), test.getType().getErrorType(), e);
+                            logException(logToDialog, ce);
+                            if (cleanUpException == null) {
+                                cleanUpException = ce;
+                            }
                         }
                     } else {
                         log(logToDialog, 2, "Cleaning is off for test: " + test);
@@ -460,6 +464,9 @@ public class ObsavoTestContext implements Closeable {
                             I18N.getMessage(I18N.getErrorBundle(),
                                     "process.error.incompatible_extension_enabled",
                                     parallelExtension.getName()));
+                }
+                if (cleanUpException != null && finalResult != null) {
+                    throw cleanUpException;
                 }
             }
         } catch (ConnectionException e) {
