@@ -136,8 +136,8 @@ public class TestDataNodeNetwork extends TestNetworking {
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
 				log(5, "DataNode networking test cancelled.");
-				// The interrupt flag is restored and the uploader is interrupted, so join() below
-				// does not wait for a full upload.
+				// The interrupt flag is restored and the uploader is interrupted, so it may end
+				// early; join() below still waits for it.
 				Thread.currentThread().interrupt();
 				t1.get().interrupt();
 				successResult = false;
@@ -191,12 +191,19 @@ public class TestDataNodeNetwork extends TestNetworking {
 		}
 
 		if (t1.isPresent()) {
-			try {
-				// join() has no timeout, so call() returns only after the upload thread finishes.
-				t1.get().join(); // this can become a zombie thread if we do not wait for this.
-			} catch (InterruptedException e) {
+			// Interrupts do not end the wait; the flag is restored once the upload thread finishes.
+			boolean interrupted = Thread.interrupted();
+			while (t1.get().isAlive()) {
+				try {
+					// join() has no timeout, so call() returns only after the upload thread finishes.
+					t1.get().join(); // this can become a zombie thread if we do not wait for this.
+				} catch (InterruptedException e) {
+					interrupted = true;
+					t1.get().interrupt();
+				}
+			}
+			if (interrupted) {
 				Thread.currentThread().interrupt();
-				t1.get().interrupt();
 			}
 		}
 		if (uploadWarnings.size() > 0) {
