@@ -50,7 +50,7 @@ public class TestNameNodeNetwork extends TestNetworking {
         }
         for (String host : distinctHostnames) {
             try {
-                warningResult = !isDNSLookupOk(host);
+                warningResult |= !isDNSLookupOk(host);
             } catch (UnknownHostException ex) {
                 log(5, "DNS lookup failed for the specified NameNode host (" + host + "). "
                         + "Please check that the specified NameNode host can be accessed. "
