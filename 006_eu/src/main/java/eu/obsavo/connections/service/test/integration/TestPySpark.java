@@ -270,7 +270,7 @@ public class TestPySpark extends AbstractObsavoTest {
             if (startPos>-1) {
                 int endPos = text.indexOf("\n", searchStr.length() + startPos);
                 if (endPos < 0) {
-                    endPos = text.length() - 1;
+                    endPos = text.length();
                 }
                 return text.substring(searchStr.length() + startPos, endPos).trim();
             }
