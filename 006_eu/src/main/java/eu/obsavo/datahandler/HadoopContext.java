@@ -835,9 +835,9 @@ public class HadoopContext implements AutoCloseable {
 		//TODO refactor this with the connection test, put them in a common place
 		boolean dynamic = configuration.getBoolean("spark.dynamicAllocation.enabled", false);
 		long driverMemory = configuration.getMemoryAsBytes("spark.driver.memory", 1024L * 1024 * 1024);
-		long driverMemoryOverhead = configuration.getLong("spark.yarn.driver.memoryOverhead", overhead.apply(driverMemory));
+		long driverMemoryOverhead = configuration.getLong("spark.yarn.driver.memoryOverhead", overhead.apply(driverMemory) / MB) * MB;
 		long executorMemory = configuration.getMemoryAsBytes("spark.executor.memory", 1024L * 1024 * 1024);
-		long executorMemoryOverhead = configuration.getLong("spark.yarn.executor.memoryOverhead", overhead.apply(executorMemory));
+		long executorMemoryOverhead = configuration.getLong("spark.yarn.executor.memoryOverhead", overhead.apply(executorMemory) / MB) * MB;
 		long yarnMaxMemory = configuration.getLong("yarn.scheduler.maximum-allocation-mb", 8192L) * MB;
 		long yarnMinMemory = configuration.getLong("yarn.scheduler.minimum-allocation-mb", 1024L) * MB;
 		int initialExecutors = configuration.getInt("spark.dynamicAllocation.initialExecutors", 1);
