@@ -508,6 +508,7 @@ public class HadoopExampleSet extends AbstractExampleSet implements Cloneable {
 							rs.close();
 						}
 					} catch (SQLException e) {
+						closeQuietly();
 						throw new RuntimeOperatorExceptionWrapper(new OperatorException("Error reading " + getTableName(HadoopExampleSet.this), e));
 					}
 				}
@@ -532,7 +533,18 @@ public class HadoopExampleSet extends AbstractExampleSet implements Cloneable {
 				try {
 					return new HiveExample(readRow(rs, selected, width), HadoopExampleSet.this);
 				} catch (SQLException e) {
+					closeQuietly();
 					throw new RuntimeOperatorExceptionWrapper(new OperatorException("Error reading " + getTableName(HadoopExampleSet.this), e));
+				}
+			}
+
+			/** Closes the result set after a read error; no more rows follow. */
+			private void closeQuietly() {
+				hasNext = false;
+				try {
+					rs.close();
+				} catch (SQLException ignored) {
+					// the read error is reported instead
 				}
 			}
 		};
