@@ -191,7 +191,7 @@ public class HadoopExampleSetFactory {
         // other overload, non-nominal attributes are never changed here.
         if (newMappings != null) {
             for (Attribute attribute : attributes) {
-                if (newMappings.containsKey(attribute.getName()) && attribute.isNominal()) {
+                if (newMappings.get(attribute.getName()) != null && attribute.isNominal()) {
                     NominalMapping m = newMappings.get(attribute.getName());
                     if (m instanceof BinominalMapping) {
                         Attribute newBinominal = AttributeFactory.createAttribute(attribute.getName(), Ontology.BINOMINAL);
