@@ -144,6 +144,7 @@ public class HdfsUploadService {
 	    hdfsFileSize = hdfsHandler.getFileSize(hdfsFilePath);
 	} catch (IOException e) {
 	    logger.warning("Error checking hdfs file size: " + hdfsFileName + " " + e.getMessage());
+	    return false;
 	}
 
 	// check existence
@@ -390,8 +391,8 @@ public class HdfsUploadService {
 	hdfsHandler.deleteFile(hdfsFinalPath);
 
 	boolean renameFailed = false;
-	// If the rename fails, the temporary file is deleted and the existing remote file is treated
-	// as already created.
+	// If the rename fails, the temporary file is deleted and the result depends on whether a
+	// remote file exists at the final path.
 	if (!hdfsHandler.renameFile(hdfsUploadPath, hdfsFinalPath)) {
 	    renameFailed = true;
 	    logger.info("Failed to rename " + hdfsUploadPath + " to " + hdfsFinalPath);
@@ -409,7 +410,7 @@ public class HdfsUploadService {
     }
 
 	if (renameFailed) {
-	    return true;
+	    return hdfsHandler.getFileSize(hdfsFinalPath) != null;
 	} else {
 	    logger.info("Upload succeeded");
 	    return true;
