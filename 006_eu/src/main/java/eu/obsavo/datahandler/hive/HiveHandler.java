@@ -93,6 +93,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -178,9 +179,9 @@ public class HiveHandler implements Closeable {
 
     private AtomicReference<List<String>> hiveDatabaseList = new AtomicReference<>();
     private AtomicReference<List<String>> hiveObjectList = new AtomicReference<>();
-    private volatile Map<String, AtomicReference<List<String>>> hiveObjectListForDb = new HashMap<>();
+    private volatile Map<String, AtomicReference<List<String>>> hiveObjectListForDb = new ConcurrentHashMap<>();
 
-    private Map<MetaDataCacheKey, HiveTableExtendedMetaData> metaDataCache = new HashMap<>();
+    private Map<MetaDataCacheKey, HiveTableExtendedMetaData> metaDataCache = new ConcurrentHashMap<>();
 
 	// killable operations
     public static final int KILLABLE_LOOP_SLEEP_TIME = 2500;
@@ -684,7 +685,7 @@ public class HiveHandler implements Closeable {
         } catch (StatementPool.ConnectionPoolTimeoutException poolTimeout) {
             throw new ConnectionException(hadoopContext, ConnectionException.ErrorType.NO_AVAILABLE_CONNECTION_TIMEOUT);
         } catch (SQLException e) {
-            ObsavoTools.formattedOperatorException(e);
+            throw ObsavoTools.formattedOperatorException(e);
 		}
 	}
 
@@ -704,6 +705,7 @@ public class HiveHandler implements Closeable {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				getRoot().warning("Query execution interrupted: " + e.toString() + " (" + script + ")");
+				throw new OperationKilledException();
 			} catch (ExecutionException e) {
 				Throwable cause = e.getCause();
 
@@ -978,6 +980,7 @@ public class HiveHandler implements Closeable {
         List<String> queryLogs = null;
         Level queryLogLevel = Level.FINER;
         long execStartTime = 0L;
+        boolean finalStatementStarted = false;
 
 		try {
 			// CLASSLOADER HACK
@@ -1089,6 +1092,7 @@ public class HiveHandler implements Closeable {
 							try {
 							    killableParentOperation.checkForOperationStop();
                             } catch (OperationKilledException e) {
+                                stmt.close();
                                 throw e;
                             }
 						}
@@ -1104,6 +1108,7 @@ public class HiveHandler implements Closeable {
 					}
 				}
 
+				finalStatementStarted = true;
 				currentScript = execScript;
 				getRoot().fine(logPrefixQuery + currentScript);
 
@@ -1159,6 +1164,9 @@ public class HiveHandler implements Closeable {
             throw new ConnectionException(hadoopContext, ConnectionException.ErrorType.OBSAVO_PROXY, e);
         } catch (SQLException e) {
 			getRoot().fine(logPrefixFailed + e.toString());
+			if (stmt != null && !finalStatementStarted) {
+				stmt.close(true);
+			}
 
             if (killableParentOperation != null && killableParentOperation.isCancelled()) {
                 if (killableParentOperation instanceof KillableIntegrationTest) {
@@ -1375,7 +1383,7 @@ public class HiveHandler implements Closeable {
 					 * Try to find and kill specific job on server.
 					 */
 					boolean cancel = false;
-					if (jobID == null) {
+					if (jobID == null || jobID.equals(COULD_NOT_FIND_JOB)) {
 						long jobKillingLoopStartTime = System.currentTimeMillis();
 						while ((jobID == null || jobID.equals(COULD_NOT_FIND_JOB)) &&
 								(System.currentTimeMillis() - jobKillingLoopStartTime) < waitForJobTimeoutMillis) {
@@ -1859,7 +1867,7 @@ public class HiveHandler implements Closeable {
             	dropIfExists(object);
             } catch (OperatorException e) {
             	getRoot().warning(e.getMessage());
-                return;
+                continue;
             }
         }
     }
@@ -2019,10 +2027,8 @@ public class HiveHandler implements Closeable {
      */
     public List<String> getTableList(boolean timeout, boolean force, String database) throws OperatorException {
         Objects.requireNonNull(database);
-        if (hiveObjectListForDb.get(database) == null) {
-            hiveObjectListForDb.put(database, new AtomicReference<>());
-        }
-        return getSimpleListFast(hiveObjectListForDb.get(database), force, "SHOW TABLES IN ?", timeout, database);
+        AtomicReference<List<String>> dbCacheRef = hiveObjectListForDb.computeIfAbsent(database, k -> new AtomicReference<>());
+        return getSimpleListFast(dbCacheRef, force, "SHOW TABLES IN ?", timeout, database);
     }
 
     /**
@@ -2092,7 +2098,7 @@ public class HiveHandler implements Closeable {
      */
     public void clearObjectListCache() {
         hiveObjectList.set(null);
-        hiveObjectListForDb = new HashMap<>();
+        hiveObjectListForDb = new ConcurrentHashMap<>();
     }
 
     /**
@@ -2423,6 +2429,9 @@ public class HiveHandler implements Closeable {
                 }
                 row++;
             }
+            if (row < expectedResultRow.length) {
+                return "Query returned only " + row + " rows, but " + expectedResultRow.length + " was expected";
+            }
 
             return null;
 
@@ -2574,7 +2583,7 @@ public class HiveHandler implements Closeable {
                 boolean contains = false;
                 for (Object[] expectedRow : expectedResultRows) {
                     if (expectedRow[0].equals(res[0]) && expectedRow[1].equals(res[1]) && expectedRow[2].equals(res[2])) {
-                        contains = true;
+                        contains = expectedResultRows.remove(expectedRow);
                         break;
                     }
                 }
@@ -2778,7 +2787,7 @@ public class HiveHandler implements Closeable {
             String[] values = new String[entry.getValue().length];
             int i = 0;
             for (Object o : entry.getValue()) {
-                values[i++] = o.toString();
+                values[i++] = o == null ? null : o.toString();
             }
             statsMap.put(entry.getKey(), values);
         }
