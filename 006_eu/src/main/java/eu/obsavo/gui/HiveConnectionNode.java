@@ -254,7 +254,6 @@ public class HiveConnectionNode implements Comparable<HiveConnectionNode>, HiveT
                         setError("refresh_error", getConnectionEntryString());
                         LogService.getRoot().severe(e.getMessage());
                     }
-                    connected = true;
 
                     if (hiveObjectName == null) {
                         completeHiveObjectList = new ArrayList<>();
