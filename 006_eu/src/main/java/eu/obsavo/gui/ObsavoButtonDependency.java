@@ -14,23 +14,26 @@ public class ObsavoButtonDependency extends ObsavoGUIComponentDependency {
 		super(parent, mh);
 	}
 
+	private Boolean initialState;
+
 	public ObsavoButtonDependency(AbstractButton parent, MandatoryHandler mh, boolean initialState) {
 		super(parent, mh);
-
+		this.initialState = initialState;
 	}
 
 	/**
 	 * Each item event applies dir to the child when the parent is selected and !dir when it is
-	 * not. Nothing is applied until the first event.
+	 * not. When an initial state was given, it is applied as soon as the child is added;
+	 * otherwise nothing is applied until the first event.
 	 */
 	@Override
 	protected void addDependency(DependencyChild child) {
 		final AbstractButton p = (AbstractButton)parent;
-		p.addItemListener(
+		java.awt.event.ItemListener listener =
 			new java.awt.event.ItemListener() {
 				@Override
 				public void itemStateChanged(ItemEvent e) {
-					if (p.isSelected()){
+					if (e == null ? initialState : p.isSelected()){
 						switch (child.getType()) {
 							case Visible:
 								child.getChild().setVisible(child.getDir());
@@ -60,8 +63,11 @@ public class ObsavoButtonDependency extends ObsavoGUIComponentDependency {
 						}
 					}
 				}
-			}
-		);
+			};
+		p.addItemListener(listener);
+		if (initialState != null) {
+			listener.itemStateChanged(null);
+		}
 	}
 
 }
