@@ -81,7 +81,9 @@ public class HiveOperationQueue {
 	 * Returns true if there are hive operations in progress.
 	 */
 	public boolean isRunning() {
-		return !hiveOperations.isEmpty();
+		synchronized (lock) {
+			return !hiveOperations.isEmpty();
+		}
 	}
 
 	/**
