@@ -253,6 +253,7 @@ public class HdfsReadOperator extends Operator implements ObsavoConnectionProvid
         // listed below, so an empty collection is delivered.
         ParametrizedFileObjectCollection resultCollection = new ParametrizedFileObjectCollection(hdfsPathParam.toString(), filterParam, filterModificationTimeFromParam, isRecursive);
 
+        List<InputStream> openedStreams = new ArrayList<>();
         if (outsideNest()) {
             connectionHolder.resetHadoopContext();
             connectionHolder.initializeConnectionEntry();
@@ -278,11 +279,14 @@ public class HdfsReadOperator extends Operator implements ObsavoConnectionProvid
                     for (HdfsFileStatus file : files) {
                         // Every stream is opened here, one per listed file, and is held by its
                         // result object.
-                        resultCollection.add(new HdfsInputStreamFileObject(hdfsHandler.getInputStream(file.getHdfsPath()), file));
+                        InputStream in = hdfsHandler.getInputStream(file.getHdfsPath());
+                        openedStreams.add(in);
+                        resultCollection.add(new HdfsInputStreamFileObject(in, file));
                     }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                closeStreams(openedStreams);
                 // Any IOException while listing, opening or downloading becomes a UserError naming
                 // the HDFS path.
                 throw new UserError(this, e, "hdfs_read_io", hdfsPathParam);
@@ -298,9 +302,20 @@ public class HdfsReadOperator extends Operator implements ObsavoConnectionProvid
             } else {
                 fileOutputPort.deliver(resultCollection);
             }
+        } else {
+            closeStreams(openedStreams);
         }
 
         logNote("Read HDFS finished");
+    }
+
+    private static void closeStreams(List<InputStream> streams) {
+        for (InputStream stream : streams) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**
@@ -460,7 +475,7 @@ public class HdfsReadOperator extends Operator implements ObsavoConnectionProvid
 
     /**
      * Copies into a temporary sibling entry, then replaces any existing entry by deleting it and
-     * renaming. Only an interrupt removes the partial entry here.
+     * renaming. A failed copy removes the partial entry here.
      */
     private FileObject downloadToRepository(MapReduceHDFSHandler hdfsHandler, HdfsFileStatus hdfsFile, RepositoryLocation finalLocation) throws MalformedRepositoryLocationException, RepositoryException, IOException, InterruptedIOException {
         RepositoryLocation downloadingLocation = getDownloadLocation(finalLocation);
@@ -470,8 +485,8 @@ public class HdfsReadOperator extends Operator implements ObsavoConnectionProvid
             logNote(String.format("Started downloading '%s' to '%s'", hdfsFile.getHdfsPath(), downloadingEntry.getLocation()));
 
             IOTools.copyStreamSynchronously(in, out, this::isProcessStopped);
-        } catch (InterruptedIOException e) {
-            logWarning("Interrupted during downloading to repository path: " + finalLocation);
+        } catch (IOException e) {
+            logWarning("Failed during downloading to repository path: " + finalLocation);
             try {
                 downloadingEntry.delete();
             } catch (RepositoryException re) {
