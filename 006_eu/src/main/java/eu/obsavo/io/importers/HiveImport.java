@@ -130,7 +130,7 @@ public class HiveImport {
             }
 
             // match each attribute of the example set to an attribute of the existing table
-            attrIter = exampleSet.getAttributes().allAttributes();
+            attrIter = inputExampleSet.getAttributes().allAttributes();
             while (attrIter.hasNext()) {
                 Attribute attr = attrIter.next();
 
@@ -144,10 +144,9 @@ public class HiveImport {
                     break;
                 }
 
-                // The input attribute is renamed and re-indexed in place to line up with the
-                // target column.
+                // The materialized input attribute is renamed in place and keeps its own table
+                // index; it is placed in the slot of the target column.
                 attr.setName(attrName);
-                attr.setTableIndex(targetAttr.getTableIndex());
                 sourceAttributes[targetAttr.getTableIndex()] = attr;
 
                 attrMap.remove(attrName);
@@ -254,9 +253,10 @@ public class HiveImport {
             }
         });
 
+        OutputStream outputStream = null;
         try {
             //copy data in temporary files
-            OutputStream outputStream = hadoopContext.getMapReduceHDFSHandler().getOutputStream(tempFile.getFullPath(), true);
+            outputStream = hadoopContext.getMapReduceHDFSHandler().getOutputStream(tempFile.getFullPath(), true);
             int rowIndex = 0;
             while (reader.hasNext()) {
                 DataRow dr = reader.next();
@@ -272,6 +272,7 @@ public class HiveImport {
             // The stream is closed before permissions are set and the load runs, so the whole file
             // is written when Hive reads it.
             outputStream.close();
+            outputStream = null;
 
             tempFile.getParent().setPermission();
             tempFile.setPermission();
@@ -284,6 +285,13 @@ public class HiveImport {
         } finally {
             // The measure is stopped on every path, including failure.
             measure.stop();
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    LogService.getRoot().fine("Could not close upload stream: " + e.getMessage());
+                }
+            }
         }
     }
 
