@@ -119,8 +119,7 @@ public class HiveOutputParameters {
 	 * @return the attribute names used for partitioning
 	 */
 	public List<String> getPartitioningAttributeNames() {
-		// Returns the live list, not a copy, so edits by the caller change these settings and any
-		// instance copied from this one.
+		// Returns the live list, not a copy, so edits by the caller change these settings.
 		return partitioningAttributeNames;
 	}
 
@@ -131,8 +130,7 @@ public class HiveOutputParameters {
 	 *            the attribute names
 	 */
 	public void setPartitioningAttributeNames(final List<String> attributeNames) {
-		// Keeps the given list reference with no copy and no null check; later copies of this
-		// object share it.
+		// Keeps the given list reference with no copy and no null check.
 		this.partitioningAttributeNames = attributeNames;
 	}
 
@@ -434,7 +432,7 @@ public class HiveOutputParameters {
 	 *            the custom SerDE properties
 	 */
 	public void setSerdeProperties(final Map<String, String> serdeProperties) {
-		// Keeps the given map reference, so the caller and every copy of this object share it.
+		// Keeps the given map reference, so the caller shares it.
 		this.serdeProperties = serdeProperties;
 	}
 
@@ -561,20 +559,21 @@ public class HiveOutputParameters {
 
 	/**
 	 * Copies a {@link HiveOutputParameters}; the partitioning attribute list
-	 * and the SerDe properties map are shared, not copied.
+	 * and the SerDe properties map are copied, not shared.
 	 * 
 	 * @param p
 	 *            the settings to copy
 	 */
 	public HiveOutputParameters(final HiveOutputParameters p) {
-		// p must not be null. Strings and primitives need no deep copy, but the list and map stay
-		// shared, so editing the copy's getPartitioningAttributeNames() also changes p.
+		// p must not be null. Strings and primitives need no deep copy; the list and map are
+		// copied, so editing the copy's getPartitioningAttributeNames() does not change p.
 		permanentTable = p.permanentTable;
 		dropFirst = p.dropFirst;
 		purge = p.purge;
 		tableName = p.tableName;
 		partitioned = p.partitioned;
-		partitioningAttributeNames = p.partitioningAttributeNames;
+		partitioningAttributeNames = p.partitioningAttributeNames == null ? null
+				: new ArrayList<>(p.partitioningAttributeNames);
 		maxPartitions = p.maxPartitions;
 		customStorage = p.customStorage;
 		customStorageHandler = p.customStorageHandler;
@@ -586,7 +585,7 @@ public class HiveOutputParameters {
 		linesDelimiter = p.linesDelimiter;
 		nullCharacter = p.nullCharacter;
 		serdeClassName = p.serdeClassName;
-		serdeProperties = p.serdeProperties;
+		serdeProperties = p.serdeProperties == null ? null : new LinkedHashMap<>(p.serdeProperties);
 		fileInputFormat = p.fileInputFormat;
 		fileOutputFormat = p.fileOutputFormat;
 		fileFormat = p.fileFormat;
