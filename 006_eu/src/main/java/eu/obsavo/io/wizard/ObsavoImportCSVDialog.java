@@ -204,6 +204,7 @@ public class ObsavoImportCSVDialog extends ButtonDialog implements ObsavoImportP
 	 */
 	public void exceptionHappened(Exception e) {
 		SwingTools.showSimpleErrorMessage("import_csv.ioexception", e);
+		counterEnabled = false;
 		this.dispose();
 	}
 
@@ -269,11 +270,11 @@ public class ObsavoImportCSVDialog extends ButtonDialog implements ObsavoImportP
 							final int secondsSinceInitFinished = (int)Math.round((now - initFinishedTime) / 1000.0);
 							int _displayedRemainingTime = -1;
 							if (secondsSinceInitFinished != 0 && currentProgress != 0) {
-								// Rate is progress per second since the first report, in integer
-								// division. Example: max 1000, current 200 after 10 s gives a rate
-								// of 20, so 50 s in total; with 12 s elapsed that leaves 38 s.
+								// Rate is progress per second since the first report, in floating
+								// point. Example: max 1000, current 200 after 10 s gives a rate
+								// of 20, so 50 s in total; with 10 s since the first report that leaves 40 s.
 								// Negative results are clamped to 0.
-								_displayedRemainingTime = (int)(maxProgress / (currentProgress / secondsSinceInitFinished) - elapsedTime);
+								_displayedRemainingTime = (int)(maxProgress / ((double) currentProgress / secondsSinceInitFinished) - secondsSinceInitFinished);
 								if (_displayedRemainingTime < 0)
 									_displayedRemainingTime = 0;
 							}
