@@ -325,12 +325,8 @@ public class SelectAttributeTypeStep extends ObsavoWizardStep {
 
 			@Override
 			public void run() {
-				// update table model
-				dataModel.firstRowAsHeader = parent.csvSettings.isUseFirstRow();
-				dataModel.columnNumber = 0;
-				dataModel.rows.clear();
 				Charset charset = com.solrevex.Process.getEncoding(parent.csvSettings.getEncoding());
-				List<String[]> rows = ObsavoCSVParser.parseSample(parent.csvSettings, parent.dataSource.getSampleInputStream(charset), charset.name());
+				final List<String[]> rows = ObsavoCSVParser.parseSample(parent.csvSettings, parent.dataSource.getSampleInputStream(charset), charset.name());
 
 				int maxColumnNumber = 0;
 				for (String[] row : rows) {
@@ -338,12 +334,23 @@ public class SelectAttributeTypeStep extends ObsavoWizardStep {
 						maxColumnNumber = row.length;
 					}
 				}
-				dataModel.columnNumber = maxColumnNumber;
-				dataModel.rows.addAll(rows);
-				dataModel.fireTableDataChanged();
-				reparseButton.setEnabled(true);
-				reparseButton.configurePropertiesFromAction(reparseValueTypes);
-				isReParsing = false;
+				final int newColumnNumber = maxColumnNumber;
+				SwingUtilities.invokeLater(new Runnable() {
+
+					@Override
+					public void run() {
+						// update table model
+						dataModel.firstRowAsHeader = parent.csvSettings.isUseFirstRow();
+						dataModel.columnNumber = 0;
+						dataModel.rows.clear();
+						dataModel.columnNumber = newColumnNumber;
+						dataModel.rows.addAll(rows);
+						dataModel.fireTableDataChanged();
+						reparseButton.setEnabled(true);
+						reparseButton.configurePropertiesFromAction(reparseValueTypes);
+						isReParsing = false;
+					}
+				});
 			}
 
 		}
@@ -368,7 +375,7 @@ public class SelectAttributeTypeStep extends ObsavoWizardStep {
 		public int getRowCount()
 		{
 			if (firstRowAsHeader)
-				return rows.size()-1;
+				return Math.max(rows.size()-1, 0);
 			else
 				return rows.size();
 		}
