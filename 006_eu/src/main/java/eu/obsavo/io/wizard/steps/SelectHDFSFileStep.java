@@ -84,6 +84,9 @@ public class SelectHDFSFileStep extends ObsavoWizardStep {
 		// The chooser's own approve and cancel buttons are hidden, so leaving the step goes
 		// through performLeavingAction.
 		fileChooser.setControlButtonsAreShown(false);
+		if (preselected != null) {
+			fileChooser.setSelectedFile(preselected);
+		}
 		// The wizard is registered for chooser change events, so it hears each selection change.
 		fileChooser.addChangeListener(parent);
 	}
