@@ -324,10 +324,12 @@ public class SelectOutputFormatStep extends ObsavoWizardStep {
 					// Stores the permanent-table options in hiveParameters before they are cleared
 					// below, so that choosing the permanent button again can restore them from
 					// there.
-					parent.hiveParameters.setPartitioned(partitionedCheckBox.isSelected());
-					parent.hiveParameters.setCustomStorage(customStorageCheckBox.isSelected());
-					parent.hiveParameters.setDropFirst(dropTableCheckBox.isSelected());
-					parent.hiveParameters.setPurge(purgeCheckBox.isSelected());
+					if (permanentTableRadioButton.isSelected()) {
+						parent.hiveParameters.setPartitioned(partitionedCheckBox.isSelected());
+						parent.hiveParameters.setCustomStorage(customStorageCheckBox.isSelected());
+						parent.hiveParameters.setDropFirst(dropTableCheckBox.isSelected());
+						parent.hiveParameters.setPurge(purgeCheckBox.isSelected());
+					}
 
 					setInitialButtonState(tempTableRadioButton, true);
 					setInitialButtonState(permanentTableRadioButton, false);
@@ -345,10 +347,12 @@ public class SelectOutputFormatStep extends ObsavoWizardStep {
 				public void actionPerformed(final ActionEvent e) {
 					// Restores the options that the temporary-table listener stored, so switching
 					// from temporary back to permanent loses no earlier choice.
-					setInitialButtonState(partitionedCheckBox, parent.hiveParameters.isPartitioned());
-					setInitialButtonState(customStorageCheckBox, parent.hiveParameters.isCustomStorage());
-					setInitialButtonState(dropTableCheckBox, parent.hiveParameters.isDropFirst());
-					setInitialButtonState(purgeCheckBox, parent.hiveParameters.isPurge());
+					if (tempTableRadioButton.isSelected()) {
+						setInitialButtonState(partitionedCheckBox, parent.hiveParameters.isPartitioned());
+						setInitialButtonState(customStorageCheckBox, parent.hiveParameters.isCustomStorage());
+						setInitialButtonState(dropTableCheckBox, parent.hiveParameters.isDropFirst());
+						setInitialButtonState(purgeCheckBox, parent.hiveParameters.isPurge());
+					}
 
 					setInitialButtonState(tempTableRadioButton, false);
 					setInitialButtonState(permanentTableRadioButton, true);
