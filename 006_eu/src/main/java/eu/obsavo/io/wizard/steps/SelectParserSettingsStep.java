@@ -419,7 +419,7 @@ public class SelectParserSettingsStep extends ObsavoWizardStep {
 		@Override
 		public int getRowCount() {
 			if (firstRowAsHeader) {
-				return rows.size() - 1;
+				return Math.max(rows.size() - 1, 0);
 			} else {
 				return rows.size();
 			}
