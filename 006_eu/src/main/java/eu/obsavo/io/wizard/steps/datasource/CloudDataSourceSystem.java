@@ -546,6 +546,7 @@ public abstract class CloudDataSourceSystem extends AbstractDataSourceSystem {
                     }
                 }
                 // On any other failure the result is null, which checkPath treats as not ready.
+                cachedBaos = null;
                 return null;
             }
 
