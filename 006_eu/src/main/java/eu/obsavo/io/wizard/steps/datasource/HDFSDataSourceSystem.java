@@ -352,6 +352,15 @@ public class HDFSDataSourceSystem extends AbstractDataSourceSystem{
             }
         }
 
+        String fileOrDir = fileTextField.getText();
+		if(isExternal()){
+			if(!mrhdfsHandler.exists(fileOrDir)){
+				throw new UserError(null, 1014, fileOrDir);
+			} else if (mrhdfsHandler.isFile(fileOrDir)){
+				throw new UserError(null, 1015, fileOrDir);
+			}
+		}
+
         // find out temporary table name
         String newTableName = "";
 
@@ -375,15 +384,6 @@ public class HDFSDataSourceSystem extends AbstractDataSourceSystem{
             // for temporary table get a temporary table name
             newTableName = op.getTempTableName();
         }
-
-        String fileOrDir = fileTextField.getText();
-		if(isExternal()){
-			if(!mrhdfsHandler.exists(fileOrDir)){
-				throw new UserError(null, 1014, fileOrDir);
-			} else if (mrhdfsHandler.isFile(fileOrDir)){
-				throw new UserError(null, 1015, fileOrDir);
-			}
-		}
 
 		// found out the row format
 		String otherOptions;
@@ -492,7 +492,13 @@ public class HDFSDataSourceSystem extends AbstractDataSourceSystem{
                 }
 
                 //copy data into hive
-                tempOutputDir.loadDataIntoHive(hiveHandler, newTableName, false, true);
+                try {
+                    tempOutputDir.loadDataIntoHive(hiveHandler, newTableName, false, true);
+                } catch (OperatorException e) {
+                    hiveHandler.dropIfExists(newTableName, true);
+                    tempOutputDir.close();
+                    throw e;
+                }
                 tempOutputDir.close();
 
             } else {
@@ -569,6 +575,10 @@ public class HDFSDataSourceSystem extends AbstractDataSourceSystem{
                     hiveHandler.dropIfExists(newTableName, true);
                     tempOutputDir.close();
                     throw ObsavoTools.formattedOperatorException("CSV import failed", e);
+                } catch (OperatorException e) {
+                    hiveHandler.dropIfExists(newTableName, true);
+                    tempOutputDir.close();
+                    throw e;
                 }
             }
 
@@ -596,7 +606,19 @@ public class HDFSDataSourceSystem extends AbstractDataSourceSystem{
                 } catch (OperationKilledException e) {
                     // make sure to clean up
                     hiveHandler.dropIfExists(hiveParams.getTableName());
+                    hiveHandler.dropIfExists(newTableName, true);
                     tempOutputDir.close();
+                    if (process != null) {
+                        process.setState(ObsavoImportProcess.ProcessState.FINISHED);
+                    }
+                    if (op == null) {
+                        return;
+                    }
+                    throw ObsavoTools.formattedOperatorException("CSV import failed.", e);
+                } catch (OperatorException e) {
+                    hiveHandler.dropIfExists(newTableName, true);
+                    tempOutputDir.close();
+                    throw e;
                 }
                 hiveHandler.dropIfExists(newTableName, true);
                 // set new Table name to hive table name
