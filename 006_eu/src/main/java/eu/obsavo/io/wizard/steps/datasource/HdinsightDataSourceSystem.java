@@ -52,9 +52,11 @@ public class HdinsightDataSourceSystem extends CloudDataSourceSystem {
 		// This method is called from the constructors and again during panel setup. The empty
 		// check keeps items from being added twice.
 		if(storageTypeComboBox.getItemCount() == 0) {
+			FileSystemSpec initialStorageType = storageType;
 			for(FileSystemSpec spec : FileSystemSpec.HDInsight) {
 				storageTypeComboBox.addItem(spec.getLongName());
 			}
+			storageTypeComboBox.setSelectedItem(initialStorageType.getLongName());
 		}
 	}
 
