@@ -86,8 +86,7 @@ public class LocalDataSourceSystem extends AbstractDataSourceSystem {
 		// line separator. A shorter file yields fewer lines. Any IOException, such as a missing
 		// file, yields null.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileTextField.getText()), encoding));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileTextField.getText()), encoding))) {
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(baos, encoding));
 			for (int i = 0; i < getSampleSize(); i++) {
 				String line = br.readLine();
@@ -386,6 +385,14 @@ public class LocalDataSourceSystem extends AbstractDataSourceSystem {
 				hiveHandler.storeHesAs(killableOperation, null, attributesWithRole, null, newTableName, null, hiveParams);
 			} catch (OperationKilledException e) {
 				hiveHandler.dropIfExists(hiveParams.getTableName());
+				hiveHandler.dropIfExists(newTableName, true);
+				if (process != null) {
+					process.setState(ObsavoImportProcess.ProcessState.FINISHED);
+				}
+				if (op == null) {
+					return;
+				}
+				throw ObsavoTools.formattedOperatorException("CSV import was stopped", e);
 			}
 			hiveHandler.dropIfExists(newTableName, true);
 			// From here the name refers to the converted target, not the staging table.
