@@ -58,9 +58,9 @@ public class HDFSVirtualFileSystem extends VirtualFileSystem {
 			hdfsPath += "/";
 		}
 
-		// A RuntimeException from the handler leaves this true, so a failed lookup reports the
-		// path as existing.
-		boolean exists = true;
+		// A RuntimeException from the handler leaves this false, so a failed lookup reports the
+		// path as missing.
+		boolean exists = false;
 
 		try {
 			exists = hdfsHandler.exists(hdfsPath);
@@ -98,9 +98,8 @@ public class HDFSVirtualFileSystem extends VirtualFileSystem {
 		if (hdfsPath.length() == 0) {
 			hdfsPath += "/";
 		}
-		// A RuntimeException leaves this true, so the path counts as a file and never as a
-		// directory.
-		boolean f1 = true;
+		// A RuntimeException leaves this false, so the path is not treated as a plain file.
+		boolean f1 = false;
 		try {
 
 			f1 = hdfsHandler.isFile(hdfsPath);
@@ -219,9 +218,11 @@ public class HDFSVirtualFileSystem extends VirtualFileSystem {
 		String[] splittedPath = hdfsPath.split("\\" + File.separatorChar);
 
 		String parentPath = "";
-		// Joins every segment except the last with "/" to form the parent path.
+		// Joins every non-empty segment except the last with "/" to form the parent path.
 		for (int i = 0; i < splittedPath.length - 1; i++) {
-			parentPath = parentPath + "/" + splittedPath[i];
+			if (splittedPath[i].length() > 0) {
+				parentPath = parentPath + "/" + splittedPath[i];
+			}
 		}
 
 		File parentFile = getFileFromCache(rootString + parentPath);
