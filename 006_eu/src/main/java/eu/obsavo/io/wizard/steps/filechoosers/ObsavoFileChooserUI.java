@@ -21,13 +21,12 @@ import javax.swing.filechooser.FileSystemView;
 public class ObsavoFileChooserUI extends FileChooserUI {
 
 	/**
-	 * One UI instance shared by every chooser. Only the first chooser passed to getOne is used;
-	 * later arguments are ignored.
+	 * The UI of the chooser last passed to getOne; another chooser gets a new instance.
 	 */
 	private static ObsavoFileChooserUI onlyInstance = null;
 
 	public static ObsavoFileChooserUI getOne(final JFileChooser fc) {
-		if (onlyInstance == null) {
+		if (onlyInstance == null || onlyInstance.getFileChooser() != fc) {
 			onlyInstance = new ObsavoFileChooserUI(fc);
 		}
 		return onlyInstance;
@@ -144,6 +143,9 @@ public class ObsavoFileChooserUI extends FileChooserUI {
 		combo.setModel(directoryComboBoxModel);
 
 		// Registered as a property change listener so the new list follows the chooser's changes.
+		if (fileList != null) {
+			fc.removePropertyChangeListener(fileList);
+		}
 		fileList = new ObsavoFileList(this, fc);
 		fc.addPropertyChangeListener(fileList);
 		fileList.add(getAccessoryPanel(), BorderLayout.AFTER_LINE_ENDS);
