@@ -116,9 +116,8 @@ public class HiveAddNoise extends AbstractPreprocessing {
 				AttributeMetaData a = subsetmd.getAttributeByName(attributeName);
 				if (a != null && !esmd.getAttributeByName(a.getName()).isSpecial()) {
 					additionalValueSpecified.add(attributeName);
-					// An integer attribute becomes REAL only when both its own noise and the
-					// default attribute noise are nonzero.
-					if (Double.valueOf(s[1]) != 0 && getParameterAsDouble(PARAMETER_DEFAULT_ATTRIBUTE_NOISE) != 0) {
+					// An integer attribute becomes REAL when its own noise is nonzero.
+					if (Double.valueOf(s[1]) != 0) {
 						if (a.getValueType() == Ontology.INTEGER) {
 							esmd.getAttributeByName(a.getName()).setType(Ontology.REAL);
 						}
