@@ -52,7 +52,7 @@ public class HiveAttributeCopy extends ObsavoAbstractManipulation {
 						AttributeFactory.createAttribute(getParameterAsHiveAttributeName(PARAMETER_NEW_NAME), amd.getValueType()));
 				MDInteger missingValues = new MDInteger();
 				missingValues.setUnkown();
-				amd.setNumberOfMissingValues(missingValues);
+				newAmd.setNumberOfMissingValues(missingValues);
 				esmd.addAttribute(newAmd);
 				break;
 			}
