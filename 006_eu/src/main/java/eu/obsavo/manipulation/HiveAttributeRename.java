@@ -55,11 +55,17 @@ public class HiveAttributeRename extends ObsavoAbstractManipulation {
 			names.add(amd.getName());
 		}
 		try {
+			List<AttributeMetaData> renamed = new ArrayList<>();
+			List<String> renamedTo = new ArrayList<>();
 			for (Map.Entry<String, String> entry : getNewNames(names, getSelectedNames(metaData)).entrySet()) {
 				AttributeMetaData amd = metaData.getAttributeByName(entry.getKey());
 				if (amd != null) {
-					amd.setName(entry.getValue());
+					renamed.add(amd);
+					renamedTo.add(entry.getValue());
 				}
+			}
+			for (int i = 0; i < renamed.size(); i++) {
+				renamed.get(i).setName(renamedTo.get(i));
 			}
 		} catch (UndefinedParameterError e) {
 			// parameters not set yet, nothing to rename
