@@ -19,6 +19,7 @@ import com.solrevex.parameter.ParameterTypeDouble;
 import com.solrevex.parameter.ParameterTypeString;
 import com.solrevex.parameter.UndefinedParameterError;
 import com.solrevex.parameter.conditions.AboveOperatorVersionCondition;
+import com.solrevex.parameter.conditions.BelowOrEqualOperatorVersionCondition;
 import com.solrevex.parameter.conditions.EqualOperatorVersionCondition;
 import com.solrevex.parameter.conditions.EqualTypeCondition;
 import com.solrevex.tools.Ontology;
@@ -400,9 +401,9 @@ public class HiveDeclareMissingValue extends ObsavoAbstractManipulation {
         ParameterType type;
 
         type = new ParameterTypeString(PARAMETER_MISSING_VALUE, "This parameter defines the missing value", true);
-        // attribute_value is mandatory only at exactly the 2.5.0 compatibility level, where doWork
+        // attribute_value is mandatory at the 2.5.0 compatibility level and below, where doWork
         // reads it.
-        type.registerDependencyCondition(new EqualOperatorVersionCondition(this, VERSION_VALUE_TYPES) {{
+        type.registerDependencyCondition(new BelowOrEqualOperatorVersionCondition(this, VERSION_VALUE_TYPES) {{
             becomeMandatory = true;
         }});
         type.setExpert(false);
