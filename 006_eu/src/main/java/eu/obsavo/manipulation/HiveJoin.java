@@ -281,7 +281,7 @@ public class HiveJoin extends ObsavoOperator {
 		// The category index selects the Hive join keyword directly.
 		String joinType = JOIN_KEYWORDS[parameterJoinType];
 		String leftAlias = ObsavoTools.newUniqueAlias("l", leftHes.attributes);
-		String rightAlias = ObsavoTools.newUniqueAlias("r", leftHes.attributes);
+		String rightAlias = ObsavoTools.newUniqueAlias("r", rightHes.attributes);
         
 		// With keys (a,x) and (b,y) and aliases l and r, this yields "(l.a = r.x AND l.b = r.y)".
 		String joinOn = "(";
@@ -338,14 +338,14 @@ public class HiveJoin extends ObsavoOperator {
 				if ((rightHes.getAttributes().getRole(attribute) != null) && !removeDuplicates) {
 					AttributeRole leftSameRole = leftHes.getAttributes().findRoleBySpecialName(rightHes.getAttributes().getRole(attribute).getSpecialName());
 					if (leftSameRole == null) {
-						// The postfixed name is checked only against left attribute names.
-						String uniqueName = getUniqueNameWithPostfix(attribute.getName(), leftHes.getAttributes());
+						// The postfixed name is checked against left and right attribute names.
+						String uniqueName = getUniqueNameWithPostfix(attribute.getName(), leftHes.getAttributes(), rightHes.getAttributes());
 						attributes += rightAlias + "." + attribute.getName() + " AS " + uniqueName + ",";
 						newSpecialNames.put(uniqueName, rightHes.getAttributes().getRole(attribute).getSpecialName());
 					}
 				} else {
 					if (!removeDuplicates) {
-						attributes += rightAlias + "." + attribute.getName() + " AS " + getUniqueNameWithPostfix(attribute.getName(), leftHes.getAttributes()) + ",";					
+						attributes += rightAlias + "." + attribute.getName() + " AS " + getUniqueNameWithPostfix(attribute.getName(), leftHes.getAttributes(), rightHes.getAttributes()) + ",";					
 					}
 				}
 			}
@@ -391,11 +391,11 @@ public class HiveJoin extends ObsavoOperator {
 
 	/**
 	 * For "a" this returns "a_right", or "a_right_1", "a_right_2" and so on when that name is
-	 * taken. Older compatibility levels always get "a_right".
+	 * taken on either side. Older compatibility levels always get "a_right".
 	 */
-	private String getUniqueNameWithPostfix(String rightAttrName, Attributes leftAttributes) {
+	private String getUniqueNameWithPostfix(String rightAttrName, Attributes leftAttributes, Attributes rightAttributes) {
 		String withPostfix = rightAttrName + DUPLICATE_POSTFIX;
-		if (getCompatibilityLevel().isAtMost(VERSION_ROLE_DUPLICATES_WERE_KEPT) || leftAttributes.get(withPostfix) == null) {
+		if (getCompatibilityLevel().isAtMost(VERSION_ROLE_DUPLICATES_WERE_KEPT) || (leftAttributes.get(withPostfix) == null && rightAttributes.get(withPostfix) == null)) {
 			return withPostfix;
 		} else {
 			boolean unique = false;
@@ -404,7 +404,7 @@ public class HiveJoin extends ObsavoOperator {
 			do {
 				i++;
 				uniqueCandidate = withPostfix + "_" + i;
-				if (leftAttributes.findRoleByName(uniqueCandidate) == null) {
+				if (leftAttributes.findRoleByName(uniqueCandidate) == null && rightAttributes.findRoleByName(uniqueCandidate) == null) {
 					unique = true;
 				}
 			} while (!unique);
@@ -414,7 +414,7 @@ public class HiveJoin extends ObsavoOperator {
 
 	private String getUniqueNameWithPostfix(String rightAttrName, HadoopExampleSetMetaData esmd) {
 		String withPostfix = rightAttrName + DUPLICATE_POSTFIX;
-		if (getCompatibilityLevel().isAtMost(VERSION_ROLE_DUPLICATES_WERE_KEPT) || esmd.getAttributeByName(withPostfix) == null) {
+		if (getCompatibilityLevel().isAtMost(VERSION_ROLE_DUPLICATES_WERE_KEPT) || (esmd.getAttributeByName(withPostfix) == null && rightMetaData.getAttributeByName(withPostfix) == null)) {
 			return withPostfix;
 		} else {
 			boolean unique = false;
@@ -423,7 +423,7 @@ public class HiveJoin extends ObsavoOperator {
 			do {
 				i++;
 				uniqueCandidate = withPostfix + "_" + i;
-				if (esmd.getAttributeByName(uniqueCandidate) == null) {
+				if (esmd.getAttributeByName(uniqueCandidate) == null && rightMetaData.getAttributeByName(uniqueCandidate) == null) {
 					unique = true;
 				}
 			} while (!unique);

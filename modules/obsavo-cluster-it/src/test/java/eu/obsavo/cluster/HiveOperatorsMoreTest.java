@@ -97,6 +97,13 @@ class HiveOperatorsMoreTest {
                 "name=s, a=5.0, b=8.0, a_x2=10.0", "name=s, a=5.0, b=8.0, b_x2=16.0"), rows);
     }
 
+    /** The left a's duplicate on the right can't be a_right, which the right side has already: it is a_right_1. */
+    @Test
+    void joinGivesADuplicateANameTheRightSideDoesNotHave() {
+        assertEquals(List.of("id=1, a=x, id_right=1, a_right_1=p, a_right=q", "id=2, a=y, id_right=2, a_right_1=r, a_right=s"),
+                sortedRows(9));
+    }
+
     @Test
     void theRunLeavesNoTemporaryTables() {
         assertEquals(List.of(), run.temporariesLeft);
