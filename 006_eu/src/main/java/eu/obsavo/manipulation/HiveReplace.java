@@ -122,6 +122,7 @@ public class HiveReplace extends ObsavoAbstractManipulation{
 		
 		// Backslashes are doubled because the pattern is embedded in a Hive double-quoted literal,
 		// which reads them back as escapes. For example, \d is written as \\d.
+		String matchPattern = replaceWhat;
 		replaceWhat = replaceWhat.replace("\\", "\\\\");
 		
 		// With no nominal attribute selected, no view is created and the input goes straight to
@@ -160,12 +161,15 @@ public class HiveReplace extends ObsavoAbstractManipulation{
 						// The positive string is tested first, and String.matches needs the whole
 						// string to match. The matching side is given the replacement at its old
 						// index, and the other side keeps its string.
-						if(positiveString != null && positiveString.matches(replaceWhat)){
+						if(positiveString != null && positiveString.matches(matchPattern)){
 							map.setMapping(replaceBy, posIndex);
 							map.setMapping(negativeString, negIndex);
-						}else if(negativeString != null && negativeString.matches(replaceWhat)){
+						}else if(negativeString != null && negativeString.matches(matchPattern)){
 							map.setMapping(replaceBy, negIndex);	
 							map.setMapping(positiveString, posIndex);
+						}else{
+							map.setMapping(positiveString, posIndex);
+							map.setMapping(negativeString, negIndex);
 						}
 						newMapping.put(attribute.getName(), map);
 					}
