@@ -242,6 +242,8 @@ public class HiveReplaceMissing extends ObsavoAbstractManipulation{
 								} else {
 									throw new AttributeTypeException("Cannot map another string for binary attribute: already mapped two strings (" + posString + ", " + negString + "). The third string that was tried to add: '" + replaceValueStr + "'");
 								}
+							} else if (posString == null && negString == null) {
+								mapping.setMapping(replaceValueStr, BinominalMapping.NEGATIVE_INDEX);
 							} else if (posString == null && !negString.equals(replaceValueStr)) {
 								mapping.setMapping(replaceValueStr, BinominalMapping.POSITIVE_INDEX);
 								mapping.setMapping(negString, BinominalMapping.NEGATIVE_INDEX);
