@@ -224,8 +224,8 @@ public class HiveSample extends ObsavoAbstractManipulation {
 						String classValue = rs.getString(1);
 						cnt = rs.getLong(2);
 						// the group of missing label values has a null class value
-						classCount.put(caseSensitive || classValue == null ? classValue : classValue.toUpperCase(),
-								cnt);
+						classCount.merge(caseSensitive || classValue == null ? classValue : classValue.toUpperCase(),
+								cnt, Long::sum);
 					} else {
 						cnt = rs.getLong(1);
 					}
