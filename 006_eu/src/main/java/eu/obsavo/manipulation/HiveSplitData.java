@@ -105,9 +105,9 @@ public class HiveSplitData extends ObsavoOperator {
                     if (metaData != null && (numberOfPartitions < 0 || i < numberOfPartitions)) {
                         // Each port gets its own clone, so the history added for one port does not
                         // leak into the others.
-                        metaData = metaData.clone();
-                        metaData.addToHistory(outputPort);
-                        outputPort.deliverMD(metaData);
+                        MetaData portMetaData = metaData.clone();
+                        portMetaData.addToHistory(outputPort);
+                        outputPort.deliverMD(portMetaData);
                     } else {
                         outputPort.deliverMD(null);
                     }
