@@ -269,16 +269,20 @@ public class HiveWindowing extends ObsavoAbstractManipulation {
 
 		// find and apply numbering to partition attributes
 		List<String> partitionAttributeNames = this.getNonEmptyParameterValues(PARAMETER_PARTITION_BY);
-		// These lists follow the input attribute order, and numbering is applied in that order.
-		List<AttributeInfo> partitionAttributeList = sourceAttributes.stream()
-				.filter(a -> partitionAttributeNames.contains(a.name))
+		// These lists follow the parameter order, and numbering is applied in that order.
+		List<AttributeInfo> partitionAttributeList = partitionAttributeNames.stream()
+				.map(n -> sourceAttributes.stream().filter(a -> n.equals(a.name)).findFirst().orElse(null))
+				.filter(Objects::nonNull)
+				.distinct()
 				.collect(Collectors.toList());
 		applyNumbering(partitionAttributeList, ROLE_PARTITION, (a, s) -> a.role = s);
 
 		// find and apply numbering to order attributes
 		List<String> orderAttributeNames = this.getOrderByNames();
-		List<AttributeInfo> orderAttributeList = sourceAttributes.stream()
-				.filter(a -> orderAttributeNames.contains(a.name))
+		List<AttributeInfo> orderAttributeList = orderAttributeNames.stream()
+				.map(n -> sourceAttributes.stream().filter(a -> n.equals(a.name)).findFirst().orElse(null))
+				.filter(Objects::nonNull)
+				.distinct()
 				.collect(Collectors.toList());
 		applyNumbering(orderAttributeList, ROLE_ORDER, (a, s) -> a.role = s);
 
