@@ -64,7 +64,7 @@ public class PigScript extends ObsavoOperator {
 		HIVE_PIG_COLUMN_TYPE_MAPPING.put("SMALLINT", "INT");
 		HIVE_PIG_COLUMN_TYPE_MAPPING.put("INT", "INT");
 		HIVE_PIG_COLUMN_TYPE_MAPPING.put("BIGINT", "LONG");
-		HIVE_PIG_COLUMN_TYPE_MAPPING.put("DECIMAL", "LONG");
+		HIVE_PIG_COLUMN_TYPE_MAPPING.put("DECIMAL", "DOUBLE");
 
 		HIVE_PIG_COLUMN_TYPE_MAPPING.put("FLOAT", "FLOAT");
 		HIVE_PIG_COLUMN_TYPE_MAPPING.put("DOUBLE", "DOUBLE");
@@ -552,7 +552,13 @@ public class PigScript extends ObsavoOperator {
 		for (int i = 0; i < outputs; i++) {
 			Map<String, NominalMapping> newMappings = null;
 			if (getParameterAsBoolean(PARAMETER_KEEP_BINOMINALS)) {
-				newMappings = inputHes.get(0).buildNewMappings();
+				newMappings = new HashMap<>();
+				for (int k = inputHes.size() - 1; k >= 0; k--) {
+					Map<String, NominalMapping> inputMappings = inputHes.get(k).buildNewMappings();
+					if (inputMappings != null) {
+						newMappings.putAll(inputMappings);
+					}
+				}
 			}
 
 			createExampleSet(outputExtender.getManagedPorts().get(i), newTableName[i], null, true, null, null, null,
