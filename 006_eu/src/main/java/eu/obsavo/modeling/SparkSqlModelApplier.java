@@ -284,7 +284,7 @@ class SparkSqlModelApplier extends AbstractModelApplier {
                 NominalMapping labelMapping = label.getMapping();
                 classValues.append(labelMapping.size());
                 for (String value : labelMapping.getValues()) {
-                    classValues.append(",'").append(value).append("'");
+                    classValues.append(",'").append(value.replace("\\", "\\\\").replace("'", "\\'")).append("'");
                     // One confidence column is added per label value, in mapping order, right
                     // after the prediction column. The UDTF's class list relies on this same
                     // order.
