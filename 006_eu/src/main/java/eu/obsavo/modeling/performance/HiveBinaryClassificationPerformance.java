@@ -147,6 +147,9 @@ public class HiveBinaryClassificationPerformance extends HiveMeasuredPerformance
 						emptyResultSet = false;
 						String l = queryRes.getString(1);
 						String p = queryRes.getString(2);
+						if (l == null || p == null) {
+							throw new OperatorException("Error during calculating binary classification performance: missing label or predicted label value");
+						}
 
 						// in case we are in old compatibility mode we need to set negativeClassName
 						if (negativeClassName == null) {
