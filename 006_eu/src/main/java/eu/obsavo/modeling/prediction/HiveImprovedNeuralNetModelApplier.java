@@ -172,7 +172,7 @@ public class HiveImprovedNeuralNetModelApplier extends HivePredictionModelApplie
 						}
 						// Positive weights get an explicit "+"; negative ones carry their own
 						// minus sign.
-						weightedSumExpr.append((innerNode.getWeights()[i + 1] > 0 ? "+" : "") + ObsavoTools.formatHiveDouble(innerNode.getWeights()[i + 1]) + "*" + cAlias[nodeI]);
+						weightedSumExpr.append((innerNode.getWeights()[i + 1] >= 0 ? "+" : "") + ObsavoTools.formatHiveDouble(innerNode.getWeights()[i + 1]) + "*" + cAlias[nodeI]);
 					}
 					if (!(innerNode.getActivationFunction() instanceof LinearFunction)) {
 						if (innerNode.getActivationFunction() instanceof SigmoidFunction) {
@@ -184,7 +184,7 @@ public class HiveImprovedNeuralNetModelApplier extends HivePredictionModelApplie
 							throw new UserError(op, 1215, innerNode.getActivationFunction().getClass());
 						}
 					}
-					activationFunctionQuery.append(cAlias[currentNodeAlias.get(node)]);
+					activationFunctionQuery.append((first || !(innerNode.getActivationFunction() instanceof LinearFunction) ? "" : ", ") + cAlias[currentNodeAlias.get(node)]);
 					layerFormula.append((first ? "" : ", ") + weightedSumExpr.toString() + " " + cAlias[currentNodeAlias.get(node)]);
 					first = false;
 				} else if (node instanceof InputNode) {
