@@ -146,11 +146,17 @@ public class HiveMyKLRModelApplier extends HivePredictionModelApplier {
 
         }
 
-        for(Map.Entry<String, String> entry : normalizedColumn.entrySet()){
+        StringBuffer rewrittenFormula = new StringBuffer();
+        Matcher formulaMatcher = columnPattern.matcher(modelFormula);
+        while(formulaMatcher.find()){
             // Rewrites each original name in the formula text to its Hive column or normalized
             // alias.
-            modelFormula = modelFormula.replaceAll(entry.getKey(), entry.getValue());
+            String mappedName = normalizedColumn.get(formulaMatcher.group(1));
+            formulaMatcher.appendReplacement(rewrittenFormula,
+                    Matcher.quoteReplacement(mappedName != null ? mappedName : formulaMatcher.group(1)));
         }
+        formulaMatcher.appendTail(rewrittenFormula);
+        modelFormula = rewrittenFormula.toString();
 
         // Subtracting 0.5 moves the decision point to 0.0: a formula value of 0.8 becomes 0.3 and
         // gives the positive label.
