@@ -3,6 +3,9 @@ package eu.obsavo.modeling.prediction;
 import com.solrevex.parameter.ParameterTypeSingle;
 import com.solrevex.tools.XMLException;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.w3c.dom.Element;
 
 /**
@@ -105,8 +108,8 @@ public class ParameterTypeModelParam extends ParameterTypeSingle {
 	 * has an empty parameter name.
 	 */
 	public static ModelParamSelection transformString2ModelParamSelection(String parameterValue) {
-		// split on separators that are not preceded by the escape character
-		String[] unescaped = parameterValue.split("(?<=[^\\\\])\\" + ",", -1);
+		// split on separators that are not escaped by the escape character
+		String[] unescaped = splitUnescaped(parameterValue);
 
 		for (int i = 0; i < unescaped.length; i++) {
 			unescaped[i] = unescape(unescaped[i]);
@@ -122,6 +125,22 @@ public class ParameterTypeModelParam extends ParameterTypeSingle {
 		}
 
 		return null;
+	}
+
+	private static String[] splitUnescaped(String value) {
+		List<String> parts = new ArrayList<>();
+		int start = 0;
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (c == ESCAPE_CHAR.charAt(0)) {
+				i++;
+			} else if (c == SEPERATOR_CHAR.charAt(0)) {
+				parts.add(value.substring(start, i));
+				start = i + 1;
+			}
+		}
+		parts.add(value.substring(start));
+		return parts.toArray(new String[0]);
 	}
 
 	private static String unescape(String escapedString) {
