@@ -142,6 +142,7 @@ public class ParameterTypeCSVParsing extends ParameterTypeSingle {
 	    		numAttr = Integer.parseInt(st[11]);
 	    	} catch (NumberFormatException e) {
 	    	}
+	    	csvSettings.getAttributes().clear();
 	    	for( int i = 0; i < numAttr; i++ ) {
 	    		ObsavoAttribute ra = new ObsavoAttribute();
 	    		ra.setName(st[nextIndex]);
@@ -224,6 +225,7 @@ public class ParameterTypeCSVParsing extends ParameterTypeSingle {
 			    		partAttrNo = Integer.parseInt(st[nextIndex++]);
 			    	} catch (NumberFormatException e) {
 			    	}
+			    	hiveParameters.getPartitioningAttributeNames().clear();
 			    	for (int i = 0; i < partAttrNo; i++) {
 			    		hiveParameters.getPartitioningAttributeNames().add(st[nextIndex++]);
 			    	}
@@ -241,6 +243,7 @@ public class ParameterTypeCSVParsing extends ParameterTypeSingle {
 	        	    		propSize = Integer.parseInt(st[nextIndex++]);
 	        	    	} catch (NumberFormatException e) {
 	        	    	}
+	        	    	hiveParameters.getSerdeProperties().clear();
 	        	    	for (int i = 0; i < propSize; i++) {
 	        	    		// Arguments are evaluated left to right, so the first token is the key
 	        	    		// and the second the value.
@@ -265,6 +268,7 @@ public class ParameterTypeCSVParsing extends ParameterTypeSingle {
 	        		    		propSize = Integer.parseInt(st[nextIndex++]);
 	        		    	} catch (NumberFormatException e) {
 	        		    	}
+	        		    	hiveParameters.getSerdeProperties().clear();
 	        		    	for (int i = 0; i < propSize; i++) {
 	        		    		hiveParameters.getSerdeProperties().put(st[nextIndex++], st[nextIndex++]);
 	        		    	}
