@@ -97,7 +97,7 @@ public class ParameterTypeCSVParsingValueCellEditor extends AbstractCellEditor i
 						type.hiveParameters = wizard.hiveParameters;
 						// Unless the user overrides the file, the override location follows the
 						// file chosen in the wizard.
-						if (!type.operator.getParameterAsBoolean("override_file")) {
+						if (type.operator != null && !type.operator.getParameterAsBoolean("override_file")) {
 							type.operator.setParameter(
 									"override_location",
 									type.dataSource.getFile());
@@ -128,10 +128,12 @@ public class ParameterTypeCSVParsingValueCellEditor extends AbstractCellEditor i
 					    	outputAttributes.add(amd);
 					    }
 
-					    type.operator.setMetaData(outputAttributes);
-				    	type.operator.transformMetaData();
+					    if (type.operator != null) {
+					    	type.operator.setMetaData(outputAttributes);
+					    	type.operator.transformMetaData();
 
-						type.operator.setParameter("", "");
+					    	type.operator.setParameter("", "");
+					    }
 	                }
 				}
             }
