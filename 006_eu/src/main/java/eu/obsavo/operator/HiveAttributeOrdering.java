@@ -45,6 +45,17 @@ public class HiveAttributeOrdering extends ObsavoAbstractManipulation {
 		return new ArrayList<>(ordered);
 	}
 
+	/**
+	 * The given names as a comma separated list of quoted identifiers.
+	 */
+	private static String quotedList(List<String> names) {
+		List<String> quoted = new ArrayList<>();
+		for (String name : names) {
+			quoted.add("`" + name.replace("`", "``") + "`");
+		}
+		return String.join(", ", quoted);
+	}
+
 	@Override
 	public HadoopExampleSetMetaData modifyExampleSetOutputMetaData(HadoopExampleSetMetaData metaData) {
 		List<String> names = new ArrayList<>();
@@ -81,7 +92,7 @@ public class HiveAttributeOrdering extends ObsavoAbstractManipulation {
 		}
 		String newTableName = getTempTableName();
 		getHiveHandler().runFastScript(inputHes.getUdfDependencies(), false, "CREATE VIEW ? AS SELECT ? FROM ?",
-				newTableName, String.join(", ", order(names)), HadoopExampleSet.getTableName(inputHes));
+				newTableName, quotedList(order(names)), HadoopExampleSet.getTableName(inputHes));
 		createExampleSet(newTableName, inputHes, false, null, null);
 	}
 
