@@ -180,7 +180,8 @@ public class ObsavoTestOperator extends Operator implements ObsavoConnectionProv
                     @Override
                     public void run() { }
                 };
-                getProcess().addProcessStateListener((ProcessStoppedListener) process -> testConnectionThread.cancel());
+                final ProcessStoppedListener stopListener = process -> testConnectionThread.cancel();
+                getProcess().addProcessStateListener(stopListener);
                 try (final ObsavoTestContext context = new ObsavoTestContext(getHadoopContext(), testConnectionThread, null, getTests(), true);) {
                     logNote("Executing tests");
 
@@ -253,6 +254,8 @@ public class ObsavoTestOperator extends Operator implements ObsavoConnectionProv
 
                 } catch (Exception e) {
                     LogService.getRoot().log(Level.SEVERE, "Connection exception", e);
+                } finally {
+                    getProcess().removeProcessStateListener(stopListener);
                 }
                 logNote("Connection Test operator finished");
             }
