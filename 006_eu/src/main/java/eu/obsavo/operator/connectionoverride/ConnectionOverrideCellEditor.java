@@ -3,11 +3,13 @@ package eu.obsavo.operator.connectionoverride;
 import com.solrevex.gui.properties.celleditors.value.PropertyValueCellEditor;
 import com.solrevex.operator.Operator;
 import com.solrevex.tools.I18N;
+import com.solrevex.tools.LogService;
 import com.solrevex.tools.cipher.CipherException;
 
 import java.awt.Component;
 import java.awt.GridLayout;
 import java.text.MessageFormat;
+import java.util.logging.Level;
 
 import javax.swing.AbstractCellEditor;
 import javax.swing.JButton;
@@ -28,6 +30,7 @@ public class ConnectionOverrideCellEditor extends AbstractCellEditor implements 
     private JButton linkButton;
     private Operator operator;
     private ConnectionOverrideAction action;
+    private boolean reverting;
 
     public ConnectionOverrideCellEditor(ParameterTypeConnectionOverride type) {
         connectionOverrideParam = type;
@@ -50,16 +53,26 @@ public class ConnectionOverrideCellEditor extends AbstractCellEditor implements 
         JCheckBox enableOverrides = new JCheckBox(generateCheckBoxTitle());
         enableOverrides.setSelected(type.isOverrideEnabled());
         enableOverrides.addItemListener(evt -> {
-            if (evt.getSource() instanceof JCheckBox) {
+            if (evt.getSource() instanceof JCheckBox && !reverting) {
+                JCheckBox box = (JCheckBox) evt.getSource();
                 // The type is updated first so the button count and the XML below both reflect the
                 // new state.
                 type.setOverrideEnabled(((JCheckBox) evt.getSource()).isSelected());
                 linkButton.setText(generateButtonTitle());
                 try {
-                    // If XML generation fails, the exception is ignored and the parameter keeps
-                    // its previous value while the box shows the new state.
+                    // If XML generation fails, the parameter keeps its previous value and the type
+                    // and box are set back to match it.
                     operator.setParameter("advanced_override", type.generateConnectionEntryOverrideIntoXML());
-                } catch (ParserConfigurationException | CipherException | TransformerException ignored) {
+                } catch (ParserConfigurationException | CipherException | TransformerException e) {
+                    LogService.getRoot().log(Level.WARNING, "Could not store connection overrides", e);
+                    type.setOverrideEnabled(!box.isSelected());
+                    linkButton.setText(generateButtonTitle());
+                    reverting = true;
+                    try {
+                        box.setSelected(!box.isSelected());
+                    } finally {
+                        reverting = false;
+                    }
                 }
             }
         });
