@@ -171,10 +171,11 @@ public class ConnectionOverrideDialog extends ConnectionEditorDialog {
      * row index, so the issues go stale when rows move.
      */
     private static void generateAdvancedTableIssues(KeyValueEnabledTableModel keyModel, KeyValueEnableElement.KVEEMap originalData) {
+        int index = -1;
         for (KeyValueEnableElement data: keyModel.getData()) {
             KeyValueEnableElement originalKVEE = originalData.get(data.key);
             
-            int index = keyModel.getData().indexOf(data);
+            index++;
             
             if (originalKVEE == null) {
                 keyModel.addIssue(new AdvancedParameterIssue(ConnectionFieldIssue.Level.OVERRIDE, index, "override_info_table_new_value", data.key, data.value, (data.enabled ? "enabled" : "disabled")));
@@ -341,6 +342,10 @@ public class ConnectionOverrideDialog extends ConnectionEditorDialog {
                         }
                     } catch (RuntimeException iae) {
                         LogService.getRoot().log(Level.WARNING, "Error with saving Overriden Obsavo Connection to connections list", iae);
+                        JOptionPane.showMessageDialog(ConnectionOverrideDialog.this,
+                                iae.getLocalizedMessage() != null ? iae.getLocalizedMessage() : iae.toString(),
+                                I18N.getMessage(I18N.getGUIBundle(), RESOURCE_OVERRIDE_INPUT_DIALOG_I18NKEY + ".title"),
+                                JOptionPane.ERROR_MESSAGE);
                     }
                 }
             }
