@@ -98,7 +98,6 @@ public abstract class Discretization extends AbstractPreprocessing {
 	}
 
 	protected void checkValidPostFix(Set<String> postfixKeys) {
-		super.performAdditionalChecks();
 		try {
 			for (String key : postfixKeys) {
 				String value = this.getParameterAsString(key);
@@ -420,7 +419,7 @@ public abstract class Discretization extends AbstractPreprocessing {
 						if (rangeIndex > -1 && rangeIndex < ranges.length) {
 							// The name is wrapped in single quotes so it can be used as an SQL
 							// string literal.
-							rangeLabel.put(ranges[rangeIndex], String.format("'%s'", kv[1]));
+							rangeLabel.put(ranges[rangeIndex], String.format("'%s'", kv[1].replace("\\", "\\\\").replace("'", "\\'")));
 						}
 					} catch (Exception ex) {
 						throw new OperatorException("Error matching labels to index of ranges", ex);
