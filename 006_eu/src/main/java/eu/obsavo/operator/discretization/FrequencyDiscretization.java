@@ -146,7 +146,7 @@ public class FrequencyDiscretization extends Discretization {
 			// Fractional target size per bin, e.g. 1,000 values in 10 bins give 100.0. A zero
 			// count with a fixed bin count gives 0.0 and is rejected below.
 			double examplesPerBin = totalSize / numberOfBins;
-			if (examplesPerBin <= 0) {
+			if (!(examplesPerBin > 0)) {
 				throw new OperatorException(String.format("Examples per Bin is a non-positive number something is wrong [%s]", examplesPerBin));
 			}
 
