@@ -249,9 +249,9 @@ public class NtileDiscretization extends Discretization {
         for (String[] kv : indexKey) {
             String key = kv[0];
             String value = kv[1];
-            // The key is inserted unquoted and compared with the tile id; the value becomes a
-            // quoted string literal. A row {"2","low"} gives WHEN %1$s = 2 THEN 'low'.
-            whenString.append(" WHEN %1$s = ").append(key).append(" THEN '").append(value).append("'");
+            // The key and the value both become quoted string literals; Hive converts the key
+            // when comparing it with the tile id. A row {"2","low"} gives WHEN %1$s = '2' THEN 'low'.
+            whenString.append(" WHEN %1$s = ").append(toSqlLiteral(key)).append(" THEN ").append(toSqlLiteral(value));
         }
         // Tiles that match no key fall back to the default label type.
         whenString.append(" ELSE ");
@@ -260,6 +260,10 @@ public class NtileDiscretization extends Discretization {
         whenString.append(" END");
 
         return whenString.toString();
+    }
+
+    private static String toSqlLiteral(String text) {
+        return "'" + text.replace("\\", "\\\\").replace("'", "\\'").replace("%", "%%") + "'";
     }
 
     /**
