@@ -102,7 +102,10 @@ public class UserBasedDiscretization extends Discretization {
 
         // Sentinel bounds: minus infinity takes the lowest pair's name and plus infinity the
         // highest pair's, so the ranges cover the whole axis. An empty set, e.g. when every name
-        // is invalid, makes first() throw NoSuchElementException.
+        // is invalid, gets no sentinels.
+        if (thresholdPairs.isEmpty()) {
+            return thresholdPairs;
+        }
         if (!thresholdPairs.contains(new Tupel<>(Double.NEGATIVE_INFINITY, thresholdPairs.first().getSecond()))) {
             thresholdPairs.add(new Tupel<>(Double.NEGATIVE_INFINITY, thresholdPairs.first().getSecond()));
         }
@@ -129,6 +132,9 @@ public class UserBasedDiscretization extends Discretization {
         Iterator<Tupel<Double, String>> iter = getThresholdPairs(false).iterator();
         List<Range> tmpRange = new ArrayList<>();
 
+        if (!iter.hasNext()) {
+            throw new OperatorException("No valid class names are defined in parameter " + PARAMETER_RANGE_NAMES + ".");
+        }
         Tupel<Double, String> val = iter.next();
         Double prevValue = val.getFirst();
         while (iter.hasNext()) {
