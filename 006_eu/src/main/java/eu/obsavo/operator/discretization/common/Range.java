@@ -4,6 +4,7 @@ import com.google.common.base.MoreObjects;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.OptionalLong;
 import java.util.stream.Stream;
 
@@ -117,7 +118,7 @@ public class Range {
      */
     private static String cast(Object o) {
         if (o instanceof Number) {
-            return String.format(CAST_DOUBLE_STATEMENT_NUMBER, o);
+            return String.format(Locale.ROOT, CAST_DOUBLE_STATEMENT_NUMBER, o);
         } else {
             return String.format(CAST_DOUBLE_STATEMENT_STRING, o);
         }
