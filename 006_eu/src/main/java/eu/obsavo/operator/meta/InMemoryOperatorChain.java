@@ -117,9 +117,9 @@ public class InMemoryOperatorChain extends ObsavoOperatorChain {
 					// the process was stopped, no more progress tracking
 					getProcess().getRootOperator().removeProcessListener(this);
 				}
-				// With no enabled inner operators this is never reached, and only processEnded
-				// removes the listener.
-				if (counter == numOperators - 1) {
+				// With no enabled inner operators this is reached on the next finished operator,
+				// otherwise once every inner operator has finished.
+				if (counter == numOperators) {
 					getProcess().getRootOperator().removeProcessListener(this);
 				}
 
