@@ -493,7 +493,7 @@ public class LoopHdfsOperator extends PushdownOperator {
     }
 
     private static boolean isHdfsCollection(IOObject ioo) {
-        return ioo instanceof IOObjectCollection && ((IOObjectCollection) ioo).getElementClass(false).isAssignableFrom(HdfsInputStreamFileObject.class);
+        return ioo instanceof IOObjectCollection && HdfsInputStreamFileObject.class.isAssignableFrom(((IOObjectCollection) ioo).getElementClass(false));
     }
 
     /**
