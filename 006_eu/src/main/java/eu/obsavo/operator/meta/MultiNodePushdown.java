@@ -151,7 +151,7 @@ public class MultiNodePushdown extends PushdownOperator {
 
 					HadoopExampleSetMetaData unmodifiedMetaData = (HadoopExampleSetMetaData) esmd;
 					boolean addPartitionIndex = getParameterAsBoolean(PARAMETER_ADD_PARTITION_INDEX);
-					if (addPartitionIndex) {
+					if (addPartitionIndex && unmodifiedMetaData != null) {
 						List<String> attributeList = unmodifiedMetaData.getAllAttributes().stream().map(AttributeMetaData::getName).collect(Collectors.toList());
 						// The index attribute gets a name that does not clash with any attribute
 						// already in the metadata.
