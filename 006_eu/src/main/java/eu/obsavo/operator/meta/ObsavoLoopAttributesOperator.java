@@ -242,7 +242,7 @@ public class ObsavoLoopAttributesOperator extends ParallelOperatorChain implemen
 
 	private void performSynchronizedLoop(Set<Attribute> selectedAttributes) throws ProcessStoppedException,
 			OperatorException {
-		// The sequential loop uses the converted inputs directly, without copying.
+		// Without result reuse, each iteration receives its own copy of the converted inputs.
 		List<IOObject> inputData = convertedInputs;
 		inputPortPairExtender.deliver(inputData);
 
@@ -253,6 +253,9 @@ public class ObsavoLoopAttributesOperator extends ParallelOperatorChain implemen
 		List<IOObject> results = null;
 
 		for (Attribute attribute : selectedAttributes) {
+			if (!reuseResults) {
+				inputPortPairExtender.deliver(getDataCopy(inputData, false));
+			}
 			currentName = attribute.getName();
 
 			if (attributeMacro) {
