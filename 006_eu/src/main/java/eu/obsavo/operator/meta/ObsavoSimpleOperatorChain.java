@@ -36,9 +36,13 @@ import java.util.logging.Level;
 public class ObsavoSimpleOperatorChain extends SimpleOperatorChain implements ObsavoConnectionProvider, ConnectionOverrideProvider {
 		  
 	/**
-	 * Lazily made context of the overridden connection. It is cleared whenever the advanced_override parameter is set.
+	 * Lazily made context of the overridden connection. It is cleared whenever the advanced_override parameter is set,
+	 * and made again when the parent context changes.
 	 */
 	private HadoopContext hadoopContext;
+
+	/** The parent context that {@link #hadoopContext} was derived from. */
+	private HadoopContext hadoopContextParent;
 
 	public ObsavoSimpleOperatorChain(OperatorDescription description) {
 		super(description);
@@ -104,11 +108,13 @@ public class ObsavoSimpleOperatorChain extends SimpleOperatorChain implements Ob
 			// not kept: the Nest makes a new context for every run
 			return parentContext;
 		}
-		if (hadoopContext == null) {
+		if (hadoopContext == null || hadoopContextParent != parentContext) {
+			hadoopContext = null;
 			// A null result is not cached, so resolution is retried on every call until it
 			// succeeds.
 			try {
 				hadoopContext = new HadoopContext(getConnectionOverride().override(parentContext.getConnectionEntry()), this);
+				hadoopContextParent = parentContext;
 			} catch (InvalidConnectionException e) {
 				LogService.getRoot().log(Level.SEVERE, "Error creating overridden HadoopContext", e);
 			}
