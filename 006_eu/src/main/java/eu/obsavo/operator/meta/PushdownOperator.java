@@ -208,8 +208,8 @@ public abstract class PushdownOperator extends ObsavoOperatorChain implements Co
 	public void doWork() throws OperatorException {
 		final HadoopContext hadoopContext = getHadoopContext();
 		final ObsavoNest nest = getObsavoNest();
-		TempHDFSDirectory inputDirectory = new TempHDFSDirectory(hadoopContext.getMapReduceHDFSHandler(),
-				nest.isCleaningEnabled());
+		// The input sets are repointed to tables in this directory, so the Nest deletes it when it ends.
+		TempHDFSDirectory inputDirectory = new TempHDFSDirectory(nest, hadoopContext);
 		TempHDFSDirectory outputDirectory = new TempHDFSDirectory(hadoopContext.getMapReduceHDFSHandler(),
 				nest.isCleaningEnabled());
 		TempHDFSDirectory tempDirectory = new TempHDFSDirectory(hadoopContext.getMapReduceHDFSHandler(),
@@ -1619,7 +1619,6 @@ public abstract class PushdownOperator extends ObsavoOperatorChain implements Co
 			parameterType.registerDependencyCondition(new BooleanParameterCondition(this, PARAMETER_BOOTSTRAP, true, true));
 			types.add(parameterType);
 		}
-		types.addAll(getSpecificParameterTypes());
 		return types;
 	}
 
