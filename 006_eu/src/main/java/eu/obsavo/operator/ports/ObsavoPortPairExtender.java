@@ -112,6 +112,7 @@ public class ObsavoPortPairExtender extends PortPairExtender {
 		} else if (data instanceof HadoopExampleSet) {
 			HadoopExampleSet hes = (HadoopExampleSet) data;
 			ExampleTable met;
+			boolean reloaded = false;
 			try {
 				KillableOperation op = KillableOperationWrapper.create(operator);
 				int sampleSize;
@@ -125,6 +126,7 @@ public class ObsavoPortPairExtender extends PortPairExtender {
 					// This reload is paired with the release further below, which also runs only
 					// for a ObsavoNest.
 					hes.reloadViewStateOperators();
+					reloaded = true;
 					sampleSize = ((ObsavoNest) operator).getSampleSize();
 				} else {
 					sampleSize = ObsavoNest.getSampleSizeProperty();
@@ -137,10 +139,10 @@ public class ObsavoPortPairExtender extends PortPairExtender {
 				LogService.getRoot().fine("Could not explore " + HadoopExampleSet.getTableName(hes));
 				// A Hive table failure becomes user error 1008, which names the table.
 				throw new UserError(this.operator, 1008, HadoopExampleSet.getTableName(hes));
-			}
-
-			if (this.operator instanceof ObsavoNest) {
-				hes.releaseViewStateOperators(true);
+			} finally {
+				if (reloaded) {
+					hes.releaseViewStateOperators(true);
+				}
 			}
 
 			return ObsavoTools.createMemoryExampleSet(met, hes);
