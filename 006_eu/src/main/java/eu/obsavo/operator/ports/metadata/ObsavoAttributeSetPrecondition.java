@@ -39,7 +39,7 @@ public class ObsavoAttributeSetPrecondition extends AttributeSetPrecondition {
 				if (!found) {
 					// Attributes may be missing from meta data that is not known completely.
 					boolean known = hesmd.getAttributeSetRelation() == SetRelation.EQUAL
-							|| hesmd.getAttributeSetRelation() == SetRelation.SUPERSET;
+							|| hesmd.getAttributeSetRelation() == SetRelation.SUBSET;
 					createError(known ? Severity.ERROR : Severity.WARNING, "missing_attribute", name);
 				}
 			}
