@@ -98,8 +98,8 @@ public class DataGenerator extends ObsavoOperator {
 				// is re-delivered otherwise.
 				if (cacheDirty) {
 					try {
-						cachedMetaData = getGeneratedMetaData();
 						cachedError = null;
+						cachedMetaData = getGeneratedMetaData();
 					} catch (OperatorException e) {
 						// A plain HadoopExampleSet meta data still gives downstream ports the
 						// output type, while the warning carries the reason.
@@ -131,7 +131,7 @@ public class DataGenerator extends ObsavoOperator {
 				// At design time inverted bounds only give a warning. doWork rejects them with a
 				// UserError.
 				if (upperBound < lowerBound) {
-					exampleSetOutput.addError(new SimpleMetaDataError(ProcessSetupError.Severity.WARNING, exampleSetOutput, "upper_smaller_than_lower", new Object[]{lowerBound, upperBound}));
+					cachedError = new SimpleMetaDataError(ProcessSetupError.Severity.WARNING, exampleSetOutput, "upper_smaller_than_lower", new Object[]{lowerBound, upperBound});
 				}
 
 				// meta data
