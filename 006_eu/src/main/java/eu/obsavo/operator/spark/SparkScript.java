@@ -248,7 +248,7 @@ public class SparkScript extends ObsavoOperator {
                         break;
                     }
                 }
-            } else {
+            }
                 // Counts connected managed input ports; these are the inputs that become df1..dfN
                 // in the generated script.
                 long inputCount = inputExtender.getManagedPorts().stream().filter(Port::isConnected).count();
@@ -261,7 +261,6 @@ public class SparkScript extends ObsavoOperator {
                             Collections.emptyList(),
                             true, "process.error.spark_script_main_args", language.getName(), inputCount));
                 }
-            }
             // Sets, so a file listed twice is checked once.
             Set<String> additionalLocalFiles = new HashSet<>();
             Set<String> additionalHDFSFiles = new HashSet<>();
