@@ -82,9 +82,11 @@ public class SparkTools {
 				fileName = s.substring(s.indexOf(sparkOutputDirectory.getSubDir()));
                 BufferedReader inputStream = new BufferedReader(new InputStreamReader(op.getMapReduceHDFSHandler().getInputStream((
                         op.getMapReduceHDFSHandler().getUserDirectory() + fileName)), StandardCharsets.UTF_8));
-				error = inputStream.readLine();
-
-				inputStream.close();
+				try {
+					error = inputStream.readLine();
+				} finally {
+					inputStream.close();
+				}
 
 				// The first line containing the marker ends the search and reports only the text
 				// after it, e.g. "xINPUT bad column" gives " bad column".
@@ -280,14 +282,15 @@ public class SparkTools {
 		String stdout = null;
 		int sleep = 1000;
 		// Waits 1, 2, 4, 8 and 16 s before the five fetch attempts. The delay then reaches 32000
-		// and ends the loop after about 31 s. The result may lack the phrase, and "" means every
-		// fetch failed.
+		// and ends the loop after about 31 s. The result may lack the phrase, and "" means no
+		// fetch succeeded.
 		do {
 			try {
 				Thread.sleep(sleep);
 			} catch (InterruptedException e) {
-				// An interrupted wait is not propagated, and the fetch still runs.
-				e.printStackTrace();
+				// An interrupted wait keeps the interrupt status and ends the loop with what was fetched so far.
+				Thread.currentThread().interrupt();
+				break;
 			}
 			try {
 				stdout = mapReduceHDFSHandler.getLogs(applicationId, Lists.newArrayList("stdout"));
