@@ -344,6 +344,9 @@ public class SparkHandler {
             // Non-script jobs run from the Obsavo Spark jar and ship the common jar alongside it.
             submitRequestBuilder.appResource(prependWithFileSystemSpec(fileSystemSpec, baseHdfsDirectory + MapReduceHDFSHandler.FILENAME_HDFS_OBSAVO_SPARK_3_JAR));
             additionalJars.add(prependWithFileSystemSpec(fileSystemSpec, baseHdfsDirectory + MapReduceHDFSHandler.FILENAME_HDFS_OBSAVO_COMMON_JAR));
+            if (!additionalFiles.isEmpty()) {
+                sparkConf.put("spark.yarn.dist.files", additionalFiles.stream().map(x -> prependWithFileSystemSpec(fileSystemSpec, x)).collect(Collectors.joining(",")));
+            }
         }
 
         // handling parameters object pushdown
