@@ -154,9 +154,11 @@ public class Log4jPropertiesProvider {
         }
 
         // Runtime sets are merged last, so their keys override same-named keys from the file.
-        for (Map.Entry<String, Properties> entry : runtimeLog4jProperties.entrySet()) {
-            rootLoggerConfig.append("," + entry.getKey());
-            log4jProperties.putAll(entry.getValue());
+        synchronized (runtimeLog4jProperties) {
+            for (Map.Entry<String, Properties> entry : runtimeLog4jProperties.entrySet()) {
+                rootLoggerConfig.append("," + entry.getKey());
+                log4jProperties.putAll(entry.getValue());
+            }
         }
         log4jProperties.setProperty(ROOTLOGGER, rootLoggerConfig.toString());
 
