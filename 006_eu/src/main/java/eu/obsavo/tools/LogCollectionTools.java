@@ -642,6 +642,7 @@ public class LogCollectionTools {
         if (handler != null) {
             Logger logger = LogService.getRoot();
             logger.removeHandler(handler);
+            handler.close();
         }
     }
 
