@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.Assert;
 
@@ -57,9 +58,12 @@ public class ObsavoInitTools {
     private static List<HadoopVersionProperties> loadHadoopProperties(Path hadoopBasePath) throws IOException {
         // Depth 1 covers direct children only. Collecting into a Set leaves the load order
         // unspecified.
-        Set<Path> hadoopFiles = Files.walk(hadoopBasePath, 1)
-                .filter(p -> p.getFileName().toString().startsWith("hadoop-"))
-                .collect(Collectors.toSet());
+        Set<Path> hadoopFiles;
+        try(Stream<Path> walk = Files.walk(hadoopBasePath, 1)){
+            hadoopFiles = walk
+                    .filter(p -> p.getFileName().toString().startsWith("hadoop-"))
+                    .collect(Collectors.toSet());
+        }
         List<HadoopVersionProperties> versionProperties = new ArrayList<>();
         for(Path hadoopPath : hadoopFiles){
             try(InputStream is = Files.newInputStream(hadoopPath, StandardOpenOption.READ)){
