@@ -280,10 +280,12 @@ public class ObsavoStatMatrix {
      * @throws OperatorException
      */
     public static Object[] getCovarianceMatrixForPCA(HadoopExampleSet inputHes, ObsavoOperator op, boolean useUDAF) throws OperatorException {
-        // All attributes are sent for statistics, not only the numerical ones.
+        // Only the numerical attributes are sent for statistics, in matrix index order.
         List<Attribute> attrs = new ArrayList<>();
         for (Attribute a : inputHes.getAttributes()) {
-            attrs.add(a);
+            if (a.isNumerical()) {
+                attrs.add(a);
+            }
         }
 
         op.getProgress().step();
