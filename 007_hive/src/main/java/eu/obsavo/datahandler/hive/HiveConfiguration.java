@@ -108,7 +108,7 @@ public class HiveConfiguration {
         }
         // Proxy fields take part only when the proxy is used by both sides.
         if (shouldUseObsavoProxy) {
-            if (!Objects.equals(proxyName, other.proxyName) || !Objects.equals(proxySource, proxySource)) {
+            if (!Objects.equals(proxyName, other.proxyName) || !Objects.equals(proxySource, other.proxySource)) {
                 if (!Objects.deepEquals(proxyAttrs, other.proxyAttrs)) {
                     return false;
                 }
