@@ -113,7 +113,7 @@ public class JdbcConnectionTools {
             // The text before "?" is session variables and the text after is configuration
             // variables. A second "?" and everything after it are dropped.
             if (urlPostfix.contains("?")) {
-                String[] s = urlPostfix.split("\\?");
+                String[] s = urlPostfix.split("\\?", -1);
                 urlPostfixSessionVars = s[0];
                 urlPostfixConfVars = s[1];
             } else {
