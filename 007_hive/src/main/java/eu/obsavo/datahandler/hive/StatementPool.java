@@ -378,6 +378,7 @@ public abstract class  StatementPool<T extends PooledStatement>
 		{
 			serverStatementMap.remove(stmt.getServerKey(), stmt);
 			connectionStatementMap.remove(stmt.getConnectionKey(), stmt);
+			stmt.getServerKey().notifyAll();
 		}
 	}
 
@@ -409,6 +410,8 @@ public abstract class  StatementPool<T extends PooledStatement>
 				catch (InterruptedException e)
 				{
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw (ConnectionPoolTimeoutException) new ConnectionPoolTimeoutException().initCause(e);
 				}
 			}
 			else
@@ -419,7 +422,10 @@ public abstract class  StatementPool<T extends PooledStatement>
 					serverKey.wait(statementTimeout.toMillis());
 				}
 				catch (InterruptedException e)
-				{}
+				{
+					Thread.currentThread().interrupt();
+					throw (ConnectionPoolTimeoutException) new ConnectionPoolTimeoutException().initCause(e);
+				}
 				// Elapsed time is measured from before the first wait, so repeated notifications
 				// do not reset the deadline. For example, with a 30 s timeout, a wakeup at 10 s
 				// that finds the pool still full waits again, and a wakeup at or after 30 s
