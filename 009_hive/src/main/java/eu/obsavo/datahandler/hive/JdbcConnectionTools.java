@@ -156,7 +156,7 @@ public class JdbcConnectionTools {
             if (urlPostfix.contains("?")) {
                 // Only the first '?' splits the postfix; text before it counts as session vars,
                 // text after it as conf vars.
-                String[] s = urlPostfix.split("\\?");
+                String[] s = urlPostfix.split("\\?", 2);
                 urlPostfixSessionVars = s[0]; // everything before ?, i.e. session vars
                 urlPostfixConfVars = s[1]; // everything after ?, i.e. conf vars
             } else {

@@ -88,6 +88,17 @@ class JdbcConnectionToolsTest {
 		assertEquals("default", options.get("mapreduce.job.queuename"));
 	}
 
+	/** A postfix that ends with its '?' has session vars and no conf vars of its own. */
+	@Test
+	void postfixEndingWithAQuestionMark() {
+		HiveConfiguration conf = configuration("h", 10000);
+		conf.setHiveURLPostfix("ssl=true?");
+		Map<String, String> options = new LinkedHashMap<>();
+		options.put("hive.execution.engine", "mr");
+		assertEquals("obsavo_jdbc:hive2://h:10000/default;ssl=true?hive.execution.engine=mr",
+				JdbcConnectionTools.getConnectionString(options, conf));
+	}
+
 	@Test
 	void highAvailabilityUsesZookeeperAndPrincipalHostPlaceholder() {
 		HiveConfiguration conf = kerberosProxyHa();
