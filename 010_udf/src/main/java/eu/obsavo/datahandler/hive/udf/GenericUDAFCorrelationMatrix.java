@@ -2,6 +2,7 @@ package eu.obsavo.datahandler.hive.udf;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -87,8 +88,8 @@ public class GenericUDAFCorrelationMatrix extends AbstractGenericUDAFResolver im
          */
         private Double[] row; // The current input row (vector)
         /**
-         * Lives on the evaluator rather than the buffer. It is set only in iterate, never cleared
-         * by reset, and not part of the partial struct.
+         * Lives on the evaluator and is taken from the buffer's flags in terminate. It is not
+         * part of the partial struct.
          */
         private Boolean[] attributeContainsNull; // Flags showing the attributes that contain NULL value
         // Input OI on the raw data    
@@ -181,6 +182,7 @@ public class GenericUDAFCorrelationMatrix extends AbstractGenericUDAFResolver im
             List<DoubleWritable> l;
             SquareMatrix q;
             Long rows;
+            Boolean[] containsNull;
 
             public CorrAggregationBuffer() {
                 this.l = new ArrayList<>();
@@ -213,6 +215,8 @@ public class GenericUDAFCorrelationMatrix extends AbstractGenericUDAFResolver im
             myagg.q = new SquareMatrix();
             myagg.q.initMatrix(size);
             myagg.rows = 0l;
+            myagg.containsNull = new Boolean[size];
+            Arrays.fill(myagg.containsNull, Boolean.FALSE);
         }
 
         @Override
@@ -228,7 +232,7 @@ public class GenericUDAFCorrelationMatrix extends AbstractGenericUDAFResolver im
                 } else { // re-set if null value encountered
                     // A NULL adds nothing to l, but the row is still counted and still passed to
                     // addPartial with NaN in that slot.
-                    attributeContainsNull[i] = true;
+                    myagg.containsNull[i] = true;
                     row[i] = Double.NaN;
                 }
             }
@@ -277,6 +281,7 @@ public class GenericUDAFCorrelationMatrix extends AbstractGenericUDAFResolver im
         @Override
         public Object terminate(final AggregationBuffer agg) throws HiveException {
             CorrAggregationBuffer myagg = (CorrAggregationBuffer) agg;
+            attributeContainsNull = myagg.containsNull;
             return calculateCorrelationMatrix(myagg.l, myagg.q, myagg.rows);
         }
 
