@@ -115,6 +115,7 @@ public class GenericUDTFCreatePivotTable extends GenericUDTF implements ObsavoUD
 
         // then the map values in order
         for (Map.Entry<?, ?> e : sortedMap.entrySet()) {
+            if (!colNamesStringList.contains(e.getKey())) continue;
             row[i] = e.getValue();
             ++i;
         }
