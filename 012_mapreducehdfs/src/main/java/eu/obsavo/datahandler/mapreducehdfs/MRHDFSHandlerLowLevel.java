@@ -114,9 +114,13 @@ public class MRHDFSHandlerLowLevel {
 		@Override
 		public Integer call() throws IOException {
 			JobClient jobClient = new JobClient(new JobConf(getHadoopConfiguration()));
-			// Asks for the detailed status; only the task tracker count is used.
-			ClusterStatus clusterStatus = jobClient.getClusterStatus(true);
-			return clusterStatus.getTaskTrackers();
+			try {
+				// Asks for the detailed status; only the task tracker count is used.
+				ClusterStatus clusterStatus = jobClient.getClusterStatus(true);
+				return clusterStatus.getTaskTrackers();
+			} finally {
+				jobClient.close();
+			}
 		}
 	};
 	
@@ -459,6 +463,7 @@ public class MRHDFSHandlerLowLevel {
 		Path path = new Path(jobFile);	
 		FileSystem fs = FileSystem.get(getHadoopConfiguration());	
 		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fs.open(path), StandardCharsets.UTF_8));
+		try {
 		for (String row = bufferedReader.readLine(); row != null; row = bufferedReader.readLine()) {
 			// A match needs the whole property element at the start of one line. The name includes
 			// its closing tag, so "a.b" does not match "a.b.c". The value is returned without
@@ -474,6 +479,9 @@ public class MRHDFSHandlerLowLevel {
 		}
 		bufferedReader.close();
 		return null;
+		} finally {
+			bufferedReader.close();
+		}
 	}
 	
 	/**
@@ -714,9 +722,10 @@ public class MRHDFSHandlerLowLevel {
 
 		// check connection
 		JobConf jobConf = new JobConf(hadoopConfiguration);
-		JobClient jobClient = new JobClient(jobConf);
-		@SuppressWarnings("unused")
-		ClusterStatus clusterStatus = jobClient.getClusterStatus();
+		try (JobClient jobClient = new JobClient(jobConf)) {
+			@SuppressWarnings("unused")
+			ClusterStatus clusterStatus = jobClient.getClusterStatus();
+		}
 	}
 
 	/**
@@ -726,7 +735,8 @@ public class MRHDFSHandlerLowLevel {
 	public void testHDFS_invoke() throws IOException {
 		Configuration hadoopConfiguration = getHadoopConfiguration();
 
-		try (FileSystem fs = FileSystem.get(hadoopConfiguration)) {
+		try {
+			FileSystem fs = FileSystem.get(hadoopConfiguration);
 			// list files (for HDFS connection check)
 			fs.listFiles(new Path("/tmp"), false);
 		}
@@ -788,7 +798,10 @@ public class MRHDFSHandlerLowLevel {
 		try {
 			Configuration hadoopConfiguration = getHadoopConfiguration();
 
-			Path stagingPath = new JobClient(new JobConf(hadoopConfiguration)).getStagingAreaDir();
+			Path stagingPath;
+			try (JobClient jobClient = new JobClient(new JobConf(hadoopConfiguration))) {
+				stagingPath = jobClient.getStagingAreaDir();
+			}
 			return testDirPermission(hadoopConfiguration, stagingPath, randomPostFix);
 		} catch (IOException e) {
 			return new Object[] {false, stagingDir, e.getMessage()};
@@ -1284,6 +1297,7 @@ public class MRHDFSHandlerLowLevel {
 
 		// check connection
 		JobClient jobClient = new JobClient(new JobConf(hadoopConfiguration));
+		try {
 		jobClient.setConf(hadoopConfiguration);
 		if (jobClient != null) {
 			JobStatus[] jobsToComplete = jobClient.jobsToComplete();
@@ -1303,6 +1317,9 @@ public class MRHDFSHandlerLowLevel {
 			}
 		}
 		return new String[] {};
+		} finally {
+			jobClient.close();
+		}
 	}
 
 	/**
@@ -1310,11 +1327,9 @@ public class MRHDFSHandlerLowLevel {
 	 * @return empty string on success, reason for failure otherwise
 	 */
 	public String killJob_invoke(String jobIDStr) {
-		try {
-			Configuration hadoopConfiguration = getHadoopConfiguration();
-
-			// check connection
-			JobClient jobClient = new JobClient(new JobConf(hadoopConfiguration));
+		Configuration hadoopConfiguration = getHadoopConfiguration();
+		// check connection
+		try (JobClient jobClient = new JobClient(new JobConf(hadoopConfiguration))) {
 			jobClient.setConf(hadoopConfiguration);
 			// A malformed id throws IllegalArgumentException, which becomes a message. "" is
 			// returned only when a kill was requested. Finished or unknown jobs return a reason
