@@ -190,6 +190,7 @@ public class YarnHandlerLowLevel {
                 YarnClient yarnClient = YarnClient.createYarnClient();
                 yarnClient.init(configuration);
                 yarnClient.start();
+                try {
 
                 // Only nodes in the NEW, REBOOTED or RUNNING state are counted. Nodes in any other
                 // state contribute neither memory nor cores.
@@ -247,7 +248,6 @@ public class YarnHandlerLowLevel {
                     virtualCoresMaxMemNode = maximumAllocationVCores;
                 }
 
-                yarnClient.stop();
                 Map<String, Object> m = new HashMap<>();
                 m.put(NODE_RESOURCES_MIN_MEMORY, minMemory);
                 m.put(NODE_RESOURCES_MIN_VIRTUAL_CORES, minVirtualCores);
@@ -255,6 +255,9 @@ public class YarnHandlerLowLevel {
                 m.put(NODE_RESOURCES_VIRTUAL_CORES_MAX_MEM_NODE, virtualCoresMaxMemNode);
                 m.put(NODE_RESOURCES_SINGLE_GIANT_NODE, singleGiantNode);
                 return m;
+                } finally {
+                    yarnClient.stop();
+                }
             }
         };
         getClusterResourcesTask = new NamedCallable<ClusterResources>("get cluster report") {
@@ -496,10 +499,10 @@ public class YarnHandlerLowLevel {
                 throw new FileNotFoundException();
             }
 
+            final FSDataInputStream fsdis = fs.open(path);
             try {
 
 
-                final FSDataInputStream fsdis = fs.open(path);
                 reader = new TFile.Reader(fsdis, fs.getFileStatus(path).getLen(), configuration);
 
                 /*
@@ -587,6 +590,7 @@ public class YarnHandlerLowLevel {
                                     if (!logAsString.toString().isEmpty()) {
                                         logAsString.append("...");
                                     }
+                                    disValue.skipBytes(lenRemaining);
                                     break;
                                 }
 
@@ -627,6 +631,7 @@ public class YarnHandlerLowLevel {
                 if (reader != null) {
                     reader.close();
                 }
+                IOUtils.closeStream(fsdis);
             }
 
             // This repeats the stop condition so that the break out of the entry loop also ends
