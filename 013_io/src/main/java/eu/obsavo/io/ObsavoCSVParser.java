@@ -133,9 +133,10 @@ public class ObsavoCSVParser {
                         settings.getQuoteChar(),
                         settings.getEscapeChar());
             } else {
-                // The one-argument constructor keeps the library's default quote and escape
-                // characters. The preview above passes NUL instead.
-                parser = new CSVParser(settings.getColumnSeparator());
+                // With quoting off, NUL is passed as both quote and escape character, as in the
+                // preview above.
+                parser = new CSVParser(settings.getColumnSeparator(),
+                        '\0', '\0');
             }
         }
 
@@ -150,9 +151,12 @@ public class ObsavoCSVParser {
 
                 String[] row = null;
                 if (parser != null) {
-                    // A parse failure here leaves the loop through the outer catch, so later lines
-                    // are not returned.
-                    row = parser.parseLine(line);
+                    // A line the parser rejects is dropped from the sample. Reading continues.
+                    try {
+                        row = parser.parseLine(line);
+                    } catch (IOException e) {
+                        continue;
+                    }
                 } else {
                     row = line.split(settings.regexp);
                     if (row != null && settings.isUseQuote()) {
@@ -261,7 +265,8 @@ public class ObsavoCSVParser {
                             settings.getQuoteChar(),
                             settings.getEscapeChar());
                 } else {
-                    parser = new CSVParser(settings.getColumnSeparator());
+                    parser = new CSVParser(settings.getColumnSeparator(),
+                            '\0', '\0');
                 }
             }
 

@@ -76,12 +76,11 @@ class ObsavoCSVParserTest {
         settings.setEscapeChar('^');
         assertEquals("it's|a,b|\n", parse(settings, "'it^'s','a,b'\n"));
 
-        // quoting off: the import keeps the library's default quote character, the preview
-        // leaves quotes in the cells
+        // quoting off: the import, like the preview, leaves quotes in the cells
         settings = settings(ObsavoDataType.STRING, ObsavoDataType.STRING);
         settings.setUseFirstRow(false);
         settings.setUseQuote(false);
-        assertEquals("a|b|\n", parse(settings, "\"a\";b\n"));
+        assertEquals("\"a\"|b|\n", parse(settings, "\"a\";b\n"));
         assertArrayEquals(new String[] {"\"a\"", "b"},
                 ObsavoCSVParser.parseSampleWithoutTypes(settings, in("\"a\";b\n"), "UTF-8").get(0));
     }
