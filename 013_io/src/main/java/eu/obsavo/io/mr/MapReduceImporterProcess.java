@@ -19,7 +19,7 @@ public class MapReduceImporterProcess implements ObsavoImportProcess {
 
 	@Override
 	public boolean isRunning() {
-		return true;
+		return !finished;
 	}
 
 	/**
