@@ -323,7 +323,7 @@ public class ObsavoImportJob {
 			return job.isComplete();
 		} catch (Exception e) {
 			logUnexpectedError(job, e);
-			// Only the FINISHED state counts as complete here; FAILED and KILLED give false.
+			// The FINISHED, FAILED and KILLED states all count as complete here.
 			return isCompleteByYarn(job);
 		}
 	}
@@ -339,7 +339,9 @@ public class ObsavoImportJob {
 	
 	// Fallback: ask YARN directly for the state of the job's application
 	private boolean isCompleteByYarn(Job job) {
-		return (YarnApplicationState.FINISHED == getApplicationReport(job).getYarnApplicationState());
+		YarnApplicationState state = getApplicationReport(job).getYarnApplicationState();
+		return (YarnApplicationState.FINISHED == state || YarnApplicationState.FAILED == state
+				|| YarnApplicationState.KILLED == state);
 	}
 	
 	private boolean isSuccessfulByYarn(Job job) {
