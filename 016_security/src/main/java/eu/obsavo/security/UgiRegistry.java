@@ -107,8 +107,8 @@ public class UgiRegistry {
 						@Override
 						public void run() {
 							// Renews every registered principal every 10 minutes, whatever its
-							// age. An IOException ends the thread, and tokenRenewalThread stays
-							// set, so no new one starts.
+							// age. A failed relogin is logged and the other principals and later
+							// rounds still renew.
 							while (!interrupted()) {
 								try {
 									sleep(600000l);// 10 mins
@@ -117,14 +117,16 @@ public class UgiRegistry {
 										for (PrincipalWithCredentials principal : principalToUGI.keySet()) {
 											log.trace("Renew Token for: " + principal);
 											
-											renewToken(principal, log);
+											try {
+												renewToken(principal, log);
+											} catch (IOException e) {
+												log.error("Error occured during secure relogin: " + e.getMessage());
+											}
 										}
 									}
 								} catch (InterruptedException e) {
 									// interrupted
 									return;
-								} catch (IOException e) {
-									throw new RuntimeException("Error occured during secure relogin: " + e.getMessage(), e);
 								}
 							}
 						}
