@@ -23,12 +23,20 @@ public class SparkTestCountJobRunner {
 		JavaSparkContext sc = new JavaSparkContext(conf);
 		// encodedArgs[0] must name the argument file. A failure here happens before the try, so it
 		// is not written to the output directory.
-		ParameterTransferObject<CommonParameter> commonPto = new ParameterTransferObject<>(RunnerTools.readFromArgFile(encodedArgs[0]), CommonParameter.class);
-		System.out.println("commonPto:\n" + commonPto);
+		String inputDir;
+		String outputDir;
+		try {
+			ParameterTransferObject<CommonParameter> commonPto = new ParameterTransferObject<>(RunnerTools.readFromArgFile(encodedArgs[0]), CommonParameter.class);
+			System.out.println("commonPto:\n" + commonPto);
 
-		// get parameters
-		String inputDir = commonPto.getParameterAsString(CommonParameter.INPUT_DIR);
-		String outputDir = commonPto.getParameterAsString(CommonParameter.EXAMPLE_SET_OUTPUT_DIR);
+			// get parameters
+			inputDir = commonPto.getParameterAsString(CommonParameter.INPUT_DIR);
+			outputDir = commonPto.getParameterAsString(CommonParameter.EXAMPLE_SET_OUTPUT_DIR);
+		} catch (Throwable t) {
+			sc.stop();
+			sc.close();
+			throw t;
+		}
 
 		// run count and get version
 		try {
