@@ -3,15 +3,22 @@ package eu.obsavo.spark;
 import com.solrevex.adaption.belt.IOTable;
 import com.solrevex.belt.table.BeltConverter;
 import com.solrevex.belt.table.TableViewCreator;
+import com.solrevex.example.Attribute;
+import com.solrevex.example.AttributeRole;
+import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
+import com.solrevex.example.table.DoubleArrayDataRow;
 import com.solrevex.example.table.ExampleTable;
 import com.solrevex.example.table.internal.ColumnarExampleTable;
 import com.solrevex.operator.IOObject;
 import com.solrevex.operator.IOObjectCollection;
 
 import java.io.Serializable;
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
@@ -88,11 +95,29 @@ public class SerializationConverter implements Serializable {
 			//no need to convert table
 			return source;
 		}
-		// Copies every row into a new columnar table with the same attributes, reading until the
-		// row reader is exhausted.
-		ColumnarExampleTable convertedExampleTable = new ColumnarExampleTable(Arrays.asList(exampleTable.getAttributes()));
-		exampleTable.getDataRowReader().forEachRemaining(convertedExampleTable::addDataRow);
-		return convertedExampleTable.createExampleSet();
+		// Copies the set's rows and attributes into a new columnar table, keeping attribute roles.
+		List<Attribute> originals = new ArrayList<>();
+		List<Attribute> copies = new ArrayList<>();
+		Map<Attribute, String> specialAttributes = new LinkedHashMap<>();
+		Iterator<AttributeRole> roles = source.getAttributes().allAttributeRoles();
+		while (roles.hasNext()) {
+			AttributeRole role = roles.next();
+			Attribute copy = (Attribute) role.getAttribute().clone();
+			originals.add(role.getAttribute());
+			copies.add(copy);
+			if (role.isSpecial()) {
+				specialAttributes.put(copy, role.getSpecialName());
+			}
+		}
+		ColumnarExampleTable convertedExampleTable = new ColumnarExampleTable(copies);
+		for (Example example : source) {
+			double[] values = new double[originals.size()];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = example.getValue(originals.get(i));
+			}
+			convertedExampleTable.addDataRow(new DoubleArrayDataRow(values));
+		}
+		return convertedExampleTable.createExampleSet(specialAttributes);
 	}
 
 	private IOObjectCollection<?> convertIOObjectCollection(IOObjectCollection<?> source) {
