@@ -24,7 +24,7 @@ public class KMSURIParserFunction implements URIParserFunction {
 		String hosts;
 		int port;
 		if (hostsAndPort.contains(":")) {
-			String[] parts = hostsAndPort.split(":");
+			String[] parts = hostsAndPort.split(":", -1);
 			hosts = parts[0];
 			port = getPort(parts[1], param.defaultPort);
 		} else {
