@@ -306,8 +306,11 @@ public class ObsavoLoopAttributesOperator extends ParallelOperatorChain implemen
 			if (materializeIfPossible && !doNotMaterialize) {
 				try {
 					hes.reloadViewStateOperators();
-					hes.materialize(KillableOperationWrapper.create(this));
-					hes.releaseViewStateOperators(true);
+					try {
+						hes.materialize(KillableOperationWrapper.create(this));
+					} finally {
+						hes.releaseViewStateOperators(true);
+					}
 				} catch (OperatorException e) {
 					// The signature allows only UndefinedParameterError, so materialization
 					// failures are rethrown unchecked.

@@ -65,8 +65,11 @@ public class ObsavoLoopOperator extends LoopOperator implements ObsavoViewState 
 			if (materializeIfPossible && !doNotMaterialize) {
 				try {
 					hes.reloadViewStateOperators();
-					hes.materialize(KillableOperationWrapper.create(this));
-					hes.releaseViewStateOperators(true);
+					try {
+						hes.materialize(KillableOperationWrapper.create(this));
+					} finally {
+						hes.releaseViewStateOperators(true);
+					}
 				} catch (OperatorException e) {
 					// Only UndefinedParameterError may be thrown here, so materialization errors
 					// are wrapped unchecked.
