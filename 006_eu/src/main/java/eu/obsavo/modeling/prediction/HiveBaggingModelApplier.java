@@ -179,7 +179,7 @@ public class HiveBaggingModelApplier extends HivePredictionModelApplier {
 				// The average is taken over all inner models. For 3 models with confidences 0.2,
 				// 0.6 and 0.7, the result is (1.5)/3 = 0.5.
 				confidenceFormulaList.append((first ? "" : ", ") + "(" + entry.getValue().toString() + ")/" + numberOfModels + " AS " + confidenceColumn);
-				classValueList.append((first ? "" : ", ") + "'" + entry.getKey() + "'");
+				classValueList.append((first ? "" : ", ") + "'" + entry.getKey().replace("\\", "\\\\").replace("'", "\\'") + "'");
 				first = false;
 			}
 			String tempTableName = op.getTempTableName();

@@ -59,7 +59,7 @@ public class HiveDefaultModelApplier extends HivePredictionModelApplier {
 							"*",
 							HadoopExampleSet.getTableName(sourceObject),
 							resultObject,
-							"'" + value + "'",
+							"'" + value.replace("\\", "\\\\").replace("'", "\\'") + "'",
 							confidenceExpressions, null
 			));
 		} else {

@@ -122,7 +122,7 @@ public class HiveImprovedNeuralNetModelApplier extends HivePredictionModelApplie
 			} else {
 				modelFormula.append((first ? "" : ",") + outputNodeExpr.toString() + " " + cAlias[outputNode.getClassIndex()]);
 				confidenceColumnList.append((first ? "" : ",") + cAlias[outputNode.getClassIndex()]);
-				classValueList.append((first ? "" : ",") + "'" + outputNode.getLabel().getMapping().mapIndex(outputNode.getClassIndex()) + "'");
+				classValueList.append((first ? "" : ",") + "'" + outputNode.getLabel().getMapping().mapIndex(outputNode.getClassIndex()).replace("\\", "\\\\").replace("'", "\\'") + "'");
 				// Each class column is divided by the sum of all class columns, so 0.6 and 0.2
 				// become 0.75 and 0.25.
 				confidenceValueList.append((first ? "" : ",") + cAlias[outputNode.getClassIndex()] + "/sum_c " + getCanonicalConfidenceAttributeName(op, outputNode.getLabel().getMapping().mapIndex(outputNode.getClassIndex())));
