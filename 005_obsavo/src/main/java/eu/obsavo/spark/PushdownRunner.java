@@ -208,6 +208,8 @@ public abstract class PushdownRunner implements Serializable {
 			if (exists) {
 				throw new SparkException("UserError occured. Please check the logs in SolreVex Studio or the the logs of the first Application attempt.");
 			}
+			// Output left by an earlier attempt is removed so this attempt can write its own result.
+			fs.delete(new Path(inputParams.potoDir), true);
 			
 			try {
 				// Set up the GC Monitor if it is configured, then start listening

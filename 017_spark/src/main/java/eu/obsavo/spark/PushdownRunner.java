@@ -116,9 +116,9 @@ public abstract class PushdownRunner implements Serializable {
             }
         } else if (attr.isNumerical()) {
             if (attr.getValueType() == Ontology.INTEGER) {
-                // The cast truncates toward zero and saturates at the int bounds. Under the older
-                // missing handling, a missing integer prints as 0, because (int) NaN is 0.
-                stringValue = String.valueOf((int) value);
+                // The cast truncates toward zero. Under the older missing handling, a missing
+                // integer prints as 0, because (long) NaN is 0.
+                stringValue = String.valueOf((long) value);
             } else {
                 stringValue = String.valueOf(value);
             }
@@ -206,6 +206,8 @@ public abstract class PushdownRunner implements Serializable {
             if (exists) {
                 throw new SparkException("UserError occured. Please check the logs in SolreVex Studio or the the logs of the first Application attempt.");
             }
+            // Output left by an earlier attempt is removed so this attempt can write its own result.
+            fs.delete(new Path(inputParams.potoDir), true);
 
             try {
                 if (inputParams.monitorExecutorGC) {

@@ -151,6 +151,17 @@ class PushdownRunnersTest {
 		assertTrue(poto.getLogRecords().containsKey("0"));
 	}
 
+	/** An integer id beyond the 32-bit range, such as a timestamp in milliseconds, comes back as it is. */
+	@Test
+	void anIntegerBeyondThe32BitRangeKeepsItsValue() throws Throwable {
+		BlobParameterTransferObject<ProcessPushdownParameter> pto = params(passThroughProcess(true), true);
+		pto.setParameter(ProcessPushdownParameter.INPUT_DIR, table(dir.resolve("big"), row(1700000000000L, "a", 0.5)));
+		SingleNodePushdownRunner.main(new String[] { argFile(pto) });
+
+		assertEquals(List.of(Map.of("id", "1700000000000", "group", "a", "score", "0.5")),
+				outputRows(dir.resolve("out"), poto().getAMDForPartition("")));
+	}
+
 	@Test
 	void theClientsBinominalValuesKeepTheirOrderThroughTheProcess() throws Throwable {
 		BlobParameterTransferObject<ProcessPushdownParameter> pto = params(passThroughProcess(true), true);
