@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the local cluster on 127.0.0.1 (issue 3): a KDC (Kerby), a MiniDFSCluster + MiniYARNCluster
+# Starts the local cluster on 127.0.0.1: a KDC (Kerby), a MiniDFSCluster + MiniYARNCluster
 # (MapReduce runs on it: the framework of cluster/mapreduce, and a job history server),
 # HiveServer2 2.3.10 (embedded Derby, local MapReduce, warehouse on the mini HDFS), the Spark submit
 # stand-in (stubs/spark-submit-server) and a PostgreSQL server (Debian's postgresql-15, the database the
