@@ -57,7 +57,7 @@ public class ConnectionOverrideCellEditor extends AbstractCellEditor implements 
                 JCheckBox box = (JCheckBox) evt.getSource();
                 // The type is updated first so the button count and the XML below both reflect the
                 // new state.
-                type.setOverrideEnabled(((JCheckBox) evt.getSource()).isSelected());
+                type.setOverrideEnabled(box.isSelected());
                 linkButton.setText(generateButtonTitle());
                 try {
                     // If XML generation fails, the parameter keeps its previous value and the type
