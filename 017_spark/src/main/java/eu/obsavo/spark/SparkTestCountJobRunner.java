@@ -21,8 +21,8 @@ public class SparkTestCountJobRunner {
 		// initialization
 		SparkConf conf =  SparkConfInitializer.initializeSparkConf(new SparkConf());
 		JavaSparkContext sc = new JavaSparkContext(conf);
-		// encodedArgs[0] must name the argument file. A failure here happens before the try, so it
-		// is not written to the output directory.
+		// encodedArgs[0] must name the argument file. A failure here stops the context and is not
+		// written to the output directory.
 		String inputDir;
 		String outputDir;
 		try {
