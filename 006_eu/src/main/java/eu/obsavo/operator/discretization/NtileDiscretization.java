@@ -26,7 +26,6 @@ import eu.obsavo.operator.ports.metadata.HadoopExampleSetMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -395,7 +394,7 @@ public class NtileDiscretization extends Discretization {
         if (modelOutput != null && modelOutput.isConnected()) {
             try {
                 modelOutput.deliver(generatePreProcessModel(getInputHes(),
-                        generateAttributeRangeStructs(tilesTable.attrToNtilColumn.keySet(), finalView)));
+                        generateAttributeRangeStructs(tilesTable.attrToNtilColumn, tilesTable.ntileView)));
             } catch (Exception ex) {
                 throw new OperatorException("Error while developing Range Model", ex);
             }
@@ -405,43 +404,33 @@ public class NtileDiscretization extends Discretization {
     /**
      * Generate the AttributeRangeStuct using a simple max and min.
      */
-    private List<AttributeRangeStruct> generateAttributeRangeStructs(Collection<Attribute> attrs, String table) throws OperatorException, SQLException {
+    private List<AttributeRangeStruct> generateAttributeRangeStructs(Map<Attribute, String> attrToNtileColumn, String table) throws OperatorException, SQLException {
         List<AttributeRangeStruct> attributeRangeStructs = new ArrayList<>();
 
         boolean accending = getParameterAsBoolean(PARAMETER_NTILE_ORDER_BY);
         String orderBy = accending ? "ASC" : "DESC";
 
-        // Range indices follow row order. Ascending starts at 1 and counts up; descending starts
-        // at the tile count and counts down, e.g. 4,3,2,1 for 4 tiles.
-        long start = numberOfNtiles();
-        int step = -1;
-        if (accending) {
-            start = 1;
-            step = 1;
-        }
-
-        // Per label, MIN and MAX of the original attribute give the range bounds. Placeholders:
-        // %1$s label column, %2$s attribute, %3$s final view, %4$s direction.
+        // Per tile id, MIN and MAX of the original attribute give the range bounds, and the tile
+        // id is the range index the labels are made from. Placeholders: %1$s tile column, %2$s
+        // attribute, %3$s tile view, %4$s direction.
         String sqlFormat = "SELECT %1$s, MIN(%2$s), MAX(%2$s) FROM %3$s GROUP BY %1$s  ORDER BY %1$s %4$s";
 
-        for (Attribute attr : attrs) {
+        for (Attribute attr : attrToNtileColumn.keySet()) {
             String column = attr.getName();
-            String labelColumn = generateOutputBin(attr, this);
+            String tileColumn = attrToNtileColumn.get(attr);
             String sql = String.format(sqlFormat,
-                    labelColumn,
+                    tileColumn,
                     column,
                     table,
                     orderBy);
             List<Range> ranges = new ArrayList<>();
-            int indx = (int) start;
             // The try block closes the result set even when reading fails.
             try (ResultSetCloser rsc = new ResultSetCloser(getHiveHandler().runQueryKillable(getInputHes().getUdfDependencies(), null, this, sql))) {
                 ResultSet rs = rsc.getResultSet();
                 while (rs.next()) {
                     double min = rs.getDouble(2);
                     double max = rs.getDouble(3);
-                    ranges.add(new Range(indx, min, max, true));
-                    indx = indx + step;
+                    ranges.add(new Range(rs.getLong(1), min, max, true));
                 }
 
                 attributeRangeStructs.add(new AttributeRangeStruct(this,

@@ -104,6 +104,17 @@ class HiveOperatorsMoreTest {
                 sortedRows(9));
     }
 
+    /** Each of 1..12 is a tile of its own; the model puts each value back in its tile, 10 to 12 included. */
+    @Test
+    void ntileModelGivesEachValueItsTile() {
+        List<String> rows = sortedRows(10);
+        assertEquals(12, rows.size(), rows.toString());
+        for (String row : rows) {
+            int v = (int) Double.parseDouble(row.replaceAll("v=([0-9.]+),.*", "$1"));
+            assertTrue(row.endsWith(String.format("v_bin=range%02d", v)), row);
+        }
+    }
+
     @Test
     void theRunLeavesNoTemporaryTables() {
         assertEquals(List.of(), run.temporariesLeft);
