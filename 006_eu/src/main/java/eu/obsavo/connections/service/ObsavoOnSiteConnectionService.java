@@ -202,11 +202,13 @@ public class ObsavoOnSiteConnectionService {
 			throw new XMLException("Outer tag must be <obsavo-entries>");
 		}
 
-		// A missing attribute yields an empty string, and the entries are then built with a null
-		// key.
+		// A missing attribute yields an empty string, and the entries are then read with the user's
+		// key, which encrypted them.
 		String base64Key = entries.getAttribute("key");
 		Key key = null;
-		if (!base64Key.isEmpty()) {
+		if (base64Key.isEmpty()) {
+			key = ObsavoTools.getUserKey();
+		} else {
 			try {
 				// A decode failure is only logged, and parsing continues with a null key.
 				key = KeyGeneratorTool.makeKey(Base64.decode(base64Key));
@@ -262,12 +264,8 @@ public class ObsavoOnSiteConnectionService {
 			throws ParserConfigurationException, DOMException, CipherException {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		Element root = doc.createElement("obsavo-entries");
-		// The key is stored Base64-encoded on the root so parseEntries can rebuild it when
-		// reading.
-		String base64key = Base64.encodeBytes(key.getEncoded());
-
-		root.setAttribute("key", base64key);
-
+		// The key is not stored beside the entries it encrypts: parseEntries reads them with the
+		// user's key.
 		doc.appendChild(root);
 		for (ObsavoConnectionEntry entry : connectionEntries) {
 			root.appendChild(entry.toXML(doc, key));
