@@ -1,6 +1,5 @@
 package eu.obsavo.transfer.parameter;
 
-import com.google.common.collect.ImmutableMap;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -72,9 +71,9 @@ public class ParameterTransferObject<P extends Enum<P> & ParameterTransferObject
      * @param parameters the parameters of the job
      */
     public ParameterTransferObject(Map<P, Object> parameters) {
-        // Copies into an immutable map, so later changes to the caller's map are not seen here.
-        // ImmutableMap rejects null keys and null values.
-        this.parameters = ImmutableMap.copyOf(parameters);
+        // Copies the map, so later changes to the caller's map are not seen here, and
+        // setParameter can still change this object.
+        this.parameters = new HashMap<>(parameters);
     }
 
     /**

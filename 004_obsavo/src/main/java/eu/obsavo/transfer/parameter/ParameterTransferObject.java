@@ -1,6 +1,5 @@
 package eu.obsavo.transfer.parameter;
 
-import com.google.common.collect.ImmutableMap;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -23,8 +22,7 @@ import org.apache.commons.codec.binary.Base64;
 public class ParameterTransferObject<P extends Enum<P> & ParameterTransferObject.ParameterKey> extends TransferObject {
     public static final String ARG_FILE_PREFIX = "pto_args";
     /**
-     * Mutable after the no-arg or JSON constructor; the map constructor swaps in an ImmutableMap,
-     * after which setParameter throws UnsupportedOperationException.
+     * Mutable after every constructor; the map constructor copies the caller's map.
      */
     private Map<P, Object> parameters = new HashMap<>();
 
@@ -44,9 +42,9 @@ public class ParameterTransferObject<P extends Enum<P> & ParameterTransferObject
     public ParameterTransferObject() {}
 
     public ParameterTransferObject(Map<P, Object> parameters) {
-        // Values are not type-checked here, unlike setParameter, and ImmutableMap.copyOf throws
-        // NullPointerException on a null key or value.
-        this.parameters = ImmutableMap.copyOf(parameters);
+        // Values are not type-checked here, unlike setParameter. The copy stays mutable, so
+        // setParameter can still change this object.
+        this.parameters = new HashMap<>(parameters);
     }
 
     /**

@@ -24,6 +24,7 @@ import eu.obsavo.transfer.parameter.SparkLogisticRegressionParameter;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.spark.SparkException;
 import org.apache.spark.sql.RowFactory;
@@ -226,5 +227,13 @@ class SparkRunnerRulesTest {
 
 		assertEquals(HandleErrorType.IGNORE_ERROR, HandleErrorType.fromString(received.getParameterAsString(ProcessPushdownParameter.HANDLE_ERROR)));
 		assertEquals("<process version=\"1\"/>", received.getParameterAsBlobTO(ProcessPushdownParameter.PROCESS_XML).getPayload());
+	}
+
+	@Test
+	void parametersBuiltFromAMapCanStillBeSet() {
+		ParameterTransferObject<GenerateDataParameter> params = new ParameterTransferObject<>(
+				Map.<GenerateDataParameter, Object>of(GenerateDataParameter.OUTPUT_FORMAT, "textfile"));
+		params.setParameter(GenerateDataParameter.OUTPUT_FORMAT, "parquet");
+		assertEquals("parquet", params.getParameterAsString(GenerateDataParameter.OUTPUT_FORMAT));
 	}
 }
