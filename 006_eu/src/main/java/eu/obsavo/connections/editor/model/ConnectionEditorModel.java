@@ -383,7 +383,11 @@ public class ConnectionEditorModel implements ObsavoConnectionEntry.ConnectionEn
         // update the name to the name from the entry
         setConnectionName(rce.getName());
 
-        // read the advanced settings
+        // read the advanced settings in place of the rows the tables hold
+        getTab(TabKey.HADOOP).getAdvancedParameterTableModel().clear();
+        getTab(TabKey.HIVE).getAdvancedParameterTableModel().clear();
+        getTab(TabKey.SPARK).getAdvancedParameterTableModel().clear();
+        getTab(TabKey.OBSAVO_PROXY).getAdvancedParameterTableModel().clear();
         getTab(TabKey.HADOOP).getAdvancedParameterTableModel().addAllRows(rce.getAdvancedHadoopSettings().values());
         getTab(TabKey.HIVE).getAdvancedParameterTableModel().addAllRows(rce.getAdvancedHiveSettings().values());
         getTab(TabKey.SPARK).getAdvancedParameterTableModel().addAllRows(rce.getAdvancedSparkSettings().values());
