@@ -222,9 +222,10 @@ public class ClusterManagerImportDialog extends ButtonDialog {
                 progressBar.setValue(30);
 
                 // With no clusters, returning null keeps this dialog open and resets the progress
-                // bar to 0.
+                // bar to 0; the inputs are unlocked for another try.
                 if (clusterNames.isEmpty()) {
                     SwingTools.showVerySimpleErrorMessage("manage_obsavo_connections.manager_import.no_clusters_found");
+                    enableFields(true);
                     return null;
                 }
 
