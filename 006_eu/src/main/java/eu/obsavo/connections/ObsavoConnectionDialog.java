@@ -475,12 +475,11 @@ public class ObsavoConnectionDialog extends ButtonDialog {
     @Override
     public void dispose() {
     	
-        ConnectionLogService.removeConnectionLogHandlers();
-        
         // The dialog is disposed only while visible and after done() agrees. A running test is
         // cancelled and the test context closed first. Otherwise nothing is disposed and
         // wasConfirmed is cleared.
         if (isVisible() && done()) {
+            ConnectionLogService.removeConnectionLogHandlers();
             if(this.model.isPerformingTest()) {
                 this.actionHandler.cancelTestConnectionThread();
             }
