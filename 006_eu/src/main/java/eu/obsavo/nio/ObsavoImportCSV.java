@@ -17,6 +17,7 @@ import com.solrevex.parameter.conditions.BooleanParameterCondition;
 
 import eu.obsavo.ObsavoOperator;
 import eu.obsavo.io.ObsavoImportProcess;
+import eu.obsavo.io.wizard.steps.datasource.AbstractDataSourceSystem;
 import eu.obsavo.operator.ports.metadata.HadoopExampleSetMetaData;
 import eu.obsavo.tools.DataTransferMeasure;
 
@@ -95,11 +96,11 @@ public class ObsavoImportCSV extends ObsavoOperator {
 	public void doWork() throws OperatorException {
 		ParameterTypeCSVParsing p = (ParameterTypeCSVParsing) getParameters().getParameterType(PARAMETER_PARSINGCONFIGURATION);
 		
+		final AbstractDataSourceSystem dataSource = getParameterAsBoolean(PARAMETER_OVERRIDE_LOCATION) ? p.dataSource.copy() : p.dataSource;
 		if (getParameterAsBoolean(PARAMETER_OVERRIDE_LOCATION)) {
-			// Overrides the file on a copy, so the data source object from the wizard is not
-			// changed.
-			p.dataSource = p.dataSource.copy();
-			p.dataSource.setFile(getParameterAsString(PARAMETER_LOCATION));
+			// Overrides the file on a copy that this run alone uses, so the data source object
+			// from the wizard is not changed.
+			dataSource.setFile(getParameterAsString(PARAMETER_LOCATION));
 		}
 
 		class ImportCSVProcess implements ObsavoImportProcess {
@@ -124,7 +125,7 @@ public class ObsavoImportCSV extends ObsavoOperator {
 			}
 			public void incrementProgress(long progress) {
 				// Without a measure for this source, only operator progress is updated.
-				DataTransferMeasure.Measure measure = DataTransferMeasure.INSTANCE.getMeasure(p.dataSource);
+				DataTransferMeasure.Measure measure = DataTransferMeasure.INSTANCE.getMeasure(dataSource);
 				if (measure != null) {
 					measure.record(progress);
 					measure.notifyProgress();
@@ -180,6 +181,6 @@ public class ObsavoImportCSV extends ObsavoOperator {
 
 		
 		ImportCSVProcess process = new ImportCSVProcess(getProgress());
-		p.dataSource.doWork(this, getHadoopContext(), p.csvSettings, p.hiveParameters, process);
+		dataSource.doWork(this, getHadoopContext(), p.csvSettings, p.hiveParameters, process);
 	}
 }
