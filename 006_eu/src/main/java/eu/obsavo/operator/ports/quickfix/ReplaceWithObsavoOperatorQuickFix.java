@@ -113,14 +113,14 @@ public class ReplaceWithObsavoOperatorQuickFix extends AbstractQuickFix {
 			}
 		}
 
-		// remove operator
-		operator.remove();
-
 		// get Obsavo operator class
 		Class<? extends Operator> obsavoOpClass = OperatorMap.getObsavoOperatorFor(operator);
 		try {
 			// create Obsavo equivalent
 			Operator obsavoOp = OperatorService.createOperator(obsavoOpClass);
+
+			// remove operator, once its replacement exists
+			operator.remove();
 
 			// set parameters
 			for (Map.Entry<String, String> parameter : parameterStrs.entrySet()) {
