@@ -254,6 +254,7 @@ public class ObsavoTestOperator extends Operator implements ObsavoConnectionProv
 
                 } catch (Exception e) {
                     LogService.getRoot().log(Level.SEVERE, "Connection exception", e);
+                    throw e instanceof OperatorException ? (OperatorException) e : new OperatorException("Connection exception: " + e, e);
                 } finally {
                     getProcess().removeProcessStateListener(stopListener);
                 }
