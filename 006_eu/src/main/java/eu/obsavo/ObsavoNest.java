@@ -623,7 +623,7 @@ public class ObsavoNest extends OperatorChain implements ObsavoConnectionProvide
 
 		} catch (IOException e) {
 			logError(e.toString());
-			return;
+			throw new OperatorException(e.toString(), e);
 		} finally {
 			// The proxy channel is stopped on every exit path, including thrown errors.
 			if (obsavoProxyChannel != null) {
@@ -1186,11 +1186,11 @@ public class ObsavoNest extends OperatorChain implements ObsavoConnectionProvide
 	}
 
 	/**
-	 * Unlike validation, which only warns on deprecation, a run with a deprecated Hadoop version
-	 * fails here.
+	 * As in validation, a run with an unsupported Hadoop version fails here; a deprecated one
+	 * runs.
 	 */
 	private void checkUnsupportedHadoopVersion(ObsavoConnectionEntry obsavoConnection) throws UserError {
-		if (!obsavoConnection.getHadoopVersion().isDeprecated()) {
+		if (obsavoConnection.getHadoopVersion() == null || !obsavoConnection.getHadoopVersion().isUnsupportedVersion()) {
 			return;
 		}
 		throw ObsavoConnectionEntryCreationException.getUnsupportedHadoopVersionUserError(obsavoConnection.getUnsupportedHadoopVersionString());
