@@ -10,6 +10,7 @@ import com.solrevex.operator.learner.functions.LogisticRegressionModel;
 import eu.obsavo.ObsavoOperator;
 import eu.obsavo.ObsavoTools;
 import eu.obsavo.datahandler.HadoopExampleSet;
+import eu.obsavo.hive.HiveStaticUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +44,7 @@ public class HiveLogisticRegressionModelApplier extends HivePredictionModelAppli
         boolean interceptAdded = beta.length > attributeNames.length;
         StringBuffer exp = new StringBuffer();
         for (int i = 0; i < attributeNames.length; i++) {
-            exp.append((i == 0 ? "" : "+") + ObsavoTools.formatHiveDouble(beta[i]) + "*" + attributeNames[i]);
+            exp.append((i == 0 ? "" : "+") + ObsavoTools.formatHiveDouble(beta[i]) + "*" + HiveStaticUtils.getCanonicalAttributeName(attributeNames[i]));
         }
 
         if (interceptAdded)
