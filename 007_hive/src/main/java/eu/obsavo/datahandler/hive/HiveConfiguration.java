@@ -95,12 +95,10 @@ public class HiveConfiguration {
         if (isKerberosSecurityEnabledForHive != other.isKerberosSecurityEnabledForHive) {
             return false;
         }
-        // clientPrincipal and keytabFile are dereferenced directly, so on this object both must be
-        // non-null before equals is called.
-        if (!clientPrincipal.equals(other.clientPrincipal)) {
+        if (!Objects.equals(clientPrincipal, other.clientPrincipal)) {
             return false;
         }
-        if (!keytabFile.equals(other.keytabFile)) {
+        if (!Objects.equals(keytabFile, other.keytabFile)) {
             return false;
         }
         if (shouldUseObsavoProxy != other.shouldUseObsavoProxy) {
