@@ -341,7 +341,6 @@ public class SelectAttributeTypeStep extends ObsavoWizardStep {
 					public void run() {
 						// update table model
 						dataModel.firstRowAsHeader = parent.csvSettings.isUseFirstRow();
-						dataModel.columnNumber = 0;
 						dataModel.rows.clear();
 						dataModel.columnNumber = newColumnNumber;
 						dataModel.rows.addAll(rows);
